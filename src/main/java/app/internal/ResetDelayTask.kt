@@ -1,0 +1,16 @@
+package app.internal
+
+import kotlinx.coroutines.delay
+
+class ResetDelayTask(val owner: IdleResource) {
+    suspend operator fun invoke() {
+        delay(1000L)
+        synchronized(owner.lock) {
+            // Any use during the one-second wait, or an earlier release, skips this release.
+            if (owner.released || owner.useCount != 0) return
+            owner.releaseJob = null
+            owner.released = true
+        }
+        (owner.resource as F6.q_2).b()
+    }
+}

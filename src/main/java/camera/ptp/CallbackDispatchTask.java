@@ -1,0 +1,41 @@
+package camera.ptp;
+
+import channel.ResultCallback;
+
+/**
+ * Both kinds pass code, message and details to callback.accept unchanged, on whatever thread runs
+ * this task.
+ */
+public final class CallbackDispatchTask implements Runnable {
+    public final int kind;
+    public final ResultCallback callback;
+    public final String code;
+    public final String message;
+    public final Object details;
+
+    public CallbackDispatchTask(ResultCallback resultCallback, String str, String str2, Object obj, int i) {
+        this.kind = i;
+        this.callback = resultCallback;
+        this.code = str;
+        this.message = str2;
+        this.details = obj;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.kind) {
+            case 0: {
+                String str = this.message;
+                Object obj = this.details;
+                this.callback.accept(this.code, str, obj);
+                return;
+            }
+            default: {
+                String str = this.message;
+                Object obj = this.details;
+                this.callback.accept(this.code, str, obj);
+                return;
+            }
+        }
+    }
+}
