@@ -6,7 +6,7 @@ import E5.z0_2
 import G5.U_2
 import android.hardware.usb.UsbDevice
 import android.util.Log
-import o6.w_2
+import kotlinx.coroutines.Job
 
 /**
  * Which behaviour runs depends on kind. Each kind expects its own argument type, and a wrong type
@@ -21,7 +21,7 @@ class CallbackDispatcher(val kind: Int) : (Any?) -> Any? {
     override fun invoke(o: Any?): Any? {
         return when (kind) {
             // Nested arrays are formatted recursively.
-            0 -> if (o is Array<*>) O5.k_2.q(o, CallbackDispatcher(0), 25) else o.toString()
+            0 -> if (o is Array<*>) o.joinToString(prefix = "[", postfix = "]", transform = { CallbackDispatcher(0)(it) as CharSequence }) else o.toString()
             1 -> Unit
             2 -> {
                 o as I0_2
@@ -92,7 +92,7 @@ class CallbackDispatcher(val kind: Int) : (Any?) -> Any? {
                 // Reads interface classes in index order; with no interfaces the list is empty.
                 val interfaceClasses = (0..<o.interfaceCount).map { o.getInterface(it).interfaceClass }
                 // Falls back to a fixed label when productName is null.
-                String.format("%s(0x%04X:0x%04X 接口类 %s)", o.productName ?: "未知设备", o.vendorId, o.productId, O5.l_2.p(interfaceClasses).joinToString("/"))
+                String.format("%s(0x%04X:0x%04X 接口类 %s)", o.productName ?: "未知设备", o.vendorId, o.productId, interfaceClasses.distinct().joinToString("/"))
             }
             15 -> {
                 o as UsbDevice
@@ -101,7 +101,7 @@ class CallbackDispatcher(val kind: Int) : (Any?) -> Any? {
             16 -> {
                 o as UsbDevice
                 val interfaceClasses = (0..<o.interfaceCount).map { o.getInterface(it).interfaceClass }
-                String.format("%s(0x%04X:0x%04X 接口类 %s)", o.productName ?: "未知设备", o.vendorId, o.productId, O5.l_2.p(interfaceClasses).joinToString("/"))
+                String.format("%s(0x%04X:0x%04X 接口类 %s)", o.productName ?: "未知设备", o.vendorId, o.productId, interfaceClasses.distinct().joinToString("/"))
             }
             17 -> "?"
             // True only for a null argument.
@@ -124,8 +124,8 @@ class CallbackDispatcher(val kind: Int) : (Any?) -> Any? {
                 n3.e_2.a
                 "?"
             }
-            24 -> com.tencent.mm.opensdk.modelbiz.a_2.h(o as Int?, "media_type = ")
-            25 -> o as? w_2
+            24 -> "media_type = " + (o as Int?)
+            25 -> o as? Job
             26 -> null
             27 -> true
             28 -> {
