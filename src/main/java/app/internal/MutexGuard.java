@@ -1,5 +1,13 @@
 package app.internal;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.sync.Mutex;
+
 /**
  * A single-use guard: the released flag makes only the first release call take effect.
  */
@@ -7,22 +15,22 @@ public final class MutexGuard {
 
     public final Object target;
 
-    public final n6.a_2 released;
+    public final AtomicBoolean released;
 
     public final int kind;
 
     public MutexGuard(SharedResource target) {
         this.kind = 1;
         this.target = target;
-        this.released = new n6.a_2(false);
+        this.released = new AtomicBoolean(false);
     }
 
     public final boolean isReleased() {
         switch (this.kind) {
             case 0:
-                return this.released.b();
+                return this.released.get();
             default:
-                return this.released.b();
+                return this.released.get();
         }
     }
 
@@ -30,22 +38,22 @@ public final class MutexGuard {
         boolean result;
         switch (this.kind) {
             case 0:
-                if (!this.released.a()) {
+                if (!this.released.compareAndSet(false, true)) {
                     return false;
                 }
-                x6.d_2.a((x6.a_2) this.target);
+                ((Mutex) this.target).unlock(null);
                 return true;
             default:
                 // Only the call that flips the flag decrements the count, so a repeated release
                 // cannot push refCount down twice.
-                if (this.released.a()) {
+                if (this.released.compareAndSet(false, true)) {
                     SharedResource resource = (SharedResource) this.target;
                     synchronized (resource.lock) {
                         int count = resource.refCount - 1;
                         resource.refCount = count;
                         // The last holder schedules the release unless already closed.
                         if (count == 0 && !resource.closed) {
-                            resource.job = o6.C_2.s((o6.z_2) resource.scope, null, new ReleaseBlock(resource, null), 3);
+                            resource.job = BuildersKt.launch((CoroutineScope) resource.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ReleaseBlock(resource, null));
                         }
                     }
                     result = true;
@@ -56,9 +64,9 @@ public final class MutexGuard {
         }
     }
 
-    public MutexGuard(x6.a_2 mutex) {
+    public MutexGuard(Mutex mutex) {
         this.target = mutex;
-        this.released = new n6.a_2(false);
+        this.released = new AtomicBoolean(false);
         this.kind = 0;
     }
 }

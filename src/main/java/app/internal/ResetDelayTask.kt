@@ -1,6 +1,7 @@
 package app.internal
 
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.sync.Semaphore
 
 class ResetDelayTask(val owner: IdleResource) {
     suspend operator fun invoke() {
@@ -11,6 +12,6 @@ class ResetDelayTask(val owner: IdleResource) {
             owner.releaseJob = null
             owner.released = true
         }
-        (owner.resource as F6.q_2).b()
+        (owner.resource as Semaphore).release()
     }
 }
