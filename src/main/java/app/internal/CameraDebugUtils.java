@@ -4,6 +4,17 @@ import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.CaptureResult;
 
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineStart;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -35,20 +46,20 @@ public abstract class CameraDebugUtils {
             // Arrays are formatted element by element, because String.valueOf on an array would
             // show only its identity.
             if (value instanceof Object[]) {
-                value = O5.k_2.q((Object[]) value, new CallbackDispatcher(0), 25);
+                value = ArraysKt.joinToString((Object[]) value, ", ", "[", "]", -1, "...", (Function1) new CallbackDispatcher(0));
             }
-            entries.add(new N5.f_2(name, String.valueOf(value)));
+            entries.add(new Pair(name, String.valueOf(value)));
         }
         // Sorted by key name, so the output order does not depend on the map's iteration order.
-        for (N5.f_2 pair : (List<N5.f_2>) O5.l_2.F(new KeyNameComparator(), entries)) {
-            String key = (String) pair.g_2;
-            String value = (String) pair.t;
-            sb.append("  " + l6.g.s(50, key) + " " + value + "\n");
+        for (Pair pair : (List<Pair>) CollectionsKt.sortedWith(entries, new KeyNameComparator())) {
+            String key = (String) pair.getFirst();
+            String value = (String) pair.getSecond();
+            sb.append("  " + StringsKt.padEnd(key, 50, ' ') + " " + value + "\n");
         }
     }
 
-    public static final void startUndispatched(TaggedDelegate taggedDelegate, t6.d_2 scope, final b6.p_2 block) {
+    public static final void startUndispatched(TaggedDelegate taggedDelegate, CoroutineScope scope, final Function2 block) {
         // UNDISPATCHED runs the block in the calling thread until its first suspension.
-        o6.C_2.s(scope, o6.B_2.UNDISPATCHED, new StartUndispatchedBlock(taggedDelegate, block, null), 1);
+        BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.UNDISPATCHED, new StartUndispatchedBlock(taggedDelegate, block, null));
     }
 }

@@ -14,7 +14,6 @@ import E5.I0_2;
 import E5.a0_2;
 
 import Z3.C4_2;
-import Z3.R4_2;
 import Z3.k0_2;
 import Z3.s4_2;
 
@@ -25,12 +24,18 @@ import android.view.PointerIcon;
 
 import j.Q0_2;
 
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlinx.coroutines.sync.MutexKt;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -178,7 +183,7 @@ public final class TaggedDelegate implements W2.a_2, z5.h_2, P.c, F2.r_2, z2.d_2
                 }
                 break;
             default:
-                throw new I2.E_2();
+                throw new NoWhenBranchMatchedException();
         }
         // A non-null name means the requirement is unmet, so the caller gets it paired with the
         // feature.
@@ -196,7 +201,7 @@ public final class TaggedDelegate implements W2.a_2, z5.h_2, P.c, F2.r_2, z2.d_2
      */
     @Override
     public void E(z5.g sink) {
-        ((B4.h_2) this.delegate).t.A = sink;
+        ((camera.ptp.CameraSession) this.delegate).setEventSink(sink);
     }
 
     /**
@@ -322,15 +327,15 @@ public final class TaggedDelegate implements W2.a_2, z5.h_2, P.c, F2.r_2, z2.d_2
         if (index >= candidates.size()) {
             Set set = (Set) config.g_2;
             List useCases = (List) config.e;
-            LinkedHashSet features = R4_2.b(set, selected);
+            LinkedHashSet features = new LinkedHashSet(SetsKt.plus(set, (Iterable) selected));
             Z3.J_2.a("DefaultFeatureGroupResolver", "getFeatureListResolvedByPriority: features = " + features + ", useCases = " + useCases);
-            ArrayList featureTypes = new ArrayList(O5.n.j(features, 10));
+            ArrayList featureTypes = new ArrayList(features.size());
             Iterator it = features.iterator();
             while (it.hasNext()) {
                 featureTypes.add(((F.a_2) it.next()).a());
             }
             // A group may hold only one feature of each type.
-            Iterator typeIterator = O5.l_2.p(featureTypes).iterator();
+            Iterator typeIterator = CollectionsKt.distinct(featureTypes).iterator();
             while (typeIterator.hasNext()) {
                 H.b_2 featureType = (H.b_2) typeIterator.next();
                 ArrayList sameType = new ArrayList();
@@ -371,7 +376,7 @@ public final class TaggedDelegate implements W2.a_2, z5.h_2, P.c, F2.r_2, z2.d_2
         int nextIndex = index + 1;
         // Only an I.b_2 result counts as success. Anything else retries the same position without
         // the candidate.
-        I.f_2 resolved = resolveFeatureGroupByPriority(config, candidates, nextIndex, O5.l_2.A(selected, candidates.get(index)));
+        I.f_2 resolved = resolveFeatureGroupByPriority(config, candidates, nextIndex, CollectionsKt.plus((Collection) selected, candidates.get(index)));
         return resolved instanceof I.b_2 ? resolved : resolveFeatureGroupByPriority(config, candidates, nextIndex, selected);
     }
 
@@ -470,7 +475,7 @@ public final class TaggedDelegate implements W2.a_2, z5.h_2, P.c, F2.r_2, z2.d_2
         G5.g api = (G5.g) this.delegate;
         H0_2 reply = new H0_2(1, callback);
         String channelName = B.a_2.D("dev.flutter.pigeon.in_app_purchase_android.InAppPurchaseCallbackApi.onPurchasesUpdated", "");
-        new z5.n(api.a, channelName, (z5.l_2) G5.g.b.getValue(), null).b(O5.m_2.e(response), new G5.f_2(reply, channelName, 0));
+        new z5.n(api.a, channelName, (z5.l_2) G5.g.b.getValue(), null).b(CollectionsKt.listOf(response), new G5.f_2(reply, channelName, 0));
     }
 
     /**
@@ -550,7 +555,7 @@ public final class TaggedDelegate implements W2.a_2, z5.h_2, P.c, F2.r_2, z2.d_2
 
     @Override
     public void onCancel() {
-        ((B4.h_2) this.delegate).t.A = null;
+        ((camera.ptp.CameraSession) this.delegate).setEventSink(null);
     }
 
     /**
@@ -655,7 +660,7 @@ public final class TaggedDelegate implements W2.a_2, z5.h_2, P.c, F2.r_2, z2.d_2
                 this.delegate = new TaggedDelegate(24);
                 break;
             default:
-                this.delegate = new x6.c();
+                this.delegate = MutexKt.Mutex(false);
                 break;
         }
     }

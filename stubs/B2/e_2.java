@@ -1,0 +1,5 @@
+// Stand-in for an image-loading component (outside library, not served).
+package B2;
+
+public class e_2 {
+}

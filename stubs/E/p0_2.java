@@ -1,0 +1,7 @@
+// Stand-in for a closeable camera-preview resource (outside library, not served).
+package E;
+
+public interface p0_2 extends AutoCloseable {
+    @Override
+    void close();
+}

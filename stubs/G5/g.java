@@ -1,0 +1,14 @@
+// Stand-in for the purchase plug-in's callback API (outside library, not served): a its messenger, b its codec.
+package G5;
+
+import kotlin.Lazy;
+import kotlin.LazyKt;
+
+public class g {
+    public static final Lazy b = LazyKt.lazy(() -> new z5.l_2());
+    public final z5.Messenger a;
+
+    public g(z5.Messenger messenger) {
+        this.a = messenger;
+    }
+}

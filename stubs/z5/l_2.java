@@ -1,0 +1,5 @@
+// Stand-in for the UI host's message codec (Flutter engine, not served): in-process messages pass unchanged.
+package z5;
+
+public class l_2 {
+}
