@@ -1,6 +1,6 @@
 package camera.ptp;
 
-import channel.ResultCallback;
+import app.messaging.ChannelResult;
 
 /**
  * Both kinds pass code, message and details to callback.accept unchanged, on whatever thread runs
@@ -8,12 +8,12 @@ import channel.ResultCallback;
  */
 public final class CallbackDispatchTask implements Runnable {
     public final int kind;
-    public final ResultCallback callback;
+    public final ChannelResult callback;
     public final String code;
     public final String message;
     public final Object details;
 
-    public CallbackDispatchTask(ResultCallback resultCallback, String str, String str2, Object obj, int i) {
+    public CallbackDispatchTask(ChannelResult resultCallback, String str, String str2, Object obj, int i) {
         this.kind = i;
         this.callback = resultCallback;
         this.code = str;
@@ -27,13 +27,13 @@ public final class CallbackDispatchTask implements Runnable {
             case 0: {
                 String str = this.message;
                 Object obj = this.details;
-                this.callback.accept(this.code, str, obj);
+                this.callback.error(this.code, str, obj);
                 return;
             }
             default: {
                 String str = this.message;
                 Object obj = this.details;
-                this.callback.accept(this.code, str, obj);
+                this.callback.error(this.code, str, obj);
                 return;
             }
         }

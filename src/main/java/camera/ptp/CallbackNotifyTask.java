@@ -1,6 +1,6 @@
 package camera.ptp;
 
-import channel.ResultCallback;
+import app.messaging.ChannelResult;
 
 /**
  * Hands value to callback.done. Kind 0 lets an IllegalStateException from done propagate, and any
@@ -8,10 +8,10 @@ import channel.ResultCallback;
  */
 public final class CallbackNotifyTask implements Runnable {
     public final int kind;
-    public final ResultCallback callback;
+    public final ChannelResult callback;
     public final Object value;
 
-    public CallbackNotifyTask(ResultCallback resultCallback, Object obj, int i) {
+    public CallbackNotifyTask(ChannelResult resultCallback, Object obj, int i) {
         this.kind = i;
         this.callback = resultCallback;
         this.value = obj;
@@ -21,13 +21,13 @@ public final class CallbackNotifyTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                this.callback.done(this.value);
+                this.callback.success(this.value);
                 return;
             default: {
-                ResultCallback resultCallback = this.callback;
+                ChannelResult resultCallback = this.callback;
                 Object obj = this.value;
                 try {
-                    resultCallback.done(obj);
+                    resultCallback.success(obj);
                 } catch (IllegalStateException unused) {
                 }
                 return;

@@ -1,14 +1,16 @@
 package camera.ptp;
 
+import app.messaging.ChannelResult;
+
 /**
  * Runs one callback on target chosen by kind. Any kind other than 0 or 1 takes the same path as 2.
  */
 public final class CallbackPost implements Runnable {
-    public final B4.g target;
+    public final ChannelResult target;
 
     public final int kind;
 
-    public CallbackPost(final B4.g callback, final int kind) {
+    public CallbackPost(final ChannelResult callback, final int kind) {
         this.kind = kind;
         this.target = callback;
     }
@@ -17,16 +19,16 @@ public final class CallbackPost implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                this.target.d(null);
+                this.target.success(null);
                 break;
             case 1:
-                this.target.a("no_sony", "只有索尼相机支持 App 触发快门", null);
+                this.target.error("no_sony", "只有索尼相机支持 App 触发快门", null);
                 break;
             case 2:
-                this.target.b();
+                this.target.notImplemented();
                 break;
             default:
-                this.target.b();
+                this.target.notImplemented();
                 break;
         }
     }

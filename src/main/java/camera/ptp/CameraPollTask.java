@@ -1,19 +1,17 @@
 package camera.ptp;
 
-import support.ErrorLogger;
-import support.TextUtil;
+import kotlin.Pair;
+import kotlin.ResultKt;
+import kotlin.collections.MapsKt;
+import kotlin.io.FilesKt;
+import kotlin.text.StringsKt;
 
 import android.mtp.MtpDevice;
 import android.mtp.MtpEvent;
 import android.os.Build;
 import android.os.CancellationSignal;
 
-import core.Failure;
-import core.KeyValue;
-import core.ResultChecker;
-import collections.JsonBuilder;
-import files.FileUtil;
-import strings.StringFormat;
+import kotlin.Result.Failure;
 
 import java.io.File;
 import java.util.Arrays;
@@ -72,13 +70,13 @@ public final class CameraPollTask implements Runnable {
                         try {
                             ptpCamera.transact(37385, 3000, new int[0]);
                         } catch (Throwable th) {
-                            ErrorLogger.logError(th);
+                            ResultKt.createFailure(th);
                         }
                         // The timer is reset even when the transact failed, so a failing transact
                         // is retried every 5 s rather than on every pass.
                         currentTimeMillis = currentTimeMillis2;
                     }
-                    PtpObjectInfo pollEvent = ptpCamera.pollEvent(new LogSink(cameraSession, 8));
+                    ObjectInfo pollEvent = ptpCamera.pollEvent(new LogSink(cameraSession, 8));
                     if (pollEvent == null) {
                         i++;
                         if (i % 30 == 0) {
@@ -89,7 +87,7 @@ public final class CameraPollTask implements Runnable {
                     // Any event resets the idle counter, including one that is skipped below as
                     // not JPEG.
                     i = 0;
-                    if (!PtpCamera.isJpeg(pollEvent) || TextUtil.isBlank(pollEvent.name)) {
+                    if (!PtpCamera.isJpeg(pollEvent) || StringsKt.isBlank(pollEvent.name)) {
                         cameraSession.logMessage("跳过 " + pollEvent.name + "（不是 JPEG）");
                         continue;
                     }
@@ -97,9 +95,9 @@ public final class CameraPollTask implements Runnable {
                     try {
                         downloadImage = ptpCamera.downloadImage(pollEvent, new LogSink(cameraSession, 9));
                     } catch (Throwable th) {
-                        downloadImage = ErrorLogger.logError(th);
+                        downloadImage = ResultKt.createFailure(th);
                     }
-                    Throwable exceptionOrNull = ResultChecker.exceptionOrNull(downloadImage);
+                    Throwable exceptionOrNull = (downloadImage instanceof Failure ? ((Failure) downloadImage).exception : null);
                     if (exceptionOrNull != null) {
                         cameraSession.logMessage(pollEvent.name + " 取图失败：" + exceptionOrNull.getMessage());
                         continue;
@@ -110,7 +108,7 @@ public final class CameraPollTask implements Runnable {
                     if (bArr.length != 0) {
                         String string = lastPathSegment(pollEvent.name);
                         if (string.length() == 0) {
-                            string = "SONY_" + pollEvent.id + ".JPG";
+                            string = "SONY_" + pollEvent.handle + ".JPG";
                         }
                         // The millisecond prefix keeps two photos with the same camera name from
                         // overwriting each other in cache/ptp.
@@ -120,9 +118,9 @@ public final class CameraPollTask implements Runnable {
                             parentFile.mkdirs();
                         }
                         try {
-                            FileUtil.writeBytes(file, bArr);
+                            FilesKt.writeBytes(file, bArr);
                         } catch (Throwable th) {
-                            ErrorLogger.logError(th);
+                            ResultKt.createFailure(th);
                         }
                         // File.length() is 0 for a file that was never created, so this one check
                         // covers both a failed mkdirs and a write that threw.
@@ -130,7 +128,7 @@ public final class CameraPollTask implements Runnable {
                             cameraSession.logMessage("收到 " + string + "（" + (bArr.length / 1024) + " KB）");
                             // The photo event is posted only after the bytes are on disk, so
                             // listeners always get a path to a non-empty file.
-                            cameraSession.postEvent(JsonBuilder.build(new KeyValue[]{new KeyValue("type", "photo"), new KeyValue("path", file.getAbsolutePath()), new KeyValue("name", string)}));
+                            cameraSession.postEvent(MapsKt.mapOf(new Pair[]{new Pair("type", "photo"), new Pair("path", file.getAbsolutePath()), new Pair("name", string)}));
                         } else {
                             cameraSession.logMessage(string + " 落盘失败");
                         }
@@ -143,7 +141,7 @@ public final class CameraPollTask implements Runnable {
                         reopenLog = new LogSink(cameraSession, 10);
                         reopenLog.log("这张取不到，放手让相机缓过来");
                     } catch (Throwable th) {
-                        ErrorLogger.logError(th);
+                        ResultKt.createFailure(th);
                         continue;
                     }
                 } catch (InterruptedException unused) {
@@ -169,20 +167,20 @@ public final class CameraPollTask implements Runnable {
                     try {
                         ptpCamera.transact(4099, 3000, new int[0]);
                     } catch (Throwable th) {
-                        ErrorLogger.logError(th);
+                        ResultKt.createFailure(th);
                     }
                     Thread.sleep(500L);
                     try {
                         ptpCamera.transact(4098, 5000, new int[]{1});
                     } catch (Throwable th) {
-                        ErrorLogger.logError(th);
+                        ResultKt.createFailure(th);
                     }
-                    ptpCamera.handshake(1, reopenLog);
-                    ptpCamera.handshake(2, reopenLog);
-                    ptpCamera.handshake(3, reopenLog);
+                    ptpCamera.logSdioStep(1, reopenLog);
+                    ptpCamera.logSdioStep(2, reopenLog);
+                    ptpCamera.logSdioStep(3, reopenLog);
                     reopenLog.log("会话已重开，可以继续拍");
                 } catch (Throwable th) {
-                    ErrorLogger.logError(th);
+                    ResultKt.createFailure(th);
                 }
             }
         }
@@ -216,7 +214,7 @@ public final class CameraPollTask implements Runnable {
                     try {
                         storageIds = mtpDevice.getStorageIds();
                     } catch (Throwable th) {
-                        storageIds = ErrorLogger.logError(th);
+                        storageIds = ResultKt.createFailure(th);
                     }
                     // A failed getStorageIds is treated like null: the round is logged as
                     // unreadable and counts 0.
@@ -234,7 +232,7 @@ public final class CameraPollTask implements Runnable {
                             try {
                                 countStorageObjects = cameraSession.countStorageObjects(mtpDevice, storageId, false);
                             } catch (Throwable th) {
-                                countStorageObjects = ErrorLogger.logError(th);
+                                countStorageObjects = ResultKt.createFailure(th);
                             }
                             // A failed count for one storage adds 0, and the other storages are
                             // still summed.
@@ -250,7 +248,7 @@ public final class CameraPollTask implements Runnable {
                 // of polls since start.
                 round++;
                 if (found > 0) {
-                    cameraSession.logMessage(StringFormat.concat("轮询第 ", round, " 轮：新对象 ", found, " 个"));
+                    cameraSession.logMessage("轮询第 " + round + " 轮：新对象 " + found + " 个");
                 }
             }
         }
@@ -270,14 +268,14 @@ public final class CameraPollTask implements Runnable {
                     int i = 0;
                     while (cameraSession.running) {
                         try {
-                            List<EosItem> objectEntries = eosDevice.getObjectEntries();
-                            for (EosItem eosItem : objectEntries) {
+                            List<ImportRequest> objectEntries = eosDevice.getObjectEntries();
+                            for (ImportRequest eosItem : objectEntries) {
                                 // Checked per entry so a stop ends the loop in the middle of a
                                 // batch.
                                 if (!cameraSession.running) {
                                     return;
                                 }
-                                cameraSession.handleEosObject(eosDevice, eosItem);
+                                cameraSession.onEosObjectAdded(eosDevice, eosItem);
                             }
                             if (objectEntries.isEmpty()) {
                                 i++;
@@ -287,9 +285,9 @@ public final class CameraPollTask implements Runnable {
                             long currentTimeMillis2 = System.currentTimeMillis();
                             if (currentTimeMillis2 - currentTimeMillis > 30000L) {
                                 try {
-                                    eosDevice.transact(37149, 8000, new int[0]);
+                                    eosDevice.sendCommand(37149, new int[0], 8000);
                                 } catch (Throwable th) {
-                                    ErrorLogger.logError(th);
+                                    ResultKt.createFailure(th);
                                 }
                                 currentTimeMillis = currentTimeMillis2;
                             }
@@ -316,7 +314,7 @@ public final class CameraPollTask implements Runnable {
             }
             case 1: {
                 CameraSession cameraSession = this.session;
-                PanaDevice panaDevice = cameraSession.panaSession;
+                PtpCamera2 panaDevice = cameraSession.panaSession;
                 if (panaDevice != null) {
                     // currentTimeMillis marks the last idle message or object, and lastObjectTime
                     // marks the last event. Idle messages come at most once a minute and report
@@ -326,7 +324,7 @@ public final class CameraPollTask implements Runnable {
                     long lastObjectTime = currentTimeMillis;
                     while (cameraSession.running) {
                         try {
-                            PanaObject pollEvent = panaDevice.pollEvent(new LogSink(cameraSession, 6));
+                            ObjectInfo pollEvent = panaDevice.pollEvent(new LogSink(cameraSession, 6));
                             if (pollEvent == null) {
                                 long currentTimeMillis2 = System.currentTimeMillis();
                                 if (currentTimeMillis2 - currentTimeMillis >= 60000L) {
@@ -336,14 +334,14 @@ public final class CameraPollTask implements Runnable {
                                 continue;
                             }
                             lastObjectTime = System.currentTimeMillis();
-                            if (PanaDevice.isJpeg(pollEvent) && !TextUtil.isBlank(pollEvent.name)) {
+                            if (PtpCamera2.isSupportedPhoto(pollEvent) && !StringsKt.isBlank(pollEvent.name)) {
                                 Object downloadObject;
                                 try {
                                     downloadObject = panaDevice.downloadObject(pollEvent, new LogSink(cameraSession, 7));
                                 } catch (Throwable th) {
-                                    downloadObject = ErrorLogger.logError(th);
+                                    downloadObject = ResultKt.createFailure(th);
                                 }
-                                Throwable exceptionOrNull = ResultChecker.exceptionOrNull(downloadObject);
+                                Throwable exceptionOrNull = (downloadObject instanceof Failure ? ((Failure) downloadObject).exception : null);
                                 if (exceptionOrNull == null) {
                                     byte[] bArr = (byte[]) downloadObject;
                                     // Unlike pollSony, an empty download is only logged, and the
@@ -353,7 +351,7 @@ public final class CameraPollTask implements Runnable {
                                     } else {
                                         String str = lastPathSegment(pollEvent.name);
                                         if (str.length() == 0) {
-                                            str = "PANA_" + pollEvent.id + ".JPG";
+                                            str = "PANA_" + pollEvent.handle + ".JPG";
                                         }
                                         File file = new File(cameraSession.context.getCacheDir(), "ptp/" + System.currentTimeMillis() + "_" + str);
                                         File parentFile = file.getParentFile();
@@ -361,13 +359,13 @@ public final class CameraPollTask implements Runnable {
                                             parentFile.mkdirs();
                                         }
                                         try {
-                                            FileUtil.writeBytes(file, bArr);
+                                            FilesKt.writeBytes(file, bArr);
                                         } catch (Throwable th) {
-                                            ErrorLogger.logError(th);
+                                            ResultKt.createFailure(th);
                                         }
                                         if (file.length() > 0L) {
                                             cameraSession.logMessage("收到 " + str + "（" + (bArr.length / 1024) + " KB）");
-                                            cameraSession.postEvent(JsonBuilder.build(new KeyValue[]{new KeyValue("type", "photo"), new KeyValue("path", file.getAbsolutePath()), new KeyValue("name", str)}));
+                                            cameraSession.postEvent(MapsKt.mapOf(new Pair[]{new Pair("type", "photo"), new Pair("path", file.getAbsolutePath()), new Pair("name", str)}));
                                         } else {
                                             cameraSession.logMessage(str + " 落盘失败");
                                         }
@@ -407,9 +405,9 @@ public final class CameraPollTask implements Runnable {
                     int i = 0;
                     while (cameraSession.running) {
                         try {
-                            NikonObject nikonObject = nikonDevice.pollEvent(new LogSink(cameraSession, 11));
+                            ObjectInfo nikonObject = nikonDevice.readEvent(new LogSink(cameraSession, 11));
                             if (nikonObject == null) {
-                                nikonObject = nikonDevice.checkNewObject(new LogSink(cameraSession, 12));
+                                nikonObject = nikonDevice.findFirstObject(new LogSink(cameraSession, 12));
                             }
                             if (nikonObject == null) {
                                 i++;
@@ -419,30 +417,30 @@ public final class CameraPollTask implements Runnable {
                                 continue;
                             }
                             i = 0;
-                            if (NikonDevice.isJpeg(nikonObject) && !TextUtil.isBlank(nikonObject.name)) {
+                            if (NikonDevice.isJpegObject(nikonObject) && !StringsKt.isBlank(nikonObject.name)) {
                                 Object downloadObject;
                                 try {
-                                    downloadObject = nikonDevice.downloadObject(nikonObject, new LogSink(cameraSession, 13));
+                                    downloadObject = nikonDevice.downloadImage(nikonObject, new LogSink(cameraSession, 13));
                                 } catch (Throwable th) {
-                                    downloadObject = ErrorLogger.logError(th);
+                                    downloadObject = ResultKt.createFailure(th);
                                 }
-                                Throwable exceptionOrNull = ResultChecker.exceptionOrNull(downloadObject);
+                                Throwable exceptionOrNull = (downloadObject instanceof Failure ? ((Failure) downloadObject).exception : null);
                                 if (exceptionOrNull == null) {
                                     byte[] bArr = (byte[]) downloadObject;
                                     if (bArr.length == 0) {
                                         cameraSession.logMessage(nikonObject.name + " 取图为空");
                                     } else {
-                                        int id = nikonObject.id;
+                                        int id = nikonObject.handle;
                                         // The id goes into handledIds before the file is written,
                                         // so a failed write is not tried again. Ids are also
                                         // recorded for skipped non-JPEG objects, but never for an
                                         // empty or failed download, and never for -65535.
                                         if (id != -65535) {
-                                            nikonDevice.handledIds.add(id);
+                                            nikonDevice.skippedHandles.add(id);
                                         }
                                         String str = lastPathSegment(nikonObject.name);
                                         if (str.length() == 0) {
-                                            str = "NIKON_" + nikonObject.id + ".JPG";
+                                            str = "NIKON_" + nikonObject.handle + ".JPG";
                                         }
                                         File file = new File(cameraSession.context.getCacheDir(), "ptp/" + System.currentTimeMillis() + "_" + str);
                                         File parentFile = file.getParentFile();
@@ -450,13 +448,13 @@ public final class CameraPollTask implements Runnable {
                                             parentFile.mkdirs();
                                         }
                                         try {
-                                            FileUtil.writeBytes(file, bArr);
+                                            FilesKt.writeBytes(file, bArr);
                                         } catch (Throwable th) {
-                                            ErrorLogger.logError(th);
+                                            ResultKt.createFailure(th);
                                         }
                                         if (file.length() > 0L) {
                                             cameraSession.logMessage("收到 " + str + "（" + (bArr.length / 1024) + " KB）");
-                                            cameraSession.postEvent(JsonBuilder.build(new KeyValue[]{new KeyValue("type", "photo"), new KeyValue("path", file.getAbsolutePath()), new KeyValue("name", str)}));
+                                            cameraSession.postEvent(MapsKt.mapOf(new Pair[]{new Pair("type", "photo"), new Pair("path", file.getAbsolutePath()), new Pair("name", str)}));
                                         } else {
                                             cameraSession.logMessage(str + " 落盘失败");
                                         }
@@ -466,9 +464,9 @@ public final class CameraPollTask implements Runnable {
                                 }
                             } else {
                                 cameraSession.logMessage("跳过 " + nikonObject.name + "（不是 JPEG）");
-                                int id = nikonObject.id;
+                                int id = nikonObject.handle;
                                 if (id != -65535) {
-                                    nikonDevice.handledIds.add(id);
+                                    nikonDevice.skippedHandles.add(id);
                                 }
                             }
                         } catch (InterruptedException unused) {
@@ -510,7 +508,7 @@ public final class CameraPollTask implements Runnable {
                                 cameraSession.logMessage(String.format("相机事件 0x%04X（参数 0x%08X）", Arrays.copyOf(new Object[]{Integer.valueOf(eventCode), Integer.valueOf(parameter)}, 2)));
                             }
                             // Vendor-range events (0xCxxx) with a non-zero parameter are handled as well
-                            if (!CameraSession.supportedFormats.contains(eventCode) && (parameter == 0 || (eventCode & 0xf000) != 49152)) {
+                            if (!CameraSession.OBJECT_ADDED_EVENTS.contains(eventCode) && (parameter == 0 || (eventCode & 0xf000) != 49152)) {
                                 continue;
                             }
                             // parameter1 is passed on as the object to fetch.
@@ -538,32 +536,32 @@ public final class CameraPollTask implements Runnable {
             case 6: {
                 CameraSession cameraSession = this.session;
                 cameraSession.disconnect();
-                cameraSession.postEvent(JsonBuilder.buildOne(new KeyValue("type", "disconnected")));
+                cameraSession.postEvent(MapsKt.mapOf(new Pair("type", "disconnected")));
                 return;
             }
             case 7: {
                 CameraSession cameraSession = this.session;
                 cameraSession.disconnect();
-                cameraSession.postEvent(JsonBuilder.buildOne(new KeyValue("type", "disconnected")));
+                cameraSession.postEvent(MapsKt.mapOf(new Pair("type", "disconnected")));
                 return;
             }
             case 8: {
                 CameraSession cameraSession = this.session;
                 cameraSession.disconnect();
-                cameraSession.postEvent(JsonBuilder.buildOne(new KeyValue("type", "disconnected")));
+                cameraSession.postEvent(MapsKt.mapOf(new Pair("type", "disconnected")));
                 return;
             }
             case 9: {
                 CameraSession cameraSession = this.session;
                 cameraSession.disconnect();
-                cameraSession.postEvent(JsonBuilder.buildOne(new KeyValue("type", "disconnected")));
+                cameraSession.postEvent(MapsKt.mapOf(new Pair("type", "disconnected")));
                 return;
             }
             default: {
                 CameraSession cameraSession = this.session;
                 cameraSession.disconnect();
                 // Only this fallback adds unplugged = true to the disconnected event.
-                cameraSession.postEvent(JsonBuilder.build(new KeyValue[]{new KeyValue("type", "disconnected"), new KeyValue("unplugged", Boolean.TRUE)}));
+                cameraSession.postEvent(MapsKt.mapOf(new Pair[]{new Pair("type", "disconnected"), new Pair("unplugged", Boolean.TRUE)}));
                 return;
             }
         }

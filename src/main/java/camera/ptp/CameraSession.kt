@@ -11,32 +11,33 @@ import android.os.Handler
 import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.util.Log
+import app.messaging.ChannelResult
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.concurrent.ConcurrentHashMap
 
-class CameraSession(val context: Context) {
-    val mainHandler = Handler(Looper.getMainLooper())
-    val lock = Any()
+class CameraSession(@JvmField val context: Context) {
+    @JvmField val mainHandler = Handler(Looper.getMainLooper())
+    @JvmField val lock = Any()
     val ignoredHandles = HashSet<Int>()
     val folderHandles = HashSet<Int>()
     val failCounts = HashMap<Int, Int>()
 
     var eventSink: z5.g? = null
-    var eosSession: EosDevice? = null
-    var panaSession: PanaDevice? = null
-    var sonySession: SonyDevice? = null
-    var nikonSession: NikonDevice? = null
+    @JvmField var eosSession: EosDevice? = null
+    @JvmField var panaSession: PtpCamera2? = null
+    @JvmField var sonySession: PtpCamera? = null
+    @JvmField var nikonSession: NikonDevice? = null
     // 佳能扫卡时留着 handle→对象信息，导入时用。
     val cardFiles = ConcurrentHashMap<Int, CameraFile>()
-    var mtpDevice: MtpDevice? = null
+    @JvmField var mtpDevice: MtpDevice? = null
     var usbDevice: UsbDevice? = null
     var connection: UsbDeviceConnection? = null
-    var cancelSignal: CancellationSignal? = null
+    @JvmField var cancelSignal: CancellationSignal? = null
     var binding: P0.a_2? = null
     var channel: H5.g? = null
-    @Volatile var running = false
+    @JvmField @Volatile var running = false
     var eventThread: Thread? = null
     var pollThread: Thread? = null
 
@@ -138,16 +139,16 @@ class CameraSession(val context: Context) {
     }
 
     // ====== 佳能监听：新对象到了→取图落盘→推给上层 ======
-    fun onEosObjectAdded(eos: EosDevice, obj: EosEventObject) {
+    fun onEosObjectAdded(eos: EosDevice, obj: ImportRequest) {
         var name = obj.name
         // Other formats and blank names are only marked handled. A fetch error leaves obj
         // unmarked.
-        if (EosDevice.PHOTO_FORMATS.contains(obj.format) && !name.isBlank()) {
-            val fetched = runCatching { eos.fetchEventObject(obj) }
+        if (EosDevice.SUPPORTED_PRODUCT_IDS.contains(obj.format) && !name.isBlank()) {
+            val fetched = runCatching { eos.readObjectData(obj) }
             val error = fetched.exceptionOrNull()
             if (error == null) {
                 val bytes = fetched.getOrThrow()
-                eos.markHandled(obj)
+                eos.releaseObject(obj)
                 if (bytes.isEmpty()) {
                     logMessage("$name 取图为空，跳过")
                     return
@@ -173,7 +174,7 @@ class CameraSession(val context: Context) {
             logMessage("$name 取图失败：${error.message}")
             return
         }
-        eos.markHandled(obj)
+        eos.releaseObject(obj)
     }
 
     /** 导入相机内存卡里的文件到本地。返回 handle→本机路径。 */
@@ -298,23 +299,23 @@ class CameraSession(val context: Context) {
             val trace: (String) -> Unit = { msg -> diagnostics.add(msg); log(msg) }
             val ops = intArrayOf(0x9101, 0x9109, 0x1004, 0x1007)
             trace("指令 " + ops.joinToString(" ") {
-                String.format("%04X%s", it, if (eos.supportedOps.contains(it)) "✓" else "✗")
+                String.format("%04X%s", it, if (eos.operationCodes.contains(it)) "✓" else "✗")
             })
             val storages = LinkedHashSet<Int>()
             // Tries 0x9101, then 0x1004 (GetStorageIDs), and stops at the first that returns any
             // ID. If both are empty it waits 1.5 s and retries 0x9101 once. LinkedHashSet keeps
             // query order and drops duplicates.
             for (op in intArrayOf(0x9101, 0x1004)) {
-                storages.addAll(eos.queryStorageIds(op, trace))
+                storages.addAll(eos.fetchIntList(op, trace))
                 if (storages.isNotEmpty()) break
             }
             if (storages.isEmpty()) {
                 Thread.sleep(1500L)
-                storages.addAll(eos.queryStorageIds(0x9101, trace))
+                storages.addAll(eos.fetchIntList(0x9101, trace))
             }
             val noStorage = storages.isEmpty()
             // Reset before enumerating and read again by the check below.
-            eos.enumerationSucceeded = false
+            eos.ready = false
             if (storages.isEmpty()) {
                 trace("问不到存储，按常见卡槽号试")
                 storages.add(0x10001)
@@ -324,19 +325,19 @@ class CameraSession(val context: Context) {
             }
             val objects = ArrayList<CameraFile>()
             for (storageId in storages) {
-                eos.collectObjects(storageId, -1, objects, 0, trace)
+                eos.collectObjectInfos(storageId, -1, objects, 0, trace)
             }
             // This block is skipped only when storages were found, enumeration succeeded and it
             // returned nothing, so a card that is really empty yields an empty list instead of an
             // error. Otherwise the standard fallback runs when objects is empty, and the method
             // throws if that also finds nothing.
-            if (objects.isNotEmpty() || noStorage || !eos.enumerationSucceeded) {
+            if (objects.isNotEmpty() || noStorage || !eos.ready) {
                 if (objects.isEmpty()) {
                     // 逐个存储枚举不到时，退回标准 GetObjectHandles / GetObjectInfo
                     var found: List<CameraFile> = emptyList()
                     // Storage -1 (0xFFFFFFFF) asks for all storages in one GetObjectHandles
                     // (0x1007) call.
-                    val response = runCatching { eos.transact(0x1007, 30000, -1, 0, 0) }
+                    val response = runCatching { eos.sendCommand(0x1007, intArrayOf(-1, 0, 0), 30000) }
                     val error = response.exceptionOrNull()
                     if (error == null) {
                         val resp = response.getOrThrow()
@@ -345,13 +346,13 @@ class CameraSession(val context: Context) {
                         // Only 0x2001 (PTP OK) is parsed; any other code gives zero handles, which
                         // are still logged.
                         if (code == 0x2001) {
-                            handles = EosDevice.parseHandles(resp.data)
+                            handles = EosDevice.parseIntArray(resp.data)
                         }
                         trace(String.format("1007→%04X %d个", code, handles.size))
                         val files = ArrayList<CameraFile>()
                         var failed = 0
                         for (h in handles) {
-                            val infoResponse = runCatching { eos.transact(0x1008, 8000, h) }.getOrNull()
+                            val infoResponse = runCatching { eos.sendCommand(0x1008, intArrayOf(h), 8000) }.getOrNull()
                             val data = if (infoResponse != null && infoResponse.code == 0x2001) infoResponse.data else null
                             val file = if (data != null) {
                                 runCatching {
@@ -361,11 +362,11 @@ class CameraSession(val context: Context) {
                                     // second value is the offset just past the string, where
                                     // CaptureDate begins.
                                     val buffer = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN)
-                                    val fileNameField = EosDevice.readString(52, data)
+                                    val fileNameField = EosDevice.readStringField(52, data)
                                     val fileName = fileNameField.first
-                                    val captureDate = EosDevice.readString(fileNameField.second, data).first
+                                    val captureDate = EosDevice.readStringField(fileNameField.second, data).first
                                     CameraFile(h, buffer.getShort(4).toInt() and 0xffff, buffer.getInt(8),
-                                        EosDevice.parseDate(captureDate), fileName)
+                                        EosDevice.parseDateTime(captureDate), fileName)
                                 }.getOrNull()
                             } else {
                                 null
@@ -398,7 +399,7 @@ class CameraSession(val context: Context) {
             cardFiles.clear()
             val photos = ArrayList<Map<String, Any>>()
             for (file in objects) {
-                if (EosDevice.PHOTO_FORMATS.contains(file.format) && !file.name.isBlank()) {
+                if (EosDevice.SUPPORTED_PRODUCT_IDS.contains(file.format) && !file.name.isBlank()) {
                     cardFiles[file.handle] = file
                     photos.add(mapOf(
                         "handle" to file.handle,
@@ -408,7 +409,7 @@ class CameraSession(val context: Context) {
                     ))
                 }
             }
-            val sample = objects.firstOrNull { EosDevice.PHOTO_FORMATS.contains(it.format) }
+            val sample = objects.firstOrNull { EosDevice.SUPPORTED_PRODUCT_IDS.contains(it.format) }
             val suffix = if (sample != null) "，例 ${sample.name} 时间 ${sample.taken}" else ""
             logMessage("相机卡：${photos.size} 张 JPG（共 ${objects.size} 个文件）$suffix")
             return photos
@@ -470,12 +471,12 @@ class CameraSession(val context: Context) {
 
     // ========== CONNECT ==========
     @Throws(InterruptedException::class)
-    fun connectDevice(d: UsbDevice, result: B4.g) {
+    fun connectDevice(d: UsbDevice, result: ChannelResult) {
         // disconnect first, so at most one session and one set of threads exists.
         disconnect()
         val connection = getUsbManager().openDevice(d)
         if (connection == null) {
-            result.a("open_fail", "打不开 USB 设备", null); return
+            result.error("open_fail", "打不开 USB 设备", null); return
         }
         if (d.vendorId == 1193) {
             // Each vendor path waits 500 ms before its handshake. Session fields are set only
@@ -490,20 +491,20 @@ class CameraSession(val context: Context) {
             } catch (e: Throwable) {
                 logMessage("佳能连接失败：${e.message}")
                 runCatching { connection.close() }
-                result.a("eos_fail", e.message ?: "佳能相机拒绝连接", null)
+                result.error("eos_fail", e.message ?: "佳能相机拒绝连接", null)
                 return
             }
             eosSession = eos
             this.connection = connection; this.usbDevice = d
             running = true
             pollThread = Thread(CameraPollTask(this, 0)).apply { name = "eos-events"; start() }
-            result.d(describeWithProduct(d, "佳能相机"))
+            result.success(describeWithProduct(d, "佳能相机"))
             postEvent(mapOf("type" to "connected", "product" to (d.productName ?: "佳能相机")))
             return
         }
         if (d.vendorId == 1242) {
             Thread.sleep(500)
-            val pana = PanaDevice(d, connection)
+            val pana = PtpCamera2(d, connection)
             try {
                 pana.connect { msg ->
                     if (msg.startsWith("VERIFY:")) postEvent(mapOf("type" to "verify", "stage" to msg.substring(7), "down" to true))
@@ -512,20 +513,20 @@ class CameraSession(val context: Context) {
             } catch (e: Throwable) {
                 logMessage("松下连接失败：${e.message}")
                 runCatching { connection.close() }
-                result.a("pana_fail", e.message ?: "相机拒绝连接", null)
+                result.error("pana_fail", e.message ?: "相机拒绝连接", null)
                 return
             }
             panaSession = pana
             this.connection = connection; this.usbDevice = d
             running = true
             pollThread = Thread(CameraPollTask(this, 1)).apply { name = "pana-events"; start() }
-            result.d(describeWithProduct(d, "松下相机"))
+            result.success(describeWithProduct(d, "松下相机"))
             postEvent(mapOf("type" to "connected", "product" to (d.productName ?: "松下相机")))
             return
         }
         if (d.vendorId == 1356) {
             Thread.sleep(500)
-            val sony = SonyDevice(d, connection)
+            val sony = PtpCamera(d, connection)
             try {
                 sony.openSession { msg ->
                     if (msg.startsWith("VERIFY:")) postEvent(mapOf("type" to "verify", "stage" to msg.substring(7), "down" to true))
@@ -538,7 +539,7 @@ class CameraSession(val context: Context) {
                 logMessage("试一下读卡模式（MTP）")
                 val mtpConn = getUsbManager().openDevice(d)
                 if (mtpConn == null) {
-                    result.a("sony_fail", e.message ?: "相机拒绝连接", null)
+                    result.error("sony_fail", e.message ?: "相机拒绝连接", null)
                 } else {
                     openMtpDevice(d, mtpConn, result, true, e.message ?: "相机拒绝连接")
                 }
@@ -548,7 +549,7 @@ class CameraSession(val context: Context) {
             this.connection = connection; this.usbDevice = d
             running = true
             pollThread = Thread(CameraPollTask(this, 3)).apply { name = "sony-events"; start() }
-            result.d(describeWithProduct(d, "索尼相机"))
+            result.success(describeWithProduct(d, "索尼相机"))
             postEvent(mapOf("type" to "connected", "product" to (d.productName ?: "索尼相机")))
             return
         }
@@ -560,14 +561,14 @@ class CameraSession(val context: Context) {
             } catch (e: Throwable) {
                 logMessage("尼康连接失败：${e.message}")
                 runCatching { connection.close() }
-                result.a("nikon_fail", e.message ?: "相机拒绝连接", null)
+                result.error("nikon_fail", e.message ?: "相机拒绝连接", null)
                 return
             }
             nikonSession = nikon
             this.connection = connection; this.usbDevice = d
             running = true
             pollThread = Thread(CameraPollTask(this, 2)).apply { name = "nikon-events"; start() }
-            result.d(describeWithProduct(d, "尼康相机"))
+            result.success(describeWithProduct(d, "尼康相机"))
             postEvent(mapOf("type" to "connected", "product" to (d.productName ?: "尼康相机")))
             return
         }
@@ -576,11 +577,11 @@ class CameraSession(val context: Context) {
     }
 
     // 走安卓自带的 MtpDevice；cardMode 为索尼读卡模式的回退
-    fun openMtpDevice(d: UsbDevice, connection: UsbDeviceConnection, result: B4.g, cardMode: Boolean, errorMessage: String?) {
+    fun openMtpDevice(d: UsbDevice, connection: UsbDeviceConnection, result: ChannelResult, cardMode: Boolean, errorMessage: String?) {
         val mtp = MtpDevice(d)
         if (!mtp.open(connection)) {
             runCatching { connection.close() }
-            result.a("mtp_fail", errorMessage ?: "相机拒绝 PTP 连接 —— 检查相机 USB 模式是否设为「PC 连接/PTP」", null)
+            result.error("mtp_fail", errorMessage ?: "相机拒绝 PTP 连接 —— 检查相机 USB 模式是否设为「PC 连接/PTP」", null)
             return
         }
         if (cardMode) {
@@ -589,7 +590,7 @@ class CameraSession(val context: Context) {
             val ids = runCatching { mtp.storageIds }.getOrNull()
             if (ids == null || ids.isEmpty()) {
                 runCatching { mtp.close() }
-                result.a("sony_fail", errorMessage ?: "相机拒绝连接", null)
+                result.error("sony_fail", errorMessage ?: "相机拒绝连接", null)
                 return
             }
         }
@@ -612,7 +613,7 @@ class CameraSession(val context: Context) {
         running = true
         eventThread = Thread(CameraPollTask(this, 4)).apply { name = "ptp-events"; start() }
         pollThread = Thread(CameraPollTask(this, 5)).apply { name = "ptp-poll"; start() }
-        result.d(describeWithProduct(d, "相机"))
+        result.success(describeWithProduct(d, "相机"))
         postEvent(mapOf("type" to "connected", "product" to (d.productName ?: "相机")))
         if (cardMode) {
             logMessage("索尼读卡模式（USB 方式 = MTP）：可以翻卡导入；要边拍边传，把相机 USB 方式改回「遥控拍摄 / PC 遥控」")

@@ -1,7 +1,15 @@
 package camera.ptp;
 
-import runtime.ErrorLogger;
-import runtime.IntClamp;
+import kotlin.Pair;
+import kotlin.ResultKt;
+import kotlin.Result.Failure;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
+import kotlin.collections.SetsKt;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
@@ -10,21 +18,6 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 
 import app.internal.CallbackDispatcher;
-import collections.CollectionOps;
-import collections.EmptyList;
-import collections.EmptySet;
-import collections.Iterables;
-import collections.SetFactory;
-import core.Failure;
-import core.InterfaceEndpoints;
-import core.KeyValue;
-import core.ResultChecker;
-import functions.MessageSink;
-import logging.LogCallback;
-import ranges.IntRange;
-import ranges.IntRangeIterator;
-import text.Charsets;
-import text.Strings;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -32,6 +25,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
@@ -46,7 +40,7 @@ public final class EosDevice {
      */
     public volatile boolean ready = false;
 
-    public static final Set SUPPORTED_PRODUCT_IDS = SetFactory.setOf(new Integer[]{0x3801, 0x3808});
+    public static final Set SUPPORTED_PRODUCT_IDS = SetsKt.setOf(new Integer[]{0x3801, 0x3808});
 
     public final UsbDevice device;
     public final UsbDeviceConnection connection;
@@ -54,7 +48,7 @@ public final class EosDevice {
     public UsbInterface ptpInterface = null;
     public UsbEndpoint inEndpoint = null;
     public UsbEndpoint outEndpoint = null;
-    public Set operationCodes = EmptySet.VALUE;
+    public Set operationCodes = SetsKt.emptySet();
     /**
      * Pre-incremented per command, so after a reset to 0 the first command carries ID 1.
      */
@@ -68,7 +62,7 @@ public final class EosDevice {
     /** 建立 PTP 会话：找接口、复位、握手、打开会话、进入遥控模式并打开事件通道。 */
     public final void connect(MessageForwarder log) throws InterruptedException {
         int interfaceCount = device.getInterfaceCount();
-        InterfaceEndpoints found = null;
+        PtpInterfaceEndpoints found = null;
         // Takes the first still-image interface that has both a bulk IN and a bulk OUT endpoint,
         // using the first bulk endpoint of each direction.
         for (int idx = 0; idx < interfaceCount; idx++) {
@@ -88,7 +82,7 @@ public final class EosDevice {
                 }
             }
             if (ptpIn != null && ptpOut != null) {
-                found = new InterfaceEndpoints(iface, ptpIn, ptpOut);
+                found = new PtpInterfaceEndpoints(iface, ptpIn, ptpOut, null);
                 break;
             }
         }
@@ -109,7 +103,7 @@ public final class EosDevice {
         this.inEndpoint = inEp;
         this.outEndpoint = outEp;
         this.transactionId = 0;
-        log.write(String.format("接口 #" + chosen.getId()
+        log.log(String.format("接口 #" + chosen.getId()
                 + " 已接管，端点 in=0x%02X out=0x%02X", inEp.getAddress(), outEp.getAddress()));
 
         Integer status = null;
@@ -121,7 +115,7 @@ public final class EosDevice {
             int got = connection.controlTransfer(0xA1, 0x67, 0, iface.getId(), buf, 16, 2000);
             if (got >= 4) status = (buf[2] & 0xFF) | ((buf[3] & 0xFF) << 8);
         }
-        log.write(status == null ? "读设备状态：没回应"
+        log.log(status == null ? "读设备状态：没回应"
                 : String.format("设备状态 0x%04X", status));
 
         // No answer, or any status other than 0x2001 (OK), triggers a reset before the first
@@ -132,7 +126,7 @@ public final class EosDevice {
             clearEndpointHalt(inEp);
             clearEndpointHalt(outEp);
             Thread.sleep(300L);
-            log.write("已向相机发复位，重新握手");
+            log.log("已向相机发复位，重新握手");
         }
 
         // The handshake is GetDeviceInfo. Exceptions are only logged so that the retry path below
@@ -141,23 +135,23 @@ public final class EosDevice {
         try {
             info = sendCommand(0x1001, new int[0], 5000);
         } catch (Throwable e) {
-            ErrorLogger.log(e);
+            ResultKt.createFailure(e);
         }
         if (info != null && info.code == 0x2001) {
             operationCodes = parseOperationCodes(info.data);
-            log.write("握手成功：" + parseDeviceName(info.data));
+            log.log("握手成功：" + parseDeviceName(info.data));
         } else {
             // Two more tries, waiting 600 ms and then 1200 ms. If the interface cannot be
             // reclaimed, that try sends nothing.
             for (int attempt = 1; attempt < 3; attempt++) {
-                log.write("第 " + attempt + " 次重来：放掉接口、复位、重新接管");
+                log.log("第 " + attempt + " 次重来：放掉接口、复位、重新接管");
                 resetUsbState();
                 clearEndpointHalt(inEp);
                 clearEndpointHalt(outEp);
                 try {
                     connection.releaseInterface(chosen);
                 } catch (Throwable e) {
-                    ErrorLogger.log(e);
+                    ResultKt.createFailure(e);
                 }
                 Thread.sleep(600L * attempt);
                 if (!connection.claimInterface(chosen, true)) continue;
@@ -168,7 +162,7 @@ public final class EosDevice {
                 try {
                     retry = sendCommand(0x1001, new int[0], 5000);
                 } catch (Throwable e) {
-                    ErrorLogger.log(e);
+                    ResultKt.createFailure(e);
                 }
                 boolean ok = retry != null && retry.code == 0x2001;
                 if (ok) {
@@ -178,7 +172,7 @@ public final class EosDevice {
             }
             if (info != null && info.code == 0x2001) {
                 operationCodes = parseOperationCodes(info.data);
-                log.write("复位后握手成功：" + parseDeviceName(info.data));
+                log.log("复位后握手成功：" + parseDeviceName(info.data));
             } else {
                 throw new IllegalStateException("相机不回应 PTP 命令 —— 把相机关机再开一次（上一次联机可能让它卡住了），并确认相机 Wi-Fi/蓝牙已关闭");
             }
@@ -190,14 +184,14 @@ public final class EosDevice {
                 new int[]{1},
                 8000);
         checkResponse(sessionResp, "打开会话");
-        log.write("会话已打开");
+        log.log("会话已打开");
 
         PtpResponse enterResp = sendCommand(0x9114, new int[]{1}, 8000);
         checkResponse(enterResp, "进入遥控模式");
 
         PtpResponse remoteResp = sendCommand(0x9115, new int[]{1}, 8000);
         checkResponse(remoteResp, "打开事件通道");
-        log.write("遥控模式已就绪，拍一张推一张");
+        log.log("遥控模式已就绪，拍一张推一张");
     }
 
     /**
@@ -209,7 +203,7 @@ public final class EosDevice {
                 0x9116, new int[]{}, 8000);
         // A non-OK reply or a missing payload yields an empty list. sendCommand exceptions still
         // propagate.
-        if (resp.code != 0x2001 || resp.data == null) return EmptyList.VALUE;
+        if (resp.code != 0x2001 || resp.data == null) return CollectionsKt.emptyList();
 
         byte[] data = resp.data;
         List<ImportRequest> out = new ArrayList<>();
@@ -275,7 +269,7 @@ public final class EosDevice {
                     new int[]{handle, 0, 0x10400},
                     8000);
         } catch (Throwable e) {
-            ErrorLogger.log(e);
+            ResultKt.createFailure(e);
         }
         byte[] raw = firstResp != null ? firstResp.data : null;
         if (firstResp != null && firstResp.code == 0x2001 && raw != null) {
@@ -289,7 +283,7 @@ public final class EosDevice {
                     while (pos + 10 <= raw.length && raw[pos] == -1) {
                         int marker = raw[pos + 1] & 0xFF;
                         int segLen = ((raw[pos + 2] & 0xFF) << 8) | (raw[pos + 3] & 0xFF);
-                        if (marker == 225 && new String(raw, pos + 4, 4, Charsets.CHARSET).equals("Exif")) {
+                        if (marker == 225 && new String(raw, pos + 4, 4, Charsets.UTF_8).equals("Exif")) {
                             // The TIFF header begins 10 bytes past the marker, after the length
                             // field and "Exif" with its two padding bytes. 73 is 'I', the
                             // little-endian mark.
@@ -323,7 +317,7 @@ public final class EosDevice {
                                     // a thumbnail reaching past it is dropped and the 0x900A path
                                     // is tried instead.
                                     if (end <= raw.length) {
-                                        t = SetFactory.copyOfRange(raw, start, end);
+                                        t = Arrays.copyOfRange(raw, start, end);
                                     }
                                 }
                             }
@@ -334,7 +328,7 @@ public final class EosDevice {
                     }
                 }
             } catch (Throwable e) {
-                ErrorLogger.log(e);
+                ResultKt.createFailure(e);
             }
             if (t != null) return t;
         }
@@ -345,7 +339,7 @@ public final class EosDevice {
                     new int[]{handle},
                     8000);
         } catch (Throwable e) {
-            ErrorLogger.log(e);
+            ResultKt.createFailure(e);
         }
         // Replies of 100 bytes or fewer are not treated as a thumbnail. Null means both ways
         // failed.
@@ -357,18 +351,18 @@ public final class EosDevice {
 
     /** 依次试两条命令，任一条被相机接受就返回 true。 */
     public final boolean isReady(int binder) {
-        for (Iterator it = SetFactory.asList(new KeyValue[]{
-                new KeyValue(0x100B, new int[]{binder, 0}),
-                new KeyValue(0x9105, new int[]{binder})
+        for (Iterator it = Arrays.asList(new Pair[]{
+                new Pair(0x100B, new int[]{binder, 0}),
+                new Pair(0x9105, new int[]{binder})
         }).iterator(); it.hasNext(); ) {
-            KeyValue q = (KeyValue) it.next();
-            int code = ((Number) q.key).intValue();
-            int[] args = (int[]) q.value;
+            Pair q = (Pair) it.next();
+            int code = ((Number) q.getFirst()).intValue();
+            int[] args = (int[]) q.getSecond();
             PtpResponse r = null;
             try {
                 r = sendCommand(code, args, 8000);
             } catch (Throwable e) {
-                ErrorLogger.log(e);
+                ResultKt.createFailure(e);
             }
             if (r != null && r.code == 0x2001) {
                 return true;
@@ -389,7 +383,7 @@ public final class EosDevice {
                     0x21,
                     0x66, 0, ptpInterface.getId(), null, 0, 2000);
         } catch (Throwable e) {
-            ErrorLogger.log(e);
+            ResultKt.createFailure(e);
         }
     }
 
@@ -399,7 +393,7 @@ public final class EosDevice {
         try {
             sendCommand(0x9117, new int[]{o.handle}, 8000);
         } catch (Throwable e) {
-            ErrorLogger.log(e);
+            ResultKt.createFailure(e);
         }
     }
 
@@ -410,11 +404,11 @@ public final class EosDevice {
                     2,
                     1, 0, ep.getAddress(), null, 0, 2000);
         } catch (Throwable e) {
-            ErrorLogger.log(e);
+            ResultKt.createFailure(e);
         }
     }
 
-    public final List getObjectInfos(int storageId, int parentHandle, MessageSink log) {
+    public final List getObjectInfos(int storageId, int parentHandle, MessageForwarder log) {
         Object result;
         try {
             result = sendCommand(
@@ -422,9 +416,9 @@ public final class EosDevice {
                     new int[]{storageId, parentHandle, 0x10_0000},
                     15000);
         } catch (Throwable e) {
-            result = ErrorLogger.log(e);
+            result = ResultKt.createFailure(e);
         }
-        Throwable err = ResultChecker.exceptionOf(result);
+        Throwable err = (result instanceof Failure ? ((Failure) result).exception : null);
         if (err == null) {
             PtpResponse resp = (PtpResponse) result;
             boolean ok = resp.code == 0x2001;
@@ -458,12 +452,12 @@ public final class EosDevice {
                     }
                     files = tmp;
                 } else {
-                    files = EmptyList.VALUE;
+                    files = CollectionsKt.emptyList();
                 }
             }
 
             if (log != null) {
-                log.write(String.format(
+                log.log(String.format(
                         "9109@%08X/%X→%04X %dB %d条",
                         storageId, parentHandle, resp.code,
                         resp.data != null ? resp.data.length : 0,
@@ -475,16 +469,16 @@ public final class EosDevice {
         }
         if (log != null) {
             String m = err.getMessage();
-            log.write(String.format(
+            log.log(String.format(
                     "9109@%08X/%X 出错 %s",
-                    storageId, parentHandle, m != null ? Strings.take(30, m) : null));
+                    storageId, parentHandle, m != null ? StringsKt.take(m, 30) : null));
         }
         return null;
     }
 
     @SuppressWarnings("unchecked")
     public final void collectObjectInfos(int storageId, int parent, ArrayList<CameraFile> out,
-                                         int depth, LogCallback log) {
+                                         int depth, MessageForwarder log) {
         // The root is depth 0, so folders at most 6 levels below it are listed.
         if (depth > 6) return;
         // Only the top-level listing is logged.
@@ -513,7 +507,7 @@ public final class EosDevice {
             result = readObjectData(new ImportRequest(info.handle,
                     info.format, info.size, info.name, false));
         } catch (Throwable e) {
-            result = ErrorLogger.log(e);
+            result = ResultKt.createFailure(e);
         }
         byte[] data = result instanceof Failure ? new byte[0] : (byte[]) result;
         // True when the chunked read gave nothing, or when a known size disagrees with the length
@@ -530,7 +524,7 @@ public final class EosDevice {
                         new int[]{info.handle},
                         60000);
             } catch (Throwable e) {
-                fb = ErrorLogger.log(e);
+                fb = ResultKt.createFailure(e);
             }
             PtpResponse r = (PtpResponse) (fb instanceof Failure ? null : fb);
             PtpResponse ok = (r != null && r.code == 0x2001) ? r : null;
@@ -566,28 +560,27 @@ public final class EosDevice {
         return bytes;
     }
 
-    public final List fetchIntList(int code, LogCallback log) {
+    public final List<Integer> fetchIntList(int code, MessageForwarder log) {
         Object result;
         try {
             result = sendCommand(code, new int[0], 8000);
         } catch (Throwable e) {
-            result = ErrorLogger.log(e);
+            result = ResultKt.createFailure(e);
         }
-        Throwable err = ResultChecker.exceptionOf(result);
-        List none = EmptyList.VALUE;
+        Throwable err = (result instanceof Failure ? ((Failure) result).exception : null);
+        List none = CollectionsKt.emptyList();
 
         if (err == null) {
             PtpResponse resp = (PtpResponse) result;
             int code0 = resp.code;
             byte[] d = resp.data;
             Iterable values = parseIntArray(d);
-            log.write(String.format("%04X→%04X %dB [%s]",
+            log.log(String.format("%04X→%04X %dB [%s]",
                     code, code0,
                     d != null ? d.length : 0,
-                    CollectionOps.joinToString(
-                            values, ",", null, null,
-                            new CallbackDispatcher(13)
-                            , 30
+                    CollectionsKt.joinToString(
+                            values, ",", "", "", 30, "...",
+                            (kotlin.jvm.functions.Function1) new CallbackDispatcher(13)
                     )));
             // A non-OK reply and an exception both give an empty list.
             List out = none;
@@ -605,8 +598,8 @@ public final class EosDevice {
             return out;
         }
         String m = err.getMessage();
-        log.write(String.format("%04X 出错 %s", code,
-                m != null ? Strings.take(30, m) : null));
+        log.log(String.format("%04X 出错 %s", code,
+                m != null ? StringsKt.take(m, 30) : null));
         return none;
     }
 
@@ -634,13 +627,13 @@ public final class EosDevice {
         }
 
         byte[] data = null;
-        PtpPacket resp = null;
+        PtpContainer resp = null;
 
         // 数据包（类型 2）先到，响应包（类型 3）收尾，其它类型忽略
         while (true) {
-            PtpPacket p = readPacket(timeoutMs);
+            PtpContainer p = readPacket(timeoutMs);
             int t = p.type;
-            byte[] payload = p.data;
+            byte[] payload = p.payload;
             if (t == 2) {
                 data = payload;
                 continue;
@@ -654,7 +647,7 @@ public final class EosDevice {
         return new PtpResponse(resp.code, resp.params, data);
     }
 
-    public final PtpPacket readPacket(int timeoutMs) {
+    public final PtpContainer readPacket(int timeoutMs) {
         UsbEndpoint ep = inEndpoint;
         if (ep == null) throw new IllegalStateException("USB 已断开");
         byte[] first = new byte[16 * 1024];
@@ -680,17 +673,17 @@ public final class EosDevice {
                 body.write(first, 0, m);
                 total += m;
             }
-            return new PtpPacket(type, code, body.toByteArray(), new int[0]);
+            return new PtpContainer(type, code, body.toByteArray(), new int[0]);
         }
 
         // Takes up to 5 parameters, counted from the bytes actually received. A 20-byte response
         // gives 2 parameters.
-        int pCount = IntClamp.clamp((n - 12) / 4, 0, 5);
+        int pCount = RangesKt.coerceIn((n - 12) / 4, 0, 5);
         int[] params = new int[pCount];
         for (int i = 0; i < pCount; i++) {
             params[i] = hdr.getInt(12 + i * 4);
         }
-        return new PtpPacket(type, code, null, params);
+        return new PtpContainer(type, code, null, params);
     }
 
     public static void checkResponse(PtpResponse r, String action) {
@@ -727,7 +720,7 @@ public final class EosDevice {
             String name = sb.toString();
             return name.isEmpty() ? UNKNOWN : name;
         } catch (Throwable e) {
-            ErrorLogger.log(e);
+            ResultKt.createFailure(e);
             return UNKNOWN;
         }
     }
@@ -738,16 +731,16 @@ public final class EosDevice {
             // Same skip as in parseDeviceName. The operations array's count is at off + 11 and its
             // 16-bit codes start at off + 15. Null or short input throws and is caught below.
             int off = (deviceInfo[8] & 0xFF) * 2;
-            IntRange range = IntClamp.range(0, r.getInt(off + 11));
-            ArrayList<Integer> list = new ArrayList<Integer>(Iterables.collectionSizeOrDefault(range, 10));
-            IntRangeIterator it = (IntRangeIterator) range.iterator();
-            while (it.hasNext) {
+            IntRange range = RangesKt.until(0, r.getInt(off + 11));
+            ArrayList<Integer> list = new ArrayList<Integer>(CollectionsKt.collectionSizeOrDefault(range, 10));
+            IntIterator it = range.iterator();
+            while (it.hasNext()) {
                 list.add(r.getShort(it.nextInt() * 2 + (off + 15)) & 0xFFFF);
             }
-            return CollectionOps.toSet(list);
+            return CollectionsKt.toSet(list);
         } catch (Throwable e) {
-            Object log = ErrorLogger.log(e);
-            return log instanceof Failure ? EmptySet.VALUE : (Set) log;
+            Object log = ResultKt.createFailure(e);
+            return log instanceof Failure ? SetsKt.emptySet() : (Set) log;
         }
     }
 
@@ -757,11 +750,11 @@ public final class EosDevice {
         int end = from;
         while (end < maxEnd && end < data.length && data[end] != 0) end++;
         int len = end - from;
-        return new String(data, from, len < 0 ? 0 : len, Charsets.CHARSET);
+        return new String(data, from, len < 0 ? 0 : len, Charsets.UTF_8);
     }
 
     /** 读一个 PTP 字符串（长度字节 + UTF-16LE），返回文本和其后的偏移。 */
-    public static KeyValue readStringField(int offset, byte[] data) {
+    public static Pair<String, Integer> readStringField(int offset, byte[] data) {
         int nChars = data[offset] & 0xFF;
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < nChars; i++) {
@@ -772,7 +765,7 @@ public final class EosDevice {
         String s = sb.toString();
         // The next offset is 1 + 2n past the start: 5 characters at offset 10 give 21. Zero
         // characters are skipped.
-        return new KeyValue(s, offset + 1 + nChars * 2);
+        return new Pair(s, offset + 1 + nChars * 2);
     }
 
     public static long parseDateTime(String isoDate) {
@@ -781,21 +774,21 @@ public final class EosDevice {
             // first 15 characters is ignored, parsing uses the default time zone, and any error
             // returns 0.
             SimpleDateFormat fmt = new SimpleDateFormat("yyyyMMdd'T'HHmmss", Locale.US);
-            Date d = fmt.parse(Strings.take(15, isoDate));
+            Date d = fmt.parse(StringsKt.take(isoDate, 15));
             return d.getTime() / 1000L;
         } catch (Throwable e) {
-            ErrorLogger.log(e);
+            ResultKt.createFailure(e);
             return 0L;
         }
     }
 
-    public static List parseIntArray(byte[] data) {
-        if (data == null || data.length < 4) return EmptyList.VALUE;
+    public static List<Integer> parseIntArray(byte[] data) {
+        if (data == null || data.length < 4) return CollectionsKt.emptyList();
         ByteBuffer r = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
         int count = r.getInt(0);
         // The count is clamped to what the data holds. Twelve bytes with a claimed count of 100
         // give 2 values, and a negative count gives none.
-        count = IntClamp.clamp(count, 0, (data.length - 4) / 4);
+        count = RangesKt.coerceIn(count, 0, (data.length - 4) / 4);
         ArrayList<Integer> out = new ArrayList<>(count);
         for (int i = 0; i < count; i++) {
             out.add(r.getInt(4 + i * 4));

@@ -1,9 +1,8 @@
 package camera.ptp;
 
-import support.ErrorLogger;
-import channel.ResultCallback;
-import core.ResultChecker;
-import dispatch.BooleanPost;
+import kotlin.ResultKt;
+import app.messaging.ChannelResult;
+import kotlin.Result.Failure;
 
 import android.os.Handler;
 
@@ -14,9 +13,9 @@ import android.os.Handler;
 public final class HandlerCallTask implements Runnable {
     public final int kind;
     public final CameraSession session;
-    public final ResultCallback callback;
+    public final ChannelResult callback;
 
-    public HandlerCallTask(CameraSession cameraSession, ResultCallback resultCallback, int i) {
+    public HandlerCallTask(CameraSession cameraSession, ChannelResult resultCallback, int i) {
         this.kind = i;
         this.session = cameraSession;
         this.callback = resultCallback;
@@ -29,7 +28,7 @@ public final class HandlerCallTask implements Runnable {
                 CameraSession cameraSession = this.session;
                 PtpCamera ptpCamera = cameraSession.sonySession;
                 Handler handler = cameraSession.mainHandler;
-                ResultCallback resultCallback = this.callback;
+                ChannelResult resultCallback = this.callback;
                 if (ptpCamera == null) {
                     // With no sonySession the callback gets a CallbackPost of kind 1 instead of a
                     // boolean.
@@ -37,11 +36,11 @@ public final class HandlerCallTask implements Runnable {
                 } else {
                     Object triggerShutter;
                     try {
-                        triggerShutter = ptpCamera.triggerShutter(new LogSink(cameraSession, 0));
+                        triggerShutter = ptpCamera.fireShutter(new LogSink(cameraSession, 0));
                     } catch (Throwable th) {
-                        triggerShutter = ErrorLogger.logError(th);
+                        triggerShutter = ResultKt.createFailure(th);
                     }
-                    Throwable exceptionOrNull = ResultChecker.exceptionOrNull(triggerShutter);
+                    Throwable exceptionOrNull = (triggerShutter instanceof Failure ? ((Failure) triggerShutter).exception : null);
                     // A failure is logged and turned into false, so the cast below only ever sees
                     // the Boolean from a successful trigger.
                     if (exceptionOrNull != null) {
@@ -49,7 +48,7 @@ public final class HandlerCallTask implements Runnable {
                         triggerShutter = Boolean.FALSE;
                     }
                     boolean triggered = (Boolean) triggerShutter;
-                    handler.post(new BooleanPost(resultCallback, triggered, 1));
+                    handler.post(new CallbackNotifyTask(resultCallback, triggered, 1));
                 }
                 return;
             }
@@ -63,9 +62,9 @@ public final class HandlerCallTask implements Runnable {
                 CameraSession cameraSession = this.session;
                 Object listStorageCards;
                 try {
-                    listStorageCards = cameraSession.listStorageCards();
+                    listStorageCards = cameraSession.listCardPhotos();
                 } catch (Throwable th) {
-                    listStorageCards = ErrorLogger.logError(th);
+                    listStorageCards = ResultKt.createFailure(th);
                 }
                 // The raw result is posted, failure included, and ResultPost decides how to report
                 // it.

@@ -1,16 +1,15 @@
 package camera.ptp;
 
-import relay.MapPost;
 
-import support.ErrorLogger;
+import kotlin.ResultKt;
 
 import java.util.List;
 import java.util.Map;
 
-import channel.ResultCallback;
-import core.ResultChecker;
-import collections.EmptyList;
-import collections.EmptyMap;
+import app.messaging.ChannelResult;
+import kotlin.Result.Failure;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
 /**
  * Kind 0 imports the given items, and any other kind deletes them. Each result is posted to the
@@ -20,9 +19,9 @@ public final class ListLoadTask implements Runnable {
     public final int kind;
     public final CameraSession session;
     public final List items;
-    public final ResultCallback callback;
+    public final ChannelResult callback;
 
-    public ListLoadTask(CameraSession cameraSession, List list, ResultCallback resultCallback, int i) {
+    public ListLoadTask(CameraSession cameraSession, List list, ChannelResult resultCallback, int i) {
         this.kind = i;
         this.session = cameraSession;
         this.items = list;
@@ -39,12 +38,12 @@ public final class ListLoadTask implements Runnable {
                 try {
                     importFiles = cameraSession.importFiles(list);
                 } catch (Throwable th) {
-                    importFiles = ErrorLogger.logError(th);
+                    importFiles = ResultKt.createFailure(th);
                 }
                 // A failed import becomes an empty map, so the callback cannot tell a failure from
                 // an import of nothing.
-                Map map = (Map) (ResultChecker.exceptionOrNull(importFiles) != null ? EmptyMap.value : importFiles);
-                cameraSession.mainHandler.post(new MapPost(29, this.callback, map));
+                Map map = (Map) (importFiles instanceof Failure ? MapsKt.emptyMap() : importFiles);
+                cameraSession.mainHandler.post(new CallbackNotifyTask(this.callback, map, 29));
                 return;
             }
             default: {
@@ -54,11 +53,11 @@ public final class ListLoadTask implements Runnable {
                 try {
                     deleteObjects = cameraSession.deleteObjects(list);
                 } catch (Throwable th) {
-                    deleteObjects = ErrorLogger.logError(th);
+                    deleteObjects = ResultKt.createFailure(th);
                 }
                 // Likewise, a failed delete is reported as an empty list.
-                List deleted = (List) (ResultChecker.exceptionOrNull(deleteObjects) != null ? EmptyList.value : deleteObjects);
-                cameraSession.mainHandler.post(new ResultPost(this.callback, deleted, 1));
+                List deleted = (List) (deleteObjects instanceof Failure ? CollectionsKt.emptyList() : deleteObjects);
+                cameraSession.mainHandler.post(new CallbackNotifyTask(this.callback, deleted, 1));
                 return;
             }
         }

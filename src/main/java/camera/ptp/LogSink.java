@@ -4,7 +4,7 @@ package camera.ptp;
  * Every kind forwards the message unchanged to CameraSession.logMessage, so kind never changes
  * behaviour.
  */
-public final class LogSink implements b6.l_2 {
+public final class LogSink implements MessageForwarder {
     public final CameraSession target;
 
     public final int messageKind;
@@ -15,7 +15,7 @@ public final class LogSink implements b6.l_2 {
     }
 
     @Override
-    public final Object a(Object m) {
+    public final void log(String m) {
         int i = messageKind;
         // A message that is not a String throws ClassCastException here.
         String m2 = (String) m;
@@ -63,6 +63,5 @@ public final class LogSink implements b6.l_2 {
                 target.logMessage(m2);
                 break;
         }
-        return N5.m_2.a;
     }
 }

@@ -1,12 +1,9 @@
 package camera.ptp;
 
-import callbacks.MessageSink;
-import collections.SetFactory;
-import result.Failure;
-import result.ResultChecker;
-import text.StringFormat;
-import util.ErrorLogger;
-import util.IntClamp;
+import kotlin.Result.Failure;
+import kotlin.ResultKt;
+import kotlin.collections.SetsKt;
+import kotlin.ranges.RangesKt;
 
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
@@ -31,7 +28,7 @@ import java.util.Set;
 public final class NikonDevice {
 
     /** 对象格式码在这里面的直接认作 JPEG。 */
-    public static final Set<Integer> knownProductIds = SetFactory.of(new Integer[]{0x3801, 0x3808});
+    public static final Set<Integer> knownProductIds = SetsKt.setOf(new Integer[]{0x3801, 0x3808});
 
     public final UsbDevice device;
     public final UsbDeviceConnection connection;
@@ -56,11 +53,11 @@ public final class NikonDevice {
     }
 
     /** 格式码是 JPEG 的直接算；否则看文件名是否以 .JPG 结尾（不分大小写）。 */
-    public static boolean isJpegObject(NikonObject obj) {
+    public static boolean isJpegObject(ObjectInfo obj) {
         // Compared with obj.format, so the entries act as object format codes.
         if (knownProductIds.contains(obj.format)) return true;
         // Locale.ROOT keeps the case mapping independent of the device language.
-        String upper = obj.fileName.toUpperCase(Locale.ROOT);
+        String upper = obj.name.toUpperCase(Locale.ROOT);
         return upper.endsWith(".JPG");
     }
 
@@ -77,7 +74,7 @@ public final class NikonDevice {
             conn.controlTransfer(0x21, 0x64, 0, id, null, 0, 2000); // Cancel Request
             conn.controlTransfer(0x21, 0x66, 0, id, null, 0, 2000); // Device Reset Request
         } catch (Throwable e) {
-            ErrorLogger.wrap(e);
+            ResultKt.createFailure(e);
         }
     }
 
@@ -87,13 +84,13 @@ public final class NikonDevice {
             // Request type 0x02 addresses an endpoint. Feature 0 is the halt feature, and the
             // index is the endpoint address.
             connection.controlTransfer(0x02, 0x01, 0, endpoint.getAddress(), null, 0, 2000); // ENDPOINT_CLEAR_FEATURE
-        } catch (Throwable e) { ErrorLogger.wrap(e); }
+        } catch (Throwable e) { ResultKt.createFailure(e); }
     }
 
     // ---- 事件 ----
 
     /** 从中断端点读一个事件，赶去取对应的对象信息。没事件返回 null。 */
-    public final NikonObject readEvent(MessageForwarder messageForwarder) throws InterruptedException {
+    public final ObjectInfo readEvent(MessageForwarder messageForwarder) throws InterruptedException {
         UsbEndpoint endpoint = eventEndpoint;
         if (endpoint == null) return null;
 
@@ -118,7 +115,7 @@ public final class NikonDevice {
      * 0x4002 / 0xC101 / 0xC102 事件：取该对象的信息，最多问四次；其它事件只记一句日志。
      * 句柄为 0 时改用 0xFFFF0001。
      */
-    public final NikonObject fetchObjectInfo(int code, int objectHandle, MessageSink messageSink) throws InterruptedException {
+    public final ObjectInfo fetchObjectInfo(int code, int objectHandle, MessageForwarder messageSink) throws InterruptedException {
         if (code != 0x4002 && code != 0xC101 && code != 0xC102) {
             messageSink.log(String.format("相机事件 0x%04X（参数 0x%08X，未处理）", code, objectHandle));
             return null;
@@ -131,15 +128,15 @@ public final class NikonDevice {
 
         messageSink.log(String.format("相机事件 0x%04X（对象 0x%08X）", code, object));
 
-        NikonObject obj = null;
+        ObjectInfo obj = null;
         // Four attempts at most. The one-second sleep also follows the last failed attempt, and
         // the method returns null if no attempt parsed.
         for (int i = 1; i < 5; i++) {
             waitForCameraReady(10000L, messageSink);
-            Response response = sendCommandWithRecovery(0x1008, 15000, new int[]{object});
+            PtpResponse response = sendCommandWithRecovery(0x1008, 15000, new int[]{object});
             if (response != null && response.code == 0x2001 && response.data != null) {
                 byte[] objectInfo = response.data;
-                NikonObject parseObjectInfo;
+                ObjectInfo parseObjectInfo;
                 if (objectInfo.length < 54) {
                     parseObjectInfo = null;
                 } else {
@@ -163,26 +160,26 @@ public final class NikonDevice {
                         }
 
                         String fileName = str.toString();
-                        unsafeFixed2 = new NikonObject(object, format, compressedsize, fileName);
-                    } catch (Throwable e) { unsafeFixed2 = ErrorLogger.wrap(e); }
+                        unsafeFixed2 = new ObjectInfo(object, format, compressedsize, fileName);
+                    } catch (Throwable e) { unsafeFixed2 = ResultKt.createFailure(e); }
                     // Result.fold(onSuccess = { it }, onFailure = { null })
-                    parseObjectInfo = (unsafeFixed2 instanceof Failure) ? null : (NikonObject) unsafeFixed2;
+                    parseObjectInfo = (unsafeFixed2 instanceof Failure) ? null : (ObjectInfo) unsafeFixed2;
                 }
-                NikonObject nikonObj = parseObjectInfo;
+                ObjectInfo nikonObj = parseObjectInfo;
                 // An empty name is retried. Only on the fourth attempt is it accepted with a
                 // generated name, e.g. handle 0x00000012 becomes NIKON_00000012.JPG.
-                if (nikonObj != null && (nikonObj.fileName.length() > 0 || i == 4)) {
-                    if (nikonObj.fileName.length() == 0) {
+                if (nikonObj != null && (nikonObj.name.length() > 0 || i == 4)) {
+                    if (nikonObj.name.length() == 0) {
                         String str2 = String.format("NIKON_%08X.JPG", Arrays.copyOf(new Object[]{object}, 1));
-                        nikonObj = new NikonObject(nikonObj.handle, nikonObj.format, nikonObj.size, str2);
+                        nikonObj = new ObjectInfo(nikonObj.handle, nikonObj.format, nikonObj.size, str2);
                     }
                     obj = nikonObj;
-                    messageSink.log("对象信息：" + obj.fileName + "，" + obj.size + " 字节");
+                    messageSink.log("对象信息：" + obj.name + "，" + obj.size + " 字节");
                     return obj;
                 }
                 messageSink.log("第 " + i + " 次取到的对象信息还没填完（文件名为空），再问一次");
             } else {
-                String fmt = com.tencent.mm.opensdk.modelbiz.a_2.i("第 ", i, " 次取对象信息没过（0x%04X），等一下再问");
+                String fmt = "第 " + i + " 次取对象信息没过（0x%04X），等一下再问";
                 int objectResponse = response != null ? response.code : 0;
                 messageSink.log(String.format(fmt, Arrays.copyOf(new Object[]{Integer.valueOf(objectResponse)}, 1)));
             }
@@ -246,7 +243,7 @@ public final class NikonDevice {
         this.transactionId = 0;
         skippedHandles.clear();
 
-        String takenOver = com.tencent.mm.opensdk.modelbiz.a_2.i("接口 #", interfaze.getId(), " 已接管，端点 in=0x%02X out=0x%02X 事件=%s");
+        String takenOver = "接口 #" + interfaze.getId() + " 已接管，端点 in=0x%02X out=0x%02X 事件=%s";
         messageForwarder.log(String.format(takenOver, Arrays.copyOf(new Object[]{Integer.valueOf(bulkIn.getAddress()), Integer.valueOf(bulkOut.getAddress()), intrIn != null ? String.format("0x%02X", Arrays.copyOf(new Object[]{Integer.valueOf(intrIn.getAddress())}, 1)) : "无"}, 3)));
 
         Integer device_status;
@@ -272,9 +269,9 @@ public final class NikonDevice {
             messageForwarder.log("已向相机发复位，重新握手");
         }
         Object unsafeFixedN;
-        try { unsafeFixedN = sendCommand(0x1001, 8000, new int[0]); } catch (Throwable e) { unsafeFixedN = ErrorLogger.wrap(e); }
+        try { unsafeFixedN = sendCommand(0x1001, 8000, new int[0]); } catch (Throwable e) { unsafeFixedN = ResultKt.createFailure(e); }
         // Result.fold(onSuccess = { it }, onFailure = { null })
-        Response handshake = (unsafeFixedN instanceof Failure) ? null : (Response) unsafeFixedN;
+        PtpResponse handshake = (unsafeFixedN instanceof Failure) ? null : (PtpResponse) unsafeFixedN;
         if (handshake != null && handshake.code == 0x2001) {
             parseSupportedOps(handshake.data);
             messageForwarder.log("握手成功");
@@ -284,15 +281,15 @@ public final class NikonDevice {
             clearEndpointHalt(bulkOut);
             // The interface is released and claimed again after a pause. transactionId goes back
             // to 0 so the retry starts a fresh id sequence.
-            try { conn.releaseInterface(interfaze); } catch (Throwable e) { ErrorLogger.wrap(e); }
+            try { conn.releaseInterface(interfaze); } catch (Throwable e) { ResultKt.createFailure(e); }
             Thread.sleep(700L);
             if (!conn.claimInterface(interfaze, true)) {
                 throw new IllegalStateException("重新接管 USB 接口失败，拔插一次数据线");
             }
             transactionId = 0;
             Object unsafeFixedN2;
-            try { unsafeFixedN2 = sendCommand(0x1001, 8000, new int[0]); } catch (Throwable e) { unsafeFixedN2 = ErrorLogger.wrap(e); }
-            Response retryHandshake = (unsafeFixedN2 instanceof Failure) ? null : (Response) unsafeFixedN2;
+            try { unsafeFixedN2 = sendCommand(0x1001, 8000, new int[0]); } catch (Throwable e) { unsafeFixedN2 = ResultKt.createFailure(e); }
+            PtpResponse retryHandshake = (unsafeFixedN2 instanceof Failure) ? null : (PtpResponse) unsafeFixedN2;
             if (retryHandshake == null || retryHandshake.code != 0x2001) {
                 throw new IllegalStateException("相机不回应 PTP 命令 —— 相机关机再开一次，并确认「USB 数据连接」设为 MTP/PTP、「USB 供电」关掉");
             }
@@ -315,8 +312,8 @@ public final class NikonDevice {
 
         // 记下各存储（最多 4 个）上已有的对象句柄，之后遇到这些句柄的事件就跳过。
         Object unsafeFixedN3;
-        try { unsafeFixedN3 = sendCommand(0x1004, 8000, new int[0]); } catch (Throwable e) { unsafeFixedN3 = ErrorLogger.wrap(e); }
-        Response storageResponse = (unsafeFixedN3 instanceof Failure) ? null : (Response) unsafeFixedN3;
+        try { unsafeFixedN3 = sendCommand(0x1004, 8000, new int[0]); } catch (Throwable e) { unsafeFixedN3 = ResultKt.createFailure(e); }
+        PtpResponse storageResponse = (unsafeFixedN3 instanceof Failure) ? null : (PtpResponse) unsafeFixedN3;
         int skipped = 0;
         byte[] msgdata = storageResponse != null ? storageResponse.data : null;
         if (msgdata != null && storageResponse.code == 0x2001 && msgdata.length >= 4) {
@@ -329,9 +326,9 @@ public final class NikonDevice {
                 if ((i3 * 4) + 8 > msgdata.length) break;
                 int storage_id = buffer.getInt(storage);
                 Object unsafeFixedN4;
-                try { unsafeFixedN4 = sendCommand(0x1007, 15000, new int[]{storage_id, 0, 0}); } catch (Throwable e) { unsafeFixedN4 = ErrorLogger.wrap(e); }
+                try { unsafeFixedN4 = sendCommand(0x1007, 15000, new int[]{storage_id, 0, 0}); } catch (Throwable e) { unsafeFixedN4 = ResultKt.createFailure(e); }
                 // Result.fold(onSuccess = { it }, onFailure = { null })
-                Response handlesResponse = (unsafeFixedN4 instanceof Failure) ? null : (Response) unsafeFixedN4;
+                PtpResponse handlesResponse = (unsafeFixedN4 instanceof Failure) ? null : (PtpResponse) unsafeFixedN4;
                 byte[] handlesData = handlesResponse != null ? handlesResponse.data : null;
                 if (handlesData != null && handlesResponse.code == 0x2001 && handlesData.length >= 4) {
                     ByteBuffer buffer2 = ByteBuffer.wrap(handlesData).order(ByteOrder.LITTLE_ENDIAN);
@@ -346,7 +343,7 @@ public final class NikonDevice {
                 }
             }
         }
-        messageForwarder.log(skipped > 0 ? com.tencent.mm.opensdk.modelbiz.a_2.i("会话已打开：卡上 ", skipped, " 张已跳过，等快门") : "会话已打开：卡内容不可见（只推新拍的），等快门");
+        messageForwarder.log(skipped > 0 ? "会话已打开：卡上 " + skipped + " 张已跳过，等快门" : "会话已打开：卡内容不可见（只推新拍的），等快门");
 
         if (intrIn == null) {
             messageForwarder.log("⚠ 这台机身没有中断端点，只能靠 CheckEvent 轮询");
@@ -371,14 +368,14 @@ public final class NikonDevice {
                 set.add(Integer.valueOf(buffer.getShort( off) & 0xFFFF));
             }
         } catch (Throwable e) {
-            ErrorLogger.wrap(e);
+            ResultKt.createFailure(e);
         }
     }
 
     // ---- PTP 容器包 ----
 
     /** 发一条 PTP 命令（最多带若干参数），一直读到回应包；途中收到的数据包一并带回。 */
-    public final synchronized Response sendCommand(int code, int timeout, int[] params) {
+    public final synchronized PtpResponse sendCommand(int code, int timeout, int... params) {
         UsbEndpoint endpoint = outEndpoint;
         if (endpoint == null) throw new IllegalStateException("USB 已断开");
 
@@ -406,15 +403,15 @@ public final class NikonDevice {
         // packets arrive, only the last one is returned. Read failures from readPacket throw out
         // of here.
         while (true) {
-            Packet packet = readPacket(timeout);
+            PtpContainer packet = readPacket(timeout);
             int type = packet.type;
             int code2 = packet.code;
-            byte[] data2 = packet.data;
+            byte[] data2 = packet.payload;
             int[] params2 = packet.params;
             if (type == 2) {
                 data = data2;
             } else if (type == 3) {
-                return new Response(code2, params2, data);
+                return new PtpResponse(code2, params2, data);
             }
         }
     }
@@ -425,14 +422,14 @@ public final class NikonDevice {
      *   - 失败 → 清两个 Bulk 端点，failureCount++，若 ≥ 3 则复位并重开会话 0x1002(1)。
      * 返回 null 表示失败。
      */
-    public final Response sendCommandWithRecovery(int code, int timeout, int[] params) throws InterruptedException {
+    public final PtpResponse sendCommandWithRecovery(int code, int timeout, int[] params) throws InterruptedException {
         Object unsafeFixedN;
-        try { unsafeFixedN = sendCommand(code, timeout, params); } catch (Throwable e) { unsafeFixedN = ErrorLogger.wrap(e); }
-        Response response = null;
+        try { unsafeFixedN = sendCommand(code, timeout, params); } catch (Throwable e) { unsafeFixedN = ResultKt.createFailure(e); }
+        PtpResponse response = null;
         if (unsafeFixedN instanceof Failure) {
             response = null;
         } else {
-            response = (Response) unsafeFixedN;
+            response = (PtpResponse) unsafeFixedN;
             // Any response counts as success here, even a non-0x2001 code, so only failed
             // transfers build up toward the reset.
             failureCount = 0;
@@ -444,7 +441,7 @@ public final class NikonDevice {
             }
         }
 
-        if (ResultChecker.errorOf(unsafeFixedN) != null) {
+        if ((unsafeFixedN instanceof Failure ? ((Failure) unsafeFixedN).exception : null) != null) {
             UsbEndpoint inEndpoint = this.inEndpoint;
             if (inEndpoint != null) clearEndpointHalt(inEndpoint);
             UsbEndpoint outEndpoint = this.outEndpoint;
@@ -462,7 +459,7 @@ public final class NikonDevice {
                 Thread.sleep(300L);
                 // Restarting ids here means the OpenSession below goes out with id 1.
                 transactionId = 0;
-                try { sendCommand(0x1002, 5000, new int[]{1}); } catch (Throwable e) { ErrorLogger.wrap(e); }
+                try { sendCommand(0x1002, 5000, new int[]{1}); } catch (Throwable e) { ResultKt.createFailure(e); }
             }
             response = null;
         }
@@ -472,7 +469,7 @@ public final class NikonDevice {
     /**
      * 读一个容器包，返回类型/代码/数据/参数。数据包没读满声明的长度时在 lastError 记下。
      */
-    public final Packet readPacket(int timeout) {
+    public final PtpContainer readPacket(int timeout) {
         // Cleared on every packet read, so it only describes the packet read most recently.
         lastError = null;
         UsbEndpoint endpoint = inEndpoint;
@@ -489,7 +486,7 @@ public final class NikonDevice {
             if (read != 0) break;
             retries++;
         }
-        if (read < 12) throw new IllegalStateException(com.tencent.mm.opensdk.modelbiz.a_2.i("相机没有回应（读到 ", read, " 字节）"));
+        if (read < 12) throw new IllegalStateException("相机没有回应（读到 " + read + " 字节）");
 
         ByteBuffer wrap = ByteBuffer.wrap(buf, 0, read).order(ByteOrder.LITTLE_ENDIAN);
         int length = wrap.getInt(0);
@@ -518,19 +515,19 @@ public final class NikonDevice {
             }
             byte[] bytes = byteArrayOutputStream.toByteArray();
             if (length > 12 && read < length) {
-                lastError = StringFormat.concat(dataLength, bytes.length, "声明 ", " 字节，只读到 ");
+                lastError = "声明 " + dataLength + " 字节，只读到 " + bytes.length;
             }
-            return new Packet(getShort, getShort2, bytes, new int[0]);
+            return new PtpContainer(getShort, getShort2, bytes, new int[0]);
         }
 
         // Example: 32 bytes give (32 - 12) / 4 = 5 parameters. 40 bytes would give 7, which is
         // capped at 5.
-        int paramsCount = IntClamp.clamp((read - 12) / 4, 0, 5);
+        int paramsCount = RangesKt.coerceIn((read - 12) / 4, 0, 5);
         int[] paramsArray = new int[paramsCount];
         for (int j = 0; j < paramsCount; j++) {
             paramsArray[j] = wrap.getInt((j * 4) + 12);
         }
-        return new Packet(getShort, getShort2, null, paramsArray);
+        return new PtpContainer(getShort, getShort2, null, paramsArray);
     }
 
     // ---- 取对象 ----
@@ -538,9 +535,9 @@ public final class NikonDevice {
     /**
      * 用 0x90C7 查询相机积压的事件，返回第一个能取到信息的对象。拿不到返回 null。
      */
-    public final NikonObject findFirstObject(MessageForwarder messageForwarder) throws InterruptedException {
+    public final ObjectInfo findFirstObject(MessageForwarder messageForwarder) throws InterruptedException {
         if (!supportedOps.contains(0x90C7)) return null;
-        Response response = sendCommandWithRecovery(0x90C7, 5000, new int[0]);
+        PtpResponse response = sendCommandWithRecovery(0x90C7, 5000, new int[0]);
         if (response == null || response.data == null || response.code != 0x2001 || response.data.length < 2) return null;
 
         // u16 事件个数，之后每条 6 字节：u16 事件码 + u32 参数
@@ -553,7 +550,7 @@ public final class NikonDevice {
             // hold two full entries, so a count of 3 stops at the third.
             if ((i * 6) + 8 > response.data.length) return null;
 
-            NikonObject m90c7obj = fetchObjectInfo(daeta.getShort(off) & 0xFFFF, daeta.getInt(objectHandle), messageForwarder);
+            ObjectInfo m90c7obj = fetchObjectInfo(daeta.getShort(off) & 0xFFFF, daeta.getInt(objectHandle), messageForwarder);
             if (m90c7obj != null) return m90c7obj;
         }
         return null;
@@ -562,10 +559,10 @@ public final class NikonDevice {
     /**
      * 用 GetObject（0x1009）下载对象，最多三轮，只收完整的 JPEG；都不行返回空数组。
      */
-    public final byte[] downloadImage(NikonObject obj, MessageForwarder messageForwarder) throws InterruptedException {
+    public final byte[] downloadImage(ObjectInfo obj, MessageForwarder messageForwarder) throws InterruptedException {
         int i = 1;
         while (i < 4) {
-            Response response = sendCommandWithRecovery(0x1009, 60000, new int[]{obj.handle});
+            PtpResponse response = sendCommandWithRecovery(0x1009, 60000, new int[]{obj.handle});
             int length = -1;
             int type = response != null ? response.code : 0;
             byte[] imgData = response != null ? response.data : null;
@@ -574,7 +571,7 @@ public final class NikonDevice {
             }
 
             if (response == null || response.code != 0x2001 || length <= 0) {
-                String fmt2 = com.tencent.mm.opensdk.modelbiz.a_2.i("第 ", i, " 轮取图：应答 0x%04X，数据 %s");
+                String fmt2 = "第 " + i + " 轮取图：应答 0x%04X，数据 %s";
                 Object[] objArr = new Object[2];
                 objArr[0] = Integer.valueOf(type);
                 objArr[1] = length < 0 ? "无" : length + " 字节";
@@ -591,10 +588,10 @@ public final class NikonDevice {
                 String str3 = "";
                 String str4 = this.lastError;
                 String concat;
-                if (str4 != null && (concat = com.tencent.mm.opensdk.modelbiz.a_2.k("（", str4, "）")) != null) {
+                if (str4 != null && (concat = "（" + str4 + "）") != null) {
                     str3 = concat;
                 }
-                messageForwarder.log(StringFormat.concatBuilder("第 ", i, " 轮拿到 ", length, " 字节但不是完整 JPEG").append(str3).toString());
+                messageForwarder.log(new StringBuilder("第 " + i + " 轮拿到 " + length + " 字节但不是完整 JPEG").append(str3).toString());
             }
             // There is no wait after the third round, since nothing follows it.
             if (i < 3) {
@@ -606,7 +603,7 @@ public final class NikonDevice {
     }
 
     /** 0x90C8 轮询：200ms 一次，相机不再报忙或超时就停。 */
-    public final void waitForCameraReady(long m90d8_timeout, MessageSink messageSink) throws InterruptedException {
+    public final void waitForCameraReady(long m90d8_timeout, MessageForwarder messageSink) throws InterruptedException {
         if (!supportedOps.contains(0x90C8)) return;
         long startTime = System.currentTimeMillis();
         Integer response;
@@ -618,7 +615,7 @@ public final class NikonDevice {
                 messageSink.log("等了 " + timeoutSeconds + " 秒相机还说忙");
                 return;
             }
-            Response poll = sendCommandWithRecovery(0x90C8, 5000, new int[0]);
+            PtpResponse poll = sendCommandWithRecovery(0x90C8, 5000, new int[0]);
             response = poll != null ? Integer.valueOf(poll.code) : null;
             // A failed poll (null) also ends the wait. Only 0x2019 and 0xA200 keep it looping.
             if ((response != null && response.intValue() == 0x2001) || 

@@ -1,12 +1,9 @@
 package camera.ptp;
 
-import callback.MessageSink;
-import collections.SetFactory;
-import result.Failure;
-import result.ResultChecker;
-import text.StringFormat;
-import util.ErrorLogger;
-import util.IntClamp;
+import kotlin.Result.Failure;
+import kotlin.ResultKt;
+import kotlin.collections.SetsKt;
+import kotlin.ranges.RangesKt;
 
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
@@ -23,7 +20,7 @@ import java.util.Set;
 
 public final class PtpCamera {
     /** Object format codes treated as JPEG (0x3801, 0x3808). */
-    public static final Set JPEG_FORMATS = SetFactory.setOf(new Integer[]{14337, 14344});
+    public static final Set JPEG_FORMATS = SetsKt.setOf(new Integer[]{14337, 14344});
     public final UsbDevice device;
     public final UsbDeviceConnection connection;
     public UsbInterface ptpInterface;
@@ -65,7 +62,7 @@ public final class PtpCamera {
      */
     public static boolean isJpeg(final ObjectInfo objectInfo) {
         if (!JPEG_FORMATS.contains(objectInfo.format)) {
-            final String upper = objectInfo.filename.toUpperCase(Locale.ROOT);
+            final String upper = objectInfo.name.toUpperCase(Locale.ROOT);
             if (!upper.endsWith(".JPG")) {
                 return false;
             }
@@ -83,11 +80,11 @@ public final class PtpCamera {
             result = camera.transactWithData(new int[]{property}, data);
         }
         catch (final Throwable t) {
-            result = ErrorLogger.toFailure(t);
+            result = ResultKt.createFailure(t);
         }
         // On any failure both bulk endpoints are cleared of a halt, so a stalled pipe does not
         // block the next transaction.
-        if (ResultChecker.error(result) != null) {
+        if ((result instanceof Failure ? ((Failure) result).exception : null) != null) {
             final UsbEndpoint readEndpoint = camera.readEndpoint;
             if (readEndpoint != null) {
                 camera.clearHalt(readEndpoint);
@@ -111,7 +108,7 @@ public final class PtpCamera {
             this.connection.controlTransfer(2, 1, 0, usbEndpoint.getAddress(), (byte[]) null, 0, 2000);
         }
         catch (final Throwable t) {
-            ErrorLogger.toFailure(t);
+            ResultKt.createFailure(t);
         }
     }
 
@@ -128,7 +125,7 @@ public final class PtpCamera {
             connection.controlTransfer(33, 102, 0, ptpInterface.getId(), (byte[]) null, 0, 2000);
         }
         catch (final Throwable t) {
-            ErrorLogger.toFailure(t);
+            ResultKt.createFailure(t);
         }
     }
 
@@ -172,12 +169,12 @@ public final class PtpCamera {
                         parsed = new ObjectInfo(handle, format, size, filename);
                     }
                     catch (final Throwable t) {
-                        parsed = ErrorLogger.toFailure(t);
+                        parsed = ResultKt.createFailure(t);
                     }
                     final ObjectInfo objectInfo = parsed instanceof Failure ? null : (ObjectInfo) parsed;
                     if (objectInfo != null) {
                         final StringBuilder sb2 = new StringBuilder("对象信息：");
-                        sb2.append(objectInfo.filename);
+                        sb2.append(objectInfo.name);
                         sb2.append("，");
                         sb2.append(objectInfo.size);
                         sb2.append(" 字节");
@@ -187,7 +184,7 @@ public final class PtpCamera {
                 }
             }
             final int code = response != null ? response.code : 0;
-            logSink.log(String.format(com.tencent.mm.opensdk.modelbiz.a_2.i("第 ", attempt, " 次取对象信息没过（0x%04X），等一下再问"), Arrays.copyOf(new Object[]{code}, 1)));
+            logSink.log(String.format("第 " + attempt + " 次取对象信息没过（0x%04X），等一下再问", Arrays.copyOf(new Object[]{code}, 1)));
             // Also sleeps after the third failed attempt, before the fallback.
             Thread.sleep(1500L);
         }
@@ -201,7 +198,7 @@ public final class PtpCamera {
      * only logged. Throws IllegalStateException when no interface fits, the claim fails, both
      * handshakes fail or OpenSession is refused.
      */
-    public final void openSession(final LogSink logSink) throws InterruptedException {
+    public final void openSession(final MessageForwarder logSink) throws InterruptedException {
         final UsbDevice device = this.device;
         final int interfaceCount = device.getInterfaceCount();
         int i = 0;
@@ -249,7 +246,7 @@ public final class PtpCamera {
         if (ptpInterfaceEndpoints == null) {
             throw new IllegalStateException("这台相机没有 PTP 接口（USB 模式不对？）");
         }
-        final UsbInterface iface = ptpInterfaceEndpoints.iface;
+        final UsbInterface iface = ptpInterfaceEndpoints.usbInterface;
         final UsbEndpoint inEndpoint = ptpInterfaceEndpoints.inEndpoint;
         final UsbEndpoint outEndpoint = ptpInterfaceEndpoints.outEndpoint;
         final UsbEndpoint eventEndpoint = (UsbEndpoint) ptpInterfaceEndpoints.eventEndpoint;
@@ -317,7 +314,7 @@ public final class PtpCamera {
             handshake = this.transact(4097, 5000, new int[0]);
         }
         catch (final Throwable t) {
-            handshake = ErrorLogger.toFailure(t);
+            handshake = ResultKt.createFailure(t);
         }
         final PtpResponse handshakeResponse = (PtpResponse) (handshake instanceof Failure ? null : handshake);
         if (handshakeResponse != null && handshakeResponse.code == 8193) {
@@ -333,7 +330,7 @@ public final class PtpCamera {
                 connection.releaseInterface(iface);
             }
             catch (final Throwable t) {
-                ErrorLogger.toFailure(t);
+                ResultKt.createFailure(t);
             }
             Thread.sleep(700L);
             if (!connection.claimInterface(iface, true)) {
@@ -345,7 +342,7 @@ public final class PtpCamera {
                 retry = this.transact(4097, 5000, new int[0]);
             }
             catch (final Throwable t) {
-                retry = ErrorLogger.toFailure(t);
+                retry = ResultKt.createFailure(t);
             }
             final PtpResponse retryResponse = (PtpResponse) (retry instanceof Failure ? null : retry);
             if (retryResponse == null || retryResponse.code != 8193) {
@@ -367,7 +364,7 @@ public final class PtpCamera {
             extInfo = this.transact(37378, 5000, new int[] { 200 });
         }
         catch (final Throwable t) {
-            extInfo = ErrorLogger.toFailure(t);
+            extInfo = ResultKt.createFailure(t);
         }
         final PtpResponse extInfoResponse = (PtpResponse) (extInfo instanceof Failure ? null : extInfo);
         String s2;
@@ -483,7 +480,7 @@ public final class PtpCamera {
                     result = this.transact(37380, 3000, new int[] { 53781 });
                 }
                 catch (final Throwable t) {
-                    result = ErrorLogger.toFailure(t);
+                    result = ResultKt.createFailure(t);
                 }
                 final PtpResponse response = (PtpResponse) (result instanceof Failure ? null : result);
                 if (response == null) {
@@ -510,7 +507,7 @@ public final class PtpCamera {
      * Reads one container from the bulk IN endpoint. Throws when disconnected or when fewer than
      * 12 bytes arrive.
      */
-    public final PtpPacket readPacket(final int timeout) {
+    public final PtpContainer readPacket(final int timeout) {
         this.lastWarning = null;
         final UsbEndpoint readEndpoint = this.readEndpoint;
         if (readEndpoint == null) {
@@ -527,7 +524,7 @@ public final class PtpCamera {
             }
         }
         if (received < 12) {
-            throw new IllegalStateException(com.tencent.mm.opensdk.modelbiz.a_2.i("相机没有回应（读到 ", received, " 字节）—— 相机关机再开一次试试"));
+            throw new IllegalStateException("相机没有回应（读到 " + received + " 字节）—— 相机关机再开一次试试");
         }
         final ByteBuffer order = ByteBuffer.wrap(buffer, 0, received).order(ByteOrder.LITTLE_ENDIAN);
         final int declaredLength = order.getInt(0);
@@ -561,18 +558,18 @@ public final class PtpCamera {
             // A short data phase is still returned. Only lastWarning records the declared versus
             // received payload bytes, and the next readPacket call clears it again.
             if (declaredLength > 12 && received < declaredLength) {
-                this.lastWarning = StringFormat.join(payloadLength, byteArray.length, "声明 ", " 字节，只读到 ");
+                this.lastWarning = "声明 " + payloadLength + " 字节，只读到 " + byteArray.length;
             }
-            return new PtpPacket(type, code, byteArray, new int[0]);
+            return new PtpContainer(type, code, byteArray, new int[0]);
         }
         // Non-data containers carry 0 to 5 parameters after the header; a 20-byte response yields
         // two.
-        final int paramCount = IntClamp.clamp((received - 12) / 4, 0, 5);
+        final int paramCount = RangesKt.coerceIn((received - 12) / 4, 0, 5);
         final int[] params = new int[paramCount];
         for (int i = 0; i < paramCount; ++i) {
             params[i] = order.getInt(i * 4 + 12);
         }
-        return new PtpPacket(type, code, null, params);
+        return new PtpContainer(type, code, null, params);
     }
 
     public final byte[] downloadImage(final ObjectInfo objectInfo, final LogSink logSink) throws IOException, InterruptedException {
@@ -602,13 +599,13 @@ public final class PtpCamera {
                 }
                 final String lastWarning = this.lastWarning;
                 String k;
-                if (lastWarning == null || (k = com.tencent.mm.opensdk.modelbiz.a_2.k("（", lastWarning, "）")) == null) {
+                if (lastWarning == null || (k = "（" + lastWarning + "）") == null) {
                     k = "";
                 }
-                logSink.log(StringFormat.joinToBuilder("第 ", n, " 轮拿到 ", length, " 字节但不是完整 JPEG").append(k).toString());
+                logSink.log(new StringBuilder("第 " + n + " 轮拿到 " + length + " 字节但不是完整 JPEG").append(k).toString());
             }
             else {
-                logSink.log(String.format(com.tencent.mm.opensdk.modelbiz.a_2.i("第 ", n, " 轮取图：应答 0x%04X，数据 %s"), Arrays.copyOf(new Object[]{transactOrReset != null ? transactOrReset.code : 0, (length < 0) ? "无" : (length + " 字节")}, 2)));
+                logSink.log(String.format("第 " + n + " 轮取图：应答 0x%04X，数据 %s", Arrays.copyOf(new Object[]{transactOrReset != null ? transactOrReset.code : 0, (length < 0) ? "无" : (length + " 字节")}, 2)));
             }
             // Waits between rounds but not after the third. A failed wait skips straight to the
             // chunked read.
@@ -656,25 +653,25 @@ public final class PtpCamera {
      * Sends 0x9201 with the step number and two zero parameters, then logs the outcome. It never
      * throws on failure.
      */
-    public final void logSdioStep(final int step, final MessageSink messageSink) {
+    public final void logSdioStep(final int step, final MessageForwarder messageSink) {
         Object o;
         try {
             o = this.transact(37377, 5000, new int[] { step, 0, 0 });
         }
         catch (final Throwable t) {
-            o = ErrorLogger.toFailure(t);
+            o = ResultKt.createFailure(t);
         }
         final PtpResponse ptpResponse = (PtpResponse) (o instanceof Failure ? null : o);
         String message;
         if (ptpResponse != null && ptpResponse.code == 8193) {
-            message = com.tencent.mm.opensdk.modelbiz.a_2.i("SDIO 握手第 ", step, " 步 OK");
+            message = "SDIO 握手第 " + step + " 步 OK";
         }
         else {
             int code = 0;
             if (ptpResponse != null) {
                 code = ptpResponse.code;
             }
-            message = String.format(com.tencent.mm.opensdk.modelbiz.a_2.i("SDIO 握手第 ", step, " 步没过（0x%04X）"), Arrays.copyOf(new Object[]{code}, 1));
+            message = String.format("SDIO 握手第 " + step + " 步没过（0x%04X）", Arrays.copyOf(new Object[]{code}, 1));
         }
         messageSink.log(message);
     }
@@ -713,7 +710,7 @@ public final class PtpCamera {
      * Synchronized with transactWithData, so command, data and response phases of two callers
      * never interleave on the pipes.
      */
-    public final synchronized PtpResponse transact(final int opcode, final int timeout, final int[] params) {
+    public final synchronized PtpResponse transact(final int opcode, final int timeout, final int... params) {
         final UsbEndpoint writeEndpoint = this.writeEndpoint;
         if (writeEndpoint == null) {
             throw new IllegalStateException("USB 已断开");
@@ -725,7 +722,7 @@ public final class PtpCamera {
             throw new IllegalStateException("命令发不出去（相机已断开？）");
         }
         while (true) {
-            final PtpPacket packet = this.readPacket(timeout);
+            final PtpContainer packet = this.readPacket(timeout);
             final int type = packet.type;
             final int code = packet.code;
             final byte[] packetPayload = packet.payload;
@@ -764,7 +761,7 @@ public final class PtpCamera {
         int code;
         int[] responseParams;
         do {
-            final PtpPacket packet = this.readPacket(5000);
+            final PtpContainer packet = this.readPacket(5000);
             type = packet.type;
             code = packet.code;
             responseParams = packet.params;
@@ -783,9 +780,9 @@ public final class PtpCamera {
             o = this.transact(opcode, timeout, params);
         }
         catch (final Throwable t) {
-            o = ErrorLogger.toFailure(t);
+            o = ResultKt.createFailure(t);
         }
-        if (ResultChecker.error(o) != null) {
+        if ((o instanceof Failure ? ((Failure) o).exception : null) != null) {
             System.currentTimeMillis();
             final UsbEndpoint readEndpoint = this.readEndpoint;
             if (readEndpoint != null) {
@@ -813,9 +810,9 @@ public final class PtpCamera {
                 o = this.transact(37380, 4000, new int[] { 53781 });
             }
             catch (final Throwable t) {
-                o = ErrorLogger.toFailure(t);
+                o = ResultKt.createFailure(t);
             }
-            final Throwable error = ResultChecker.error(o);
+            final Throwable error = (o instanceof Failure ? ((Failure) o).exception : null);
             Integer status = null;
             if (error != null) {
                 final UsbEndpoint readEndpoint = this.readEndpoint;

@@ -1,7 +1,9 @@
 package camera.ptp;
 
-import Z3.H4;
-import Z3.N6_2;
+import kotlin.Result.Failure;
+import kotlin.ResultKt;
+import kotlin.collections.ArraysKt;
+import kotlin.ranges.RangesKt;
 
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
@@ -26,7 +28,7 @@ public final class PtpCamera2 {
      * Matched against object format codes in isSupportedPhoto, not against USB product IDs; 14337
      * and 14344 are 0x3801 and 0x3808.
      */
-    public static final Set<Integer> supportedProductIds = O5.k_2.u(new Integer[]{14337, 14344});
+    public static final Set<Integer> supportedProductIds = ArraysKt.toSet(new Integer[]{14337, 14344});
     public final UsbDevice device;
     public final UsbDeviceConnection connection;
 
@@ -55,8 +57,8 @@ public final class PtpCamera2 {
         this.connection = connection;
     }
 
-    public final void connect(LogSink log) throws InterruptedException {
-        InterfaceMatch match = null;
+    public final void connect(MessageForwarder log) throws InterruptedException {
+        PtpInterfaceEndpoints match = null;
         // Takes the first still-image class interface that has both a bulk IN and a bulk OUT
         // endpoint. The interrupt IN endpoint is optional and may stay null.
         int ifaceCount = device.getInterfaceCount();
@@ -86,7 +88,7 @@ public final class PtpCamera2 {
                     }
                 }
                 if (bulkIn != null && bulkOut != null) {
-                    match = new InterfaceMatch(candidate, bulkIn, bulkOut, interrupt);
+                    match = new PtpInterfaceEndpoints(candidate, bulkIn, bulkOut, interrupt);
                     break;
                 }
             }
@@ -114,11 +116,11 @@ public final class PtpCamera2 {
         transactionId = 0;
         consecutiveFailures = 0;
         reportedEvents.clear();
-        log.a(String.format(com.tencent.mm.opensdk.modelbiz.a_2.i("接口 #", iface.getId(), " 已接管，端点 in=0x%02X out=0x%02X 事件=%s"),
+        log.log(String.format("接口 #" + iface.getId() + " 已接管，端点 in=0x%02X out=0x%02X 事件=%s",
                 Arrays.copyOf(new Object[]{Integer.valueOf(inEp.getAddress()), Integer.valueOf(outEp.getAddress()), eventEp != null ? String.format("0x%02X", Arrays.copyOf(new Object[]{Integer.valueOf(eventEp.getAddress())}, 1)) : "无"}, 3)));
 
         Integer devStatus = getDeviceStatus();
-        log.a(devStatus == null ? "读设备状态：没回应" : String.format("设备状态 0x%04X", Arrays.copyOf(new Object[]{devStatus}, 1)));
+        log.log(devStatus == null ? "读设备状态：没回应" : String.format("设备状态 0x%04X", Arrays.copyOf(new Object[]{devStatus}, 1)));
         // 0x2001 = OK
         if (devStatus == null || devStatus.intValue() != 8193) {
             // With no status or a non-OK status, cancel, reset and clear both halts before the
@@ -127,7 +129,7 @@ public final class PtpCamera2 {
             clearHalt(inEp);
             clearHalt(outEp);
             Thread.sleep(300);
-            log.a("已向相机发复位，重新握手");
+            log.log("已向相机发复位，重新握手");
         }
 
         Object openedResult;
@@ -135,10 +137,10 @@ public final class PtpCamera2 {
             // 4097 (0x1001) is sent before any session is open, as a handshake with a 5 s timeout.
             openedResult = sendCommand(4097, 5000, new int[0]);
         } catch (Throwable th) {
-            openedResult = H4.a(th);
+            openedResult = ResultKt.createFailure(th);
         }
-        // An N5.g result counts as no reply, so the reset-and-retry path runs.
-        PtpResult opened = (PtpResult) (openedResult instanceof N5.g ? null : openedResult);
+        // An Failure result counts as no reply, so the reset-and-retry path runs.
+        PtpResponse opened = (PtpResponse) (openedResult instanceof Failure ? null : openedResult);
         if (opened == null || opened.code != 8193) {
             resetCamera();
             clearHalt(inEp);
@@ -148,7 +150,7 @@ public final class PtpCamera2 {
             try {
                 connection.releaseInterface(iface);
             } catch (Throwable th) {
-                H4.a(th);
+                ResultKt.createFailure(th);
             }
             Thread.sleep(700);
             if (!connection.claimInterface(iface, true)) {
@@ -160,27 +162,27 @@ public final class PtpCamera2 {
             try {
                 openedResult2 = sendCommand(4097, 5000, new int[0]);
             } catch (Throwable th) {
-                openedResult2 = H4.a(th);
+                openedResult2 = ResultKt.createFailure(th);
             }
-            PtpResult opened2 = (PtpResult) (openedResult2 instanceof N5.g ? null : openedResult2);
+            PtpResponse opened2 = (PtpResponse) (openedResult2 instanceof Failure ? null : openedResult2);
             if (opened2 == null || opened2.code != 8193) {
                 throw new IllegalStateException("相机不回应 PTP 命令 —— 把相机关机再开一次，并确认 USB 模式是 PC(Tether)（不是 PictBridge、也不是大容量存储）");
             }
-            log.a("复位后握手成功");
+            log.log("复位后握手成功");
         } else {
-            log.a("握手成功");
+            log.log("握手成功");
         }
 
         // 4098 (0x1002) opens session 1. This call is not wrapped, so a transport failure here
         // throws out of connect.
-        PtpResult session = (PtpResult) sendCommand(4098, 8000, new int[]{1});
+        PtpResponse session = (PtpResponse) sendCommand(4098, 8000, new int[]{1});
         if (session.code != 8193) {
             throw new IllegalStateException(String.format("打开会话 被相机拒绝（0x%04X）", Arrays.copyOf(new Object[]{Integer.valueOf(session.code)}, 1)));
         }
-        log.a("会话已打开，等快门（松下从中断端点推事件）");
+        log.log("会话已打开，等快门（松下从中断端点推事件）");
 
         if (eventEp == null) {
-            log.a("⚠ 这台机身没有中断端点，收不到新照片通知 —— 请把结果回报给技术支持");
+            log.log("⚠ 这台机身没有中断端点，收不到新照片通知 —— 请把结果回报给技术支持");
         }
     }
 
@@ -190,7 +192,7 @@ public final class PtpCamera2 {
             // swallowed.
             connection.controlTransfer(2, 1, 0, endpoint.getAddress(), null, 0, 2000);
         } catch (Throwable th) {
-            H4.a(th);
+            ResultKt.createFailure(th);
         }
     }
 
@@ -205,7 +207,7 @@ public final class PtpCamera2 {
             connection.controlTransfer(33, 100, 0, iface.getId(), null, 0, 2000);
             connection.controlTransfer(33, 102, 0, iface.getId(), null, 0, 2000);
         } catch (Throwable th) {
-            H4.a(th);
+            ResultKt.createFailure(th);
         }
     }
 
@@ -228,7 +230,7 @@ public final class PtpCamera2 {
     /**
      * Synchronized so one command's request, data and response never interleave with another's.
      */
-    public final synchronized PtpResult sendCommand(int code, int timeout, int[] params) {
+    public final synchronized PtpResponse sendCommand(int code, int timeout, int... params) {
         UsbEndpoint out = outEndpoint;
         if (out == null) {
             throw new IllegalStateException("USB 已断开");
@@ -254,18 +256,18 @@ public final class PtpCamera2 {
         while (true) {
             // Only the last data packet is kept. Other packet types are skipped, and reading
             // continues until a response arrives or readPacket throws.
-            PtpPacket packet = readPacket(timeout);
+            PtpContainer packet = readPacket(timeout);
             if (packet.type != 2) {
                 if (packet.type == 3) {
-                    return new PtpResult(packet.code, packet.params, data);
+                    return new PtpResponse(packet.code, packet.params, data);
                 }
             } else {
-                data = packet.data;
+                data = packet.payload;
             }
         }
     }
 
-    public final PtpPacket readPacket(int timeout) {
+    public final PtpContainer readPacket(int timeout) {
         UsbEndpoint in = inEndpoint;
         if (in == null) {
             throw new IllegalStateException("USB 已断开");
@@ -277,7 +279,7 @@ public final class PtpCamera2 {
         // Fewer than 12 bytes cannot hold a container header; this also catches a negative count
         // from a timeout.
         if (n < 12) {
-            throw new IllegalStateException(com.tencent.mm.opensdk.modelbiz.a_2.i("相机没有回应（读到 ", n, " 字节）—— 相机关机再开一次试试"));
+            throw new IllegalStateException("相机没有回应（读到 " + n + " 字节）—— 相机关机再开一次试试");
         }
         ByteBuffer h = ByteBuffer.wrap(buf, 0, n).order(ByteOrder.LITTLE_ENDIAN);
         int total = h.getInt(0);
@@ -297,22 +299,22 @@ public final class PtpCamera2 {
                 chunk.write(buf, 0, more);
                 got += more;
             }
-            return new PtpPacket(type, code, chunk.toByteArray(), new int[0]);
+            return new PtpContainer(type, code, chunk.toByteArray(), new int[0]);
         }
         // The parameter count comes from the bytes after the header, e.g. 20 bytes read gives
         // (20-12)/4 = 2.
-        int np = N6_2.a((n - 12) / 4, 0, 5);
+        int np = RangesKt.coerceIn((n - 12) / 4, 0, 5);
         int[] params = new int[np];
         for (int i = 0; i < np; i++) {
             params[i] = h.getInt(12 + (i * 4));
         }
-        return new PtpPacket(type, code, null, params);
+        return new PtpContainer(type, code, null, params);
     }
 
     /**
      * 读一次中断端点；收到新对象事件时取对象信息，否则返回 null。
      */
-    public final PanaObject pollEvent(LogSink log) throws InterruptedException {
+    public final ObjectInfo pollEvent(LogSink log) throws InterruptedException {
         UsbEndpoint ep = eventEndpoint;
         if (ep != null) {
             byte[] evt = new byte[64];
@@ -343,10 +345,10 @@ public final class PtpCamera2 {
                         // other code is logged once per code.
                         if (evCode != 49416 && evCode != 49417 && evCode != 16386) {
                             if (reportedEvents.add(evCode)) {
-                                log.a(String.format("相机事件 0x%04X（参数 0x%08X，属性变化，不是新照片；同类不再记）", Arrays.copyOf(new Object[]{Integer.valueOf(evCode), Integer.valueOf(param)}, 2)));
+                                log.log(String.format("相机事件 0x%04X（参数 0x%08X，属性变化，不是新照片；同类不再记）", Arrays.copyOf(new Object[]{Integer.valueOf(evCode), Integer.valueOf(param)}, 2)));
                             }
                         } else {
-                            log.a(String.format("相机事件 0x%04X（对象 0x%08X）", Arrays.copyOf(new Object[]{Integer.valueOf(evCode), Integer.valueOf(param)}, 2)));
+                            log.log(String.format("相机事件 0x%04X（对象 0x%08X）", Arrays.copyOf(new Object[]{Integer.valueOf(evCode), Integer.valueOf(param)}, 2)));
                             // Handle 0 is logged but not queried.
                             if (param != 0) {
                                 Object infoResult;
@@ -355,28 +357,28 @@ public final class PtpCamera2 {
                                     // is tried with the same handle.
                                     infoResult = sendCommand(4104, 8000, new int[]{param});
                                 } catch (Throwable th) {
-                                    infoResult = H4.a(th);
+                                    infoResult = ResultKt.createFailure(th);
                                 }
-                                PtpResult info = (PtpResult) (infoResult instanceof N5.g ? null : infoResult);
+                                PtpResponse info = (PtpResponse) (infoResult instanceof Failure ? null : infoResult);
                                 if (info != null && info.code == 8193 && info.data != null) {
                                     return parseObjectInfo(param, info.data);
                                 }
-                                log.a(String.format("标准 GetObjectInfo 不通（0x%04X），改用松下 0x9110", Arrays.copyOf(new Object[]{Integer.valueOf(info != null ? info.code : 0)}, 1)));
+                                log.log(String.format("标准 GetObjectInfo 不通（0x%04X），改用松下 0x9110", Arrays.copyOf(new Object[]{Integer.valueOf(info != null ? info.code : 0)}, 1)));
                                 Object panaResult;
                                 try {
                                     panaResult = sendCommand(37136, 8000, new int[]{param});
                                 } catch (Throwable th) {
-                                    panaResult = H4.a(th);
+                                    panaResult = ResultKt.createFailure(th);
                                 }
-                                PtpResult pana = (PtpResult) (panaResult instanceof N5.g ? null : panaResult);
+                                PtpResponse pana = (PtpResponse) (panaResult instanceof Failure ? null : panaResult);
                                 if (pana != null && pana.code == 8193 && pana.data != null) {
-                                    PanaObject panaObject = parseObjectInfo(param, pana.data);
+                                    ObjectInfo panaObject = parseObjectInfo(param, pana.data);
                                     // If the 0x9110 reply succeeds but cannot be parsed, a
                                     // fallback object with format 14337 and a .JPG name is
                                     // returned, which isSupportedPhoto accepts.
-                                    return panaObject != null ? panaObject : new PanaObject(param, 14337, 0, com.tencent.mm.opensdk.modelbiz.a_2.i("PANA_", param, ".JPG"));
+                                    return panaObject != null ? panaObject : new ObjectInfo(param, 14337, 0, "PANA_" + param + ".JPG");
                                 }
-                                log.a(String.format("松下 0x9110 也不通（0x%04X）", Arrays.copyOf(new Object[]{Integer.valueOf(pana != null ? pana.code : 0)}, 1)));
+                                log.log(String.format("松下 0x9110 也不通（0x%04X）", Arrays.copyOf(new Object[]{Integer.valueOf(pana != null ? pana.code : 0)}, 1)));
                             }
                         }
                     }
@@ -387,7 +389,7 @@ public final class PtpCamera2 {
         return null;
     }
 
-    public static PanaObject parseObjectInfo(int handle, byte[] data) {
+    public static ObjectInfo parseObjectInfo(int handle, byte[] data) {
         // Shorter data cannot hold the fixed fields and the filename count byte at offset 52.
         if (data.length < 54) {
             return null;
@@ -414,19 +416,19 @@ public final class PtpCamera2 {
                 name = "PANA_" + handle + ".JPG";
             }
             final String name2 = name;
-            return new PanaObject(handle, format, size, name2);
+            return new ObjectInfo(handle, format, size, name2);
         } catch (Throwable th) {
-            H4.a(th);
+            ResultKt.createFailure(th);
             return null;
         }
     }
 
-    public static boolean isSupportedPhoto(PanaObject obj) {
+    public static boolean isSupportedPhoto(ObjectInfo obj) {
         // Locale.ROOT keeps the upper-casing of ".jpg" independent of the device locale.
         return supportedProductIds.contains(Integer.valueOf(obj.format)) || obj.name.toUpperCase(Locale.ROOT).endsWith(".JPG");
     }
 
-    public final byte[] downloadObject(PanaObject object, LogSink log) throws IOException {
+    public final byte[] downloadObject(ObjectInfo object, LogSink log) throws IOException {
         int total = object.size;
         int handle = object.handle;
 
@@ -436,14 +438,14 @@ public final class PtpCamera2 {
             // counts as failure.
             wholeResult = sendCommand(4105, 30000, new int[]{handle});
         } catch (Throwable th) {
-            wholeResult = H4.a(th);
+            wholeResult = ResultKt.createFailure(th);
         }
-        PtpResult whole = (PtpResult) (wholeResult instanceof N5.g ? null : wholeResult);
+        PtpResponse whole = (PtpResponse) (wholeResult instanceof Failure ? null : wholeResult);
         if (whole != null && whole.code == 8193 && whole.data != null && whole.data.length != 0) {
             return whole.data;
         }
 
-        log.a(String.format("标准 GetObject 不通（0x%04X），改用松下 0x9112 分段取", Arrays.copyOf(new Object[]{Integer.valueOf(whole != null ? whole.code : 0)}, 1)));
+        log.log(String.format("标准 GetObject 不通（0x%04X），改用松下 0x9112 分段取", Arrays.copyOf(new Object[]{Integer.valueOf(whole != null ? whole.code : 0)}, 1)));
         // 37138 takes handle, offset and length, requesting 512 KiB = 524288 bytes at a time.
         final int CHUNK = 512 * 1024;
         ByteArrayOutputStream out = new ByteArrayOutputStream(total > 0 ? total : CHUNK);
@@ -456,12 +458,12 @@ public final class PtpCamera2 {
             try {
                 partResult = sendCommand(37138, 20000, new int[]{handle, received, want});
             } catch (Throwable th) {
-                partResult = H4.a(th);
+                partResult = ResultKt.createFailure(th);
             }
-            if (partResult instanceof N5.g) {
+            if (partResult instanceof Failure) {
                 partResult = null;
             }
-            PtpResult part = (PtpResult) partResult;
+            PtpResponse part = (PtpResponse) partResult;
             byte[] data = part != null ? part.data : null;
             if (part == null || part.code != 8193 || data == null || data.length == 0) {
                 break;

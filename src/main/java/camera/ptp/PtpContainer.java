@@ -1,8 +1,5 @@
 package camera.ptp;
 
-import lang.Checks;
-import strings.StringFormat;
-
 import java.util.Arrays;
 
 /**
@@ -38,10 +35,10 @@ public final class PtpContainer {
             return false;
         }
         // Arrays are compared by content, not by reference.
-        if (!Checks.arrayEquals(this.payload, other.payload)) {
+        if (!Arrays.equals(this.payload, other.payload)) {
             return false;
         }
-        if (!Checks.arrayEquals(this.params, other.params)) {
+        if (!Arrays.equals(this.params, other.params)) {
             return false;
         }
         return true;
@@ -50,7 +47,7 @@ public final class PtpContainer {
     @Override
     public final int hashCode() {
         int hashCode = Integer.hashCode(this.type) * 31;
-        int a = com.tencent.mm.opensdk.modelbiz.a_2.a(this.code, hashCode, 31);
+        int a = (hashCode + Integer.hashCode(this.code)) * 31;
         byte[] bArr = this.payload;
         // A null payload adds 0. Arrays.hashCode also gives 0 for null params.
         int hashCode2 = (a + (bArr == null ? 0 : Arrays.hashCode(bArr))) * 31;
@@ -60,7 +57,7 @@ public final class PtpContainer {
     @Override
     public final String toString() {
         // Arrays.toString prints element values, or "null" for a missing array.
-        StringBuilder builder = StringFormat.begin("Container(type=", this.type, ", code=", this.code, ", payload=");
+        StringBuilder builder = new StringBuilder("Container(type=" + this.type + ", code=" + this.code + ", payload=");
         builder.append(Arrays.toString(this.payload));
         builder.append(", params=");
         builder.append(Arrays.toString(this.params));
