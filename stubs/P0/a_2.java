@@ -1,5 +1,40 @@
-// Stand-in for the UI host's activity binding (Flutter engine, not served).
+// Stand-in for the UI host's activity binding (Flutter engine, not served): the activity and its new-intent listeners.
 package P0;
 
+import android.app.Activity;
+import android.content.Intent;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 public class a_2 {
+    private final Activity activity;
+    private final List<NewIntentListener> listeners = new CopyOnWriteArrayList<>();
+
+    public a_2(Activity activity) {
+        this.activity = activity;
+    }
+
+    public Activity getActivity() {
+        return activity;
+    }
+
+    public void addOnNewIntentListener(NewIntentListener listener) {
+        listeners.add(listener);
+    }
+
+    public void removeOnNewIntentListener(NewIntentListener listener) {
+        listeners.remove(listener);
+    }
+
+    // Called by the host when the activity gets a new intent.
+    public void onNewIntent(Intent intent) {
+        for (NewIntentListener listener : listeners) {
+            listener.onNewIntent(intent);
+        }
+    }
+
+    public interface NewIntentListener {
+        boolean onNewIntent(Intent intent);
+    }
 }

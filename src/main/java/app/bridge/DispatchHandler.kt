@@ -46,7 +46,6 @@ import app.sensors.SensorsPlugin
 import app.sensors.StreamSensorListener
 import app.source.MediaLoadInfo
 import app.streams.AudioSourceHost
-import app.support.ErrorLogger
 import app.support.MainExecutors
 import app.tasks.FailureListener
 import app.tasks.SuccessListener
@@ -60,7 +59,7 @@ import app.video.VideoOutputState
 import camera.ptp.HandlerCallTask
 import camera.ptp.ListLoadTask
 import camera.ptp.PostEventRunnable
-import camera.ptp.PtpPlugin
+import camera.ptp.CameraSession
 import io.flutter.view.TextureRegistry.SurfaceProducer
 import java.io.IOException
 import java.util.concurrent.Executors
@@ -167,7 +166,7 @@ class DispatchHandler(
     override fun onCall(result: ChannelResult, call: ChannelCall) {
         when (kind) {
             17 -> {
-                val ptpPlugin = target as PtpPlugin
+                val ptpPlugin = target as CameraSession
                 val handles = emptyList<Any?>()
                 // A null or unknown method falls through to notImplemented.
                 val method = call.method as String?
@@ -226,11 +225,11 @@ class DispatchHandler(
                             } else {
                                 val toNativeHandleList = ptpPlugin.findPtpDevices()
                                 if (toNativeHandleList.isEmpty()) {
-                                    val j = ptpDevices.joinToString("；", transform = CallbackDispatcher(16))
+                                    val j = ptpDevices.joinToString("；", transform = { CallbackDispatcher(16)(it) as CharSequence })
                                     // The first device that describeCameraDevice recognises
                                     // supplies the brand and the mode to switch to.
                                     val brand = ptpDevices.firstNotNullOfOrNull { usbDevice ->
-                                        PtpPlugin.describeCameraDevice(usbDevice)
+                                        CameraSession.describeCameraDevice(usbDevice)
                                     }
                                     if (brand != null) {
                                         val objBrand = brand["brand"]
@@ -251,7 +250,7 @@ class DispatchHandler(
                                         prefix + j
                                     }
                                 } else {
-                                    "已识别相机：" + toNativeHandleList.joinToString("、", transform = CallbackDispatcher(15))
+                                    "已识别相机：" + toNativeHandleList.joinToString("、", transform = { CallbackDispatcher(15)(it) as CharSequence })
                                 }
                             }
                             result.success(summary)
@@ -263,7 +262,7 @@ class DispatchHandler(
                             val firstOrNull2 = ptpPlugin.findPtpDevices().firstOrNull()
                             val diagDevice = if (firstOrNull2 == null) {
                                 ptpPlugin.getUsbManager().deviceList.values.firstNotNullOfOrNull { usbDevice ->
-                                    PtpPlugin.describeCameraDevice(usbDevice)
+                                    CameraSession.describeCameraDevice(usbDevice)
                                 }
                             } else {
                                 null
@@ -341,7 +340,7 @@ class DispatchHandler(
                                 val devicesSummary = if (allDevices.isEmpty()) {
                                     "USB 上没有任何设备 —— 多半是手机的 OTG 开关没开（闲置十分钟会自动关），或者这根线只能充电"
                                 } else {
-                                    val summaryJoined = allDevices.joinToString("；", transform = CallbackDispatcher(14))
+                                    val summaryJoined = allDevices.joinToString("；", transform = { CallbackDispatcher(14)(it) as CharSequence })
                                     // USB interface class 8 is mass storage
                                     val hasMass = allDevices.any { usbDevice ->
                                         (0 until usbDevice.interfaceCount).any { index ->
@@ -394,7 +393,7 @@ class DispatchHandler(
                                 try {
                                     ptpPlugin.context.unregisterReceiver(currentPendingTask)
                                 } catch (e: Throwable) {
-                                    ErrorLogger.log(e)
+                                    Result.failure<Unit>(e)
                                 }
                             }
                             ptpPlugin.pendingTask = UsbPermissionReceiver(ptpPlugin, firstMatch, result)

@@ -1,7 +1,9 @@
 package camera.ptp
 
+import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.UsbManager
@@ -11,13 +13,15 @@ import android.os.Handler
 import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.util.Log
+import app.bridge.DispatchHandler
+import app.internal.TaggedDelegate
 import app.messaging.ChannelResult
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.concurrent.ConcurrentHashMap
 
-class CameraSession(@JvmField val context: Context) {
+class CameraSession(@JvmField val context: Context) : host.EnginePlugin, host.ActivityAware {
     @JvmField val mainHandler = Handler(Looper.getMainLooper())
     @JvmField val lock = Any()
     val ignoredHandles = HashSet<Int>()
@@ -43,6 +47,50 @@ class CameraSession(@JvmField val context: Context) {
 
     // 暂存，等事件通道接上再发
     var pendingDeviceInfo: Map<String, Any>? = null
+
+    // The USB permission receiver of the last connect that had to ask; DispatchHandler keeps it.
+    @JvmField var pendingTask: BroadcastReceiver? = null
+    private var detachReceiver: BroadcastReceiver? = null
+    private val newIntentListener = P0.a_2.NewIntentListener { onUsbAttached(it); false }
+
+    // The host takes the plug-in on: method channel, event channel, and the unplug watch.
+    override fun onAttachedToEngine(engine: host.Engine) {
+        channel = H5.g(engine, METHOD_CHANNEL).apply { setMethodCallHandler(DispatchHandler(17, this@CameraSession)) }
+        z5.EventChannel(engine, EVENT_CHANNEL).setStreamHandler(TaggedDelegate(0, this))
+        val receiver = object : BroadcastReceiver() {
+            override fun onReceive(c: Context, intent: Intent) {
+                // The connected camera pulled out gets the unplug teardown (CameraPollTask's default kind).
+                val device = intent.getParcelableExtra<UsbDevice>(UsbManager.EXTRA_DEVICE)
+                if (device != null && device.deviceName == usbDevice?.deviceName) {
+                    Thread(CameraPollTask(this@CameraSession, -1)).apply { name = "ptp-unplug"; start() }
+                }
+            }
+        }
+        detachReceiver = receiver
+        context.registerReceiver(receiver, IntentFilter(UsbManager.ACTION_USB_DEVICE_DETACHED))
+    }
+
+    override fun onDetachedFromEngine(engine: host.Engine) {
+        channel?.setMethodCallHandler(null)
+        channel = null
+        z5.EventChannel(engine, EVENT_CHANNEL).setStreamHandler(null)
+        for (receiver in listOfNotNull(detachReceiver, pendingTask)) runCatching { context.unregisterReceiver(receiver) }
+        detachReceiver = null
+        pendingTask = null
+        disconnect()
+    }
+
+    // The launch intent and each new intent may say a camera was plugged in.
+    override fun onAttachedToActivity(binding: P0.a_2) {
+        this.binding = binding
+        onUsbAttached(binding.activity.intent)
+        binding.addOnNewIntentListener(newIntentListener)
+    }
+
+    override fun onDetachedFromActivity() {
+        binding?.removeOnNewIntentListener(newIntentListener)
+        binding = null
+    }
 
     fun recordFailure(id: Int): Boolean {
         // Counts failures per handle. The third one moves the handle into ignoredHandles, drops
@@ -748,6 +796,9 @@ class CameraSession(@JvmField val context: Context) {
     }
 
     companion object {
+        const val METHOD_CHANNEL = "camera.ptp/methods"
+        const val EVENT_CHANNEL = "camera.ptp/events"
+
         /**
          * 14337 (0x3801) and 14344 (0x3808) are the PTP EXIF/JPEG and JFIF format codes.
          */

@@ -19,13 +19,17 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class CameraSessionTest {
     static UsbDevice device(int vendorId, String product, int... interfaceClasses) {
+        return device("/dev/bus/usb/001/002", vendorId, product, interfaceClasses);
+    }
+
+    static UsbDevice device(String name, int vendorId, String product, int... interfaceClasses) {
         UsbInterface[] interfaces = new UsbInterface[interfaceClasses.length];
         for (int i = 0; i < interfaceClasses.length; i++) {
             interfaces[i] = new UsbInterface(i, 0, "if" + i, interfaceClasses[i], 1, 1);
         }
         UsbConfiguration config = new UsbConfiguration(1, "config", 0x80, 250);
         config.setInterfaces(interfaces);
-        return new UsbDevice.Builder("/dev/bus/usb/001/002", vendorId, 0x0123, 0, 0, 0, "maker", product, "1.00",
+        return new UsbDevice.Builder(name, vendorId, 0x0123, 0, 0, 0, "maker", product, "1.00",
                 new UsbConfiguration[]{config}, "SN1", false, false, false, false, false)
                 .build(new IUsbSerialReader.Default());
     }

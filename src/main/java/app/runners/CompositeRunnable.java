@@ -1,0 +1,38 @@
+package app.runners;
+
+import android.hardware.usb.UsbDevice;
+
+import app.messaging.ChannelResult;
+import camera.ptp.CameraSession;
+
+/**
+ * Kind 14 opens the camera (first, the session; second, the reply; third, the device) on the
+ * thread that runs it.
+ */
+public final class CompositeRunnable implements Runnable {
+    public final Object first;
+    public final Object second;
+    public final Object third;
+    public final int kind;
+
+    public CompositeRunnable(Object first, Object second, Object third, int kind) {
+        this.first = first;
+        this.second = second;
+        this.third = third;
+        this.kind = kind;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.kind) {
+            case 14:
+            default:
+                try {
+                    ((CameraSession) first).connectDevice((UsbDevice) third, (ChannelResult) second);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return;
+        }
+    }
+}

@@ -1,0 +1,23 @@
+// Stand-in for the UI host's event channel (Flutter engine, not served): "listen" hands the stream handler a sink whose events go to the host, "cancel" ends it.
+package z5;
+
+public class EventChannel {
+    private final Messenger messenger;
+    private final String name;
+
+    public EventChannel(Messenger messenger, String name) {
+        this.messenger = messenger;
+        this.name = name;
+    }
+
+    public void setStreamHandler(h_2 handler) {
+        messenger.setMessageHandler(name, handler == null ? null : (message, reply) -> {
+            if ("listen".equals(message)) {
+                handler.E(event -> messenger.send(name, event, null));
+            } else if ("cancel".equals(message)) {
+                handler.onCancel();
+            }
+            reply.reply(null);
+        });
+    }
+}
