@@ -1,0 +1,7 @@
+// Stand-in for the media player's decoder counters (outside library, not served): frames dropped and skipped.
+package app.bridge;
+
+public class EosItem {
+    public int droppedCount;
+    public int skippedCount;
+}
