@@ -1,5 +1,6 @@
 package app.bridge;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -199,7 +200,7 @@ public class LibraryCallbacksTest {
     @Test
     public void captionsFromSeiMessagesAndGroupedData() {
         byte[] ccData = {(byte) 0xC2, (byte) 0xFF, (byte) 0xFC, 0x14, 0x2C, (byte) 0xFC, (byte) 0x94, 0x20};
-        byte[] sei = new byte[4 + 8 + ccData.length + 1];
+        byte[] sei = new byte[13 + ccData.length + 1];
         // A user-data message first (type 5) is skipped, then the caption message (type 4), then the trailing bits.
         byte[] head = {5, 1, 0, 4, 16, (byte) 0xB5, 0, 0x31, 'G', 'A', '9', '4', 3};
         System.arraycopy(head, 0, sei, 0, 13);
@@ -214,7 +215,7 @@ public class LibraryCallbacksTest {
             assertEquals(List.of(1000L, 2000L), output.times);
             assertEquals(2, output.samples.size());
             for (byte[] sample : output.samples) {
-                assertEquals(java.util.Arrays.toString(expected), java.util.Arrays.toString(sample));
+                assertArrayEquals(expected, sample);
             }
         }
     }
