@@ -66,7 +66,7 @@ public class Engine implements z5.Messenger {
     // A plug-in sends to the host: on a listened event channel the message is one event.
     @Override
     @SuppressWarnings("unchecked")
-    public void send(String channel, Object message, Reply reply) {
+    public void send(String channel, Object message, z5.Messenger.Reply reply) {
         List<Map<String, Object>> events = streams.get(channel);
         if (events != null) {
             events.add((Map<String, Object>) message);
