@@ -171,13 +171,16 @@ public final class SimCamera {
         refused.put(op, responseCode);
     }
 
-    /** The cable is pulled: the session ends, transfers fail, the device leaves the UsbManager and detach is broadcast. */
+    /** The camera stops answering: the session is lost and every transfer fails from now on; it stays plugged in. */
+    public synchronized void stopAnswering() {
+        unplugged = true;
+        session = 0;
+        notifyAll();
+    }
+
+    /** The cable is pulled: as stopAnswering, and the device leaves the UsbManager and detach is broadcast. */
     public void unplug() {
-        synchronized (this) {
-            unplugged = true;
-            session = 0;
-            notifyAll();
-        }
+        stopAnswering();
         synchronized (SimCamera.class) {
             PLUGGED.remove(device.getDeviceName());
         }

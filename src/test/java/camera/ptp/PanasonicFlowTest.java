@@ -1,0 +1,68 @@
+package camera.ptp;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.content.Context;
+import host.Engine;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import sim.PanasonicOps;
+import sim.SimCamera;
+import sim.SimConnectionShadow;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = SimConnectionShadow.class)
+public class PanasonicFlowTest {
+    static final String M = CameraSession.METHOD_CHANNEL, E = CameraSession.EVENT_CHANNEL;
+    Context ctx = RuntimeEnvironment.getApplication();
+    Engine engine = new Engine(ctx);
+    SimCamera cam = new SimCamera(1242, 0x2382, "Panasonic", "DC-S5", new PanasonicOps()).plug(ctx, true);
+
+    Engine.Reply connect() {
+        engine.attach(new CameraSession(ctx));
+        engine.listen(E);
+        return engine.call(M, "connect", null);
+    }
+
+    void shoot(String name, int size) throws Exception {
+        byte[] bytes = new byte[size];
+        new Random(size).nextBytes(bytes);
+        cam.takePhoto(name, bytes);
+        Map<String, Object> photo = engine.awaitEvent(E, "photo", 15000);
+        assertEquals(name, photo.get("name"));
+        assertArrayEquals(bytes, Files.readAllBytes(new File((String) photo.get("path")).toPath()));
+    }
+
+    @Test
+    public void connectPhotosCardAndDisconnect() throws Exception {
+        assertEquals("DC-S5", ((Map<?, ?>) connect().result).get("product"));
+        assertNotNull(engine.awaitEvent(E, "connected", 15000));
+        shoot("P1000001.JPG", 50_000);
+        // Standard GetObject refused: the vendor's chunked read (0x9112) brings the photo
+        cam.refuse(0x1009, SimCamera.NOT_SUPPORTED);
+        shoot("P1000002.JPG", 600_000);
+        assertEquals("card_unavailable", engine.call(M, "listCard", null).code);
+        assertEquals("no_sony", engine.call(M, "triggerCapture", null).code);
+        assertEquals("success", engine.call(M, "disconnect", null).kind);
+        List<Integer> ops = cam.received();
+        assertEquals(0x1003, (int) ops.get(ops.size() - 1));
+        assertEquals(0, cam.session());
+    }
+
+    @Test
+    public void unplugTearsDownAsUnplugged() {
+        connect();
+        cam.unplug();
+        assertEquals(Boolean.TRUE, engine.awaitEvent(E, "disconnected", 15000).get("unplugged"));
+    }
+}
