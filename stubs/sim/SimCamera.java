@@ -32,9 +32,10 @@ import java.util.TreeSet;
 
 /**
  * A PTP camera kept as plain state: storages, objects, the open session, the last transaction, a
- * set of refused operations, an unplugged flag, pending interrupt events. It answers the PTP
- * containers that SimConnectionShadow hands it: commands on bulk OUT, data and responses on bulk
- * IN, events on the interrupt IN endpoint, and the still-image class requests on control.
+ * set of refused operations, an unplugged (or no longer answering) flag, pending interrupt events.
+ * It answers the PTP containers that SimConnectionShadow hands it: commands on bulk OUT, data and
+ * responses on bulk IN, events on the interrupt IN endpoint, and the still-image class requests on
+ * control.
  */
 public final class SimCamera {
     public static final int OK = 0x2001, SESSION_NOT_OPEN = 0x2003, NOT_SUPPORTED = 0x2005,
@@ -120,7 +121,12 @@ public final class SimCamera {
         config.setInterfaces(new UsbInterface[]{iface});
         device = new UsbDevice.Builder(String.format(Locale.ROOT, "/dev/bus/usb/001/%03d", n + 1), vendorId, productId,
                 0, 0, 0, manufacturer, product, "1.00", new UsbConfiguration[]{config}, serial,
-                false, false, false, false, false).build(new IUsbSerialReader.Default());
+                false, false, false, false, false).build(new IUsbSerialReader.Default() {
+                    @Override
+                    public String getSerial(String packageName) {
+                        return serial;
+                    }
+                });
         storages.add(STORAGE);
         int dcim = addObject(STORAGE, 0, FOLDER, "DCIM", 0, new byte[0], null);
         photoFolder = addObject(STORAGE, dcim, FOLDER, "100SIMCM", 0, new byte[0], null);
