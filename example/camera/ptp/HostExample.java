@@ -2,6 +2,7 @@ package camera.ptp;
 
 import android.content.Context;
 import host.Engine;
+import java.util.List;
 import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +29,7 @@ public class HostExample {
         SimCamera camera = new SimCamera(1193, 0x32F4, "Canon Inc.", "EOS R6", new CanonOps()).plug(context, true);
         engine = new Engine(context);
         engine.attach(new CameraSession(context));
-        engine.listen(CameraSession.EVENT_CHANNEL).clear();
+        List<Map<String, Object>> events = engine.listen(CameraSession.EVENT_CHANNEL);
         call("listCameras", null);
         call("probe", null);
         call("usbSummary", null);
@@ -39,6 +40,7 @@ public class HostExample {
         call("triggerCapture", null);
         call("disconnect", null);
         engine.detach();
+        events.forEach(event -> System.out.println("event " + event));
     }
 
     private void call(String method, Object arguments) {
