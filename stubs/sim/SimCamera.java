@@ -95,6 +95,8 @@ public final class SimCamera {
     private final Map<Integer, Integer> refused = new HashMap<>();
     private final List<Integer> received = new ArrayList<>();
     private boolean unplugged = false;
+    /** Set: reads of events through MtpDevice fail (a stalled interrupt pipe). */
+    public volatile boolean eventsFail = false;
     private final ArrayDeque<byte[]> events = new ArrayDeque<>();
     private final ArrayDeque<byte[]> bulkIn = new ArrayDeque<>();
     private int headRead = 0;
@@ -388,6 +390,19 @@ public final class SimCamera {
             default:
                 return new Reply(NOT_SUPPORTED, null);
         }
+    }
+
+    /**
+     * One operation as MtpDevice sends it (sim.SimMtpDeviceShadow; no pipes): refused, outside a
+     * session, or answered by the vendor or the standard operations.
+     */
+    public synchronized Reply transact(int op, int... params) {
+        received.add(op);
+        Integer refusal = refused.get(op);
+        if (refusal != null) return new Reply(refusal, null);
+        if (session == 0 && op != 0x1001 && op != 0x1002) return new Reply(SESSION_NOT_OPEN, null);
+        Reply r = ops.answer(this, op, params, null);
+        return r != null ? r : answerStandard(op, params);
     }
 
     /** Removes an object (a folder with what it holds). */
