@@ -401,6 +401,11 @@ public final class SimCamera {
         }
     }
 
+    /** False once the camera stopped answering or was unplugged. */
+    public synchronized boolean answering() {
+        return !unplugged;
+    }
+
     /**
      * One operation as MtpDevice sends it (sim.SimMtpDeviceShadow; no pipes): refused, outside a
      * session, or answered by the vendor or the standard operations.

@@ -24,8 +24,8 @@ import java.nio.ByteOrder;
  * Installed with {@code @Config(shadows = {SimConnectionShadow.class, SimMtpDeviceShadow.class})}.
  * Each call is one operation sent to SimCamera.of(device) ({@link SimCamera#transact}); a refused
  * operation fails the call the way MtpDevice reports it (null or false). open fails without a
- * plugged camera or when OpenSession is refused (a session already open is taken over, as the
- * platform does). readEvent takes the camera's events (the connection given to open must be
+ * plugged, answering camera or when OpenSession is refused (a session already open is taken over,
+ * as the platform does). readEvent takes the camera's events (the connection given to open must be
  * shadowed by SimConnectionShadow) and blocks until one comes or the signal is cancelled.
  */
 @Implements(MtpDevice.class)
@@ -34,8 +34,10 @@ public class SimMtpDeviceShadow {
     private MtpDevice real;
     private UsbDeviceConnection connection;
 
+    /** The camera, while it answers. */
     private SimCamera camera() {
-        return SimCamera.of((UsbDevice) ReflectionHelpers.getField(real, "mDevice"));
+        SimCamera c = SimCamera.of((UsbDevice) ReflectionHelpers.getField(real, "mDevice"));
+        return c != null && c.answering() ? c : null;
     }
 
     /** The operation's reply, or null when it failed (no camera, or a response other than OK). */
@@ -84,7 +86,7 @@ public class SimMtpDeviceShadow {
     @Implementation
     protected MtpObjectInfo getObjectInfo(int objectHandle) {
         SimCamera c = camera();
-        SimCamera.Obj o = call(0x1008, objectHandle) == null ? null : c.objects.get(objectHandle);
+        SimCamera.Obj o = c == null || call(0x1008, objectHandle) == null ? null : c.objects.get(objectHandle);
         if (o == null) return null;
         return new MtpObjectInfo.Builder().setObjectHandle(o.handle).setStorageId(o.storage)
                 .setFormat(o.format).setParent(o.parent).setName(o.name).setCompressedSize(o.bytes.length)
