@@ -15,6 +15,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -90,6 +91,18 @@ public class CanonFlowTest {
 
         assertEquals("no_sony", call("triggerCapture", null).code);
         assertEquals("success", call("disconnect", null).kind);
+    }
+
+    @Test
+    public void cardIsListedThroughStandardOperationsWhenCanonsOwnAreRefused() {
+        int h = cam.addObject("IMG_0003.JPG", 1_700_000_000L, jpeg(100), null);
+        cam.plug(ctx, true);
+        call("connect", null);
+        cam.refuse(CanonOps.GET_STORAGE_IDS, SimCamera.NOT_SUPPORTED);
+        cam.refuse(CanonOps.GET_OBJECT_INFO_EX, SimCamera.NOT_SUPPORTED);
+        List<?> card = (List<?>) call("listCard", null).result;
+        assertEquals(List.of(h), card.stream().map(photo -> ((Map<?, ?>) photo).get("handle")).collect(Collectors.toList()));
+        assertTrue(cam.received().containsAll(List.of(0x1004, 0x1007, 0x1008)));
     }
 
     @Test

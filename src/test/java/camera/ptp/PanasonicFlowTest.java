@@ -5,6 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.content.Context;
+import android.content.Intent;
+import android.hardware.usb.UsbManager;
+import android.os.Handler;
+import android.os.Looper;
 import host.Engine;
 import java.io.File;
 import java.nio.file.Files;
@@ -56,6 +60,16 @@ public class PanasonicFlowTest {
         assertEquals("success", engine.call(M, "disconnect", null).kind);
         List<Integer> ops = cam.received();
         assertEquals(0x1003, (int) ops.get(ops.size() - 1));
+        assertEquals(0, cam.session());
+    }
+
+    @Test
+    public void grantedPermissionConnectsAndDetachingTheHostDisconnects() {
+        cam.plug(ctx, false);
+        new Handler(Looper.getMainLooper()).post(() -> ctx.sendBroadcast(new Intent("com.shanpai.photographer_app.USB_PERMISSION")
+                .setPackage(ctx.getPackageName()).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true)));
+        assertEquals("DC-S5", ((Map<?, ?>) connect().result).get("product"));
+        engine.detach();
         assertEquals(0, cam.session());
     }
 
