@@ -31,7 +31,7 @@ import java.util.Map;
 import java.util.TreeSet;
 
 /**
- * A PTP camera kept as plain state: storages, objects, the open session, the last transaction, a
+ * A PTP camera kept as plain state: storages, objects, the open session, a
  * set of refused operations, an unplugged (or no longer answering) flag, pending interrupt events.
  * It answers the PTP containers that SimConnectionShadow hands it: commands on bulk OUT, data and
  * responses on bulk IN, events on the interrupt IN endpoint, and the still-image class requests on
@@ -92,7 +92,6 @@ public final class SimCamera {
     public final int photoFolder;
     private int nextHandle = 1;
     private int session = 0;
-    private int lastTransaction = 0;
     private final Map<Integer, Integer> refused = new HashMap<>();
     private final List<Integer> received = new ArrayList<>();
     private boolean unplugged = false;
@@ -212,10 +211,6 @@ public final class SimCamera {
 
     public synchronized int session() {
         return session;
-    }
-
-    public synchronized int lastTransaction() {
-        return lastTransaction;
     }
 
     /** Objects with the given storage (-1 for all) and parent (0 for all, -1 for the root), in handle order. */
@@ -348,18 +343,7 @@ public final class SimCamera {
         byte[] data = dataOut != null ? dataOut.toByteArray() : null;
         command = null;
         dataOut = null;
-        received.add(op);
-        lastTransaction = tx;
-        Reply r;
-        Integer refusal = refused.get(op);
-        if (refusal != null) {
-            r = new Reply(refusal, null);
-        } else if (session == 0 && op != 0x1001 && op != 0x1002) {
-            r = new Reply(SESSION_NOT_OPEN, null);
-        } else {
-            r = ops.answer(this, op, params, data);
-            if (r == null) r = answerStandard(op, params);
-        }
+        Reply r = answer(op, params, data);
         if (r.data != null) bulkIn.add(container(2, op, tx, r.data));
         bulkIn.add(container(3, r.code, tx, null, r.params));
     }
@@ -411,11 +395,16 @@ public final class SimCamera {
      * session, or answered by the vendor or the standard operations.
      */
     public synchronized Reply transact(int op, int... params) {
+        return answer(op, params, null);
+    }
+
+    /** Records the operation and answers it: refused, outside a session, or by the vendor or the standard operations. */
+    private Reply answer(int op, int[] params, byte[] data) {
         received.add(op);
         Integer refusal = refused.get(op);
         if (refusal != null) return new Reply(refusal, null);
         if (session == 0 && op != 0x1001 && op != 0x1002) return new Reply(SESSION_NOT_OPEN, null);
-        Reply r = ops.answer(this, op, params, null);
+        Reply r = ops.answer(this, op, params, data);
         return r != null ? r : answerStandard(op, params);
     }
 

@@ -1,5 +1,7 @@
 package camera.ptp;
 
+import static camera.ptp.SonyFlowTest.assertPhoto;
+import static camera.ptp.SonyFlowTest.jpeg;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -45,12 +47,6 @@ public class CanonFlowTest {
         return Arrays.copyOf(b.array(), b.position());
     }
 
-    static byte[] jpeg(int n) {
-        byte[] b = new byte[n];
-        b[0] = -1; b[1] = -40; b[n - 2] = -1; b[n - 1] = -39;
-        return b;
-    }
-
     @Before
     public void attach() {
         engine.attach(new CameraSession(ctx));
@@ -77,8 +73,7 @@ public class CanonFlowTest {
 
         byte[] shot = jpeg(70_000);
         cam.takePhoto("IMG_0002.JPG", shot);
-        Map<String, Object> photo = engine.awaitEvent(E, "photo", 15000);
-        assertArrayEquals(shot, Files.readAllBytes(new File((String) photo.get("path")).toPath()));
+        assertPhoto(engine, "IMG_0002.JPG", shot);
 
         List<?> card = (List<?>) call("listCard", null).result;
         assertEquals(2, card.size());

@@ -2,6 +2,7 @@ package camera.ptp;
 
 import static camera.ptp.CameraSession.EVENT_CHANNEL;
 import static camera.ptp.CameraSession.METHOD_CHANNEL;
+import static camera.ptp.SonyFlowTest.assertPhoto;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -59,12 +60,6 @@ public class MtpFlowTest {
         assertNotNull(msg, events.stream().filter(e -> msg.equals(e.get("msg"))).findFirst().orElse(null));
     }
 
-    private void assertPhoto(String name, byte[] bytes) throws Exception {
-        Map<String, Object> photo = engine.awaitEvent(EVENT_CHANNEL, "photo", 15000);
-        assertEquals(name, photo.get("name"));
-        assertArrayEquals(bytes, Files.readAllBytes(new File((String) photo.get("path")).toPath()));
-    }
-
     @Test
     public void newPhotosComeThroughEventsAndOneFailingThreeTimesIsGivenUp() throws Exception {
         SimCamera cam = camera(1227, false);
@@ -73,7 +68,7 @@ public class MtpFlowTest {
         assertEquals("Cam", engine.awaitEvent(EVENT_CHANNEL, "connected", 2000).get("product"));
         awaitLog("已连接 Cam：1 个存储，存量 3 个对象已跳过");
         int h = cam.takePhoto("NEW.JPG", new byte[]{7, 8, 9});
-        assertPhoto("NEW.JPG", new byte[]{7, 8, 9});
+        assertPhoto(engine, "NEW.JPG", new byte[]{7, 8, 9});
         awaitLog(String.format("相机事件 0x4002（参数 0x%08X）", h));
         cam.refuse(0x1009, SimCamera.DEVICE_BUSY);
         int bad = cam.takePhoto("BAD.JPG", new byte[]{1});
@@ -91,7 +86,7 @@ public class MtpFlowTest {
         connect(cam);
         awaitLog("事件通道不可用（IOException），改靠轮询");
         cam.takePhoto("NEW.JPG", new byte[]{4, 2});
-        assertPhoto("NEW.JPG", new byte[]{4, 2});
+        assertPhoto(engine, "NEW.JPG", new byte[]{4, 2});
     }
 
     @Test

@@ -1,17 +1,11 @@
 package camera.ptp;
 
-import static org.junit.Assert.assertArrayEquals;
+import static camera.ptp.SonyFlowTest.assertPhoto;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.content.Context;
-import android.content.Intent;
-import android.hardware.usb.UsbManager;
-import android.os.Handler;
-import android.os.Looper;
 import host.Engine;
-import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -42,9 +36,7 @@ public class PanasonicFlowTest {
         byte[] bytes = new byte[size];
         new Random(size).nextBytes(bytes);
         cam.takePhoto(name, bytes);
-        Map<String, Object> photo = engine.awaitEvent(E, "photo", 15000);
-        assertEquals(name, photo.get("name"));
-        assertArrayEquals(bytes, Files.readAllBytes(new File((String) photo.get("path")).toPath()));
+        assertPhoto(engine, name, bytes);
     }
 
     @Test
@@ -66,8 +58,7 @@ public class PanasonicFlowTest {
     @Test
     public void grantedPermissionConnectsAndDetachingTheHostDisconnects() {
         cam.plug(ctx, false);
-        new Handler(Looper.getMainLooper()).post(() -> ctx.sendBroadcast(new Intent("com.shanpai.photographer_app.USB_PERMISSION")
-                .setPackage(ctx.getPackageName()).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true)));
+        PluginStartTest.answerPermission(ctx, true);
         assertEquals("DC-S5", ((Map<?, ?>) connect().result).get("product"));
         engine.detach();
         assertEquals(0, cam.session());

@@ -70,13 +70,16 @@ public class PluginStartTest {
         assertEquals("no_camera", none.code);
     }
 
+    /** The user's answer, sent as the permission broadcast once the main looper runs (after the request is out). */
+    static void answerPermission(Context context, boolean granted) {
+        new Handler(Looper.getMainLooper()).post(() -> context.sendBroadcast(new Intent("com.shanpai.photographer_app.USB_PERMISSION")
+                .setPackage(context.getPackageName()).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted)));
+    }
+
     @Test
     public void deniedPermissionRepliesWithAnError() {
         usb.addOrUpdateUsbDevice(canon, false);
-        // The user's answer comes as the permission broadcast once the request is out.
-        new Handler(Looper.getMainLooper()).post(() -> context.sendBroadcast(
-                new Intent("com.shanpai.photographer_app.USB_PERMISSION").setPackage(context.getPackageName())
-                        .putExtra(UsbManager.EXTRA_DEVICE, canon).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)));
+        answerPermission(context, false);
         Engine.Reply reply = call("connect", Map.of("name", canon.getDeviceName()));
         assertEquals("permission_denied", reply.code);
     }
