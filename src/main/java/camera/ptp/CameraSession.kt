@@ -701,10 +701,10 @@ class CameraSession(@JvmField val context: Context) : host.EnginePlugin, host.Ac
         // 2. 确保关闭相机连接：发 CloseSession → 释放接口
         val usedVendorPath = eosSession != null || panaSession != null || sonySession != null || nikonSession != null
         if (usedVendorPath) {
-            // Vendor sessions send CloseSession (0x1003) where shown and release the interface
-            // before the connection closes, which also unblocks pending USB reads. The EOS branch
-            // only releases the interface.
+            // Vendor sessions send CloseSession (0x1003) and release the interface before the
+            // connection closes, which also unblocks pending USB reads.
             eosSession?.let { it.runCatching {
+                runCatching { sendCommand(0x1003, IntArray(0), 1500) }
                 ptpInterface?.let { runCatching { connection.releaseInterface(it) } }
                 ptpInterface = null; inEndpoint = null; outEndpoint = null
             } }

@@ -86,6 +86,8 @@ public class CanonFlowTest {
 
         assertEquals("no_sony", call("triggerCapture", null).code);
         assertEquals("success", call("disconnect", null).kind);
+        // The session was closed, so the same camera connects again without an unplug.
+        assertEquals("Canon EOS R", ((Map<?, ?>) call("connect", null).result).get("product"));
     }
 
     @Test
