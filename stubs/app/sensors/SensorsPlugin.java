@@ -21,7 +21,8 @@ public class SensorsPlugin {
         barometerStreamHandler = new StreamHandler(sensorManager, Sensor.TYPE_PRESSURE);
     }
 
-    // Registers a listener that sends the sensor's values to the sink while someone listens.
+    // Registers a listener that sends the sensor's values to the sink while someone listens;
+    // a sensor the phone does not have gets no listener.
     public static class StreamHandler implements z5.h_2 {
         public final SensorManager sensorManager;
         public final Sensor sensor;
@@ -35,6 +36,7 @@ public class SensorsPlugin {
 
         @Override
         public void E(z5.g sink) {
+            if (sensor == null) return;
             sensorListener = new StreamSensorListener(sink);
             sensorManager.registerListener(sensorListener, sensor, samplingPeriod);
         }

@@ -87,6 +87,12 @@ public class LibraryCallbacksTest {
         Context context = RuntimeEnvironment.getApplication();
         SensorManager sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         ShadowSensorManager shadow = shadowOf(sensorManager);
+        // A phone without the barometer, while the app listens: the period is kept, nothing registers.
+        SensorsPlugin bare = new SensorsPlugin(context);
+        bare.barometerStreamHandler.E(event -> { });
+        assertEquals("success", call(bare, "setBarometerSamplingPeriod", 200000).kind);
+        assertEquals(200000, bare.barometerStreamHandler.samplingPeriod);
+        assertTrue(shadow.getListeners().isEmpty());
         int[] types = {Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD, Sensor.TYPE_LINEAR_ACCELERATION,
                 Sensor.TYPE_GYROSCOPE, Sensor.TYPE_PRESSURE};
         for (int type : types) {
