@@ -93,6 +93,7 @@ public final class SimCamera {
     private int nextHandle = 1;
     private int session = 0;
     private final Map<Integer, Integer> refused = new HashMap<>();
+    private final Map<Integer, Integer> answeredBeforeRefusal = new HashMap<>();
     private final List<Integer> received = new ArrayList<>();
     private boolean unplugged = false;
     /** Set: reads of events through MtpDevice fail (a stalled interrupt pipe). */
@@ -175,7 +176,13 @@ public final class SimCamera {
 
     /** From now on the operation is answered with this response code. */
     public synchronized void refuse(int op, int responseCode) {
+        refuse(op, responseCode, 0);
+    }
+
+    /** As refuse, once the operation has been answered `after` more times. */
+    public synchronized void refuse(int op, int responseCode, int after) {
         refused.put(op, responseCode);
+        answeredBeforeRefusal.put(op, after);
     }
 
     /** The camera stops answering: the session is lost and every transfer fails from now on; it stays plugged in. */
@@ -402,7 +409,9 @@ public final class SimCamera {
     private Reply answer(int op, int[] params, byte[] data) {
         received.add(op);
         Integer refusal = refused.get(op);
-        if (refusal != null) return new Reply(refusal, null);
+        int before = answeredBeforeRefusal.getOrDefault(op, 0);
+        if (before > 0) answeredBeforeRefusal.put(op, before - 1);
+        else if (refusal != null) return new Reply(refusal, null);
         if (session == 0 && op != 0x1001 && op != 0x1002) return new Reply(SESSION_NOT_OPEN, null);
         Reply r = ops.answer(this, op, params, data);
         return r != null ? r : answerStandard(op, params);

@@ -65,6 +65,9 @@ import java.io.IOException
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
 
+// One thread runs the release callbacks of every preview surface request.
+private val surfaceReleaseExecutor = Executors.newSingleThreadExecutor()
+
 // kind selects which of the merged callbacks this instance performs on target
 class DispatchHandler(
     val kind: Int,
@@ -142,8 +145,7 @@ class DispatchHandler(
         // after resizing.
         producer.setSize(size.width, size.height)
         val surface: Surface = producer.surface
-        // Each request gets its own new single-thread executor for the release callback.
-        request.provideSurface(surface, Executors.newSingleThreadExecutor(), SurfaceReleaser(5, surface))
+        request.provideSurface(surface, surfaceReleaseExecutor, SurfaceReleaser(5, surface))
     }
 
     /**

@@ -275,7 +275,7 @@ class CameraSession(@JvmField val context: Context) : host.EnginePlugin, host.Ac
             if (ok && out.length() > 0) {
                 // Imported handles go into ignoredHandles so the event path never imports them a
                 // second time.
-                ignoredHandles.add(h)
+                synchronized(lock) { ignoredHandles.add(h) }
                 done[h] = out.absolutePath
             } else {
                 out.delete()
@@ -290,7 +290,7 @@ class CameraSession(@JvmField val context: Context) : host.EnginePlugin, host.Ac
         synchronized(lock) {
             // Runs the whole read-and-import under lock, so the file transfer blocks every other
             // MtpDevice call until it finishes.
-            if (!running && mtpDevice !== device) return
+            if (!running || mtpDevice !== device) return
             // Checking ignoredHandles first avoids a getObjectInfo round trip for handles already
             // imported, skipped or given up on.
             if (handle in ignoredHandles) return

@@ -510,9 +510,9 @@ public final class EosDevice {
             result = ResultKt.createFailure(e);
         }
         byte[] data = result instanceof Failure ? new byte[0] : (byte[]) result;
-        // True when the chunked read gave nothing, or when a known size disagrees with the length
-        // read. The whole object is then requested in one 0x1009 call. If that fails, the partial
-        // data is kept.
+        // True when the chunked read failed or gave nothing, or when a known size disagrees with the
+        // length read. The whole object is then requested in one 0x1009 call. If that fails, the
+        // chunked read's data is kept (none when that read failed).
         boolean validComplete = data.length == 0
                 || (info.size > 0 && data.length != info.size);
 
@@ -555,6 +555,10 @@ public final class EosDevice {
             full.write(chunk);
             offset += chunk.length;
             if (chunk.length < want) break;
+        }
+        // A known size not reached means a chunk failed partway: that is an error, not the photo.
+        if (o.size > 0 && offset < o.size) {
+            throw new IOException("分段取图中断：" + offset + " / " + o.size + " 字节");
         }
         byte[] bytes = full.toByteArray();
         return bytes;
@@ -706,11 +710,12 @@ public final class EosDevice {
             off += opCount * 2;
             // Skips four arrays, then one more below. Each is a 4-byte count plus 2 bytes per
             // element, so an array of 30 codes moves the offset by 64. Per PTP DeviceInfo, the
-            // string after the fifth array is the manufacturer.
+            // string after the fifth array is the manufacturer, and the model follows it.
             for (int k = 0; k < 4; k++) {
                 off += r.getInt(off) * 2 + 4;
             }
             off += r.getInt(off) * 2 + 4;
+            off += 1 + (deviceInfo[off] & 0xFF) * 2;
             int nameLen = deviceInfo[off] & 0xFF;
             StringBuilder sb = new StringBuilder();
             for (int k = 0; k < nameLen; k++) {

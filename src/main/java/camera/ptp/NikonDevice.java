@@ -382,6 +382,8 @@ public final class NikonDevice {
         // The id is bumped before sending, so after any reset to 0 the next command carries id 1.
         // Being synchronized keeps one command and its packets from interleaving with another.
         int txid = ++transactionId;
+        // Cleared per command, so reading the response packet keeps a short data packet's note.
+        lastError = null;
         int length = 12 + (params.length * 4);
         ByteBuffer wrap = ByteBuffer.allocate(length).order(ByteOrder.LITTLE_ENDIAN);
         // The length field counts the 12-byte header plus all parameters, so three parameters give
@@ -470,8 +472,6 @@ public final class NikonDevice {
      * 读一个容器包，返回类型/代码/数据/参数。数据包没读满声明的长度时在 lastError 记下。
      */
     public final PtpContainer readPacket(int timeout) {
-        // Cleared on every packet read, so it only describes the packet read most recently.
-        lastError = null;
         UsbEndpoint endpoint = inEndpoint;
         if (endpoint == null) throw new IllegalStateException("USB 已断开");
 

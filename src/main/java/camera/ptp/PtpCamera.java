@@ -508,7 +508,6 @@ public final class PtpCamera {
      * 12 bytes arrive.
      */
     public final PtpContainer readPacket(final int timeout) {
-        this.lastWarning = null;
         final UsbEndpoint readEndpoint = this.readEndpoint;
         if (readEndpoint == null) {
             throw new IllegalStateException("USB 已断开");
@@ -619,7 +618,7 @@ public final class PtpCamera {
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream((size > 0) ? size : 524288);
         int offset = 0;
         // With unknown size it loops until a chunk is shorter than asked or a request fails. The
-        // result is returned without a JPEG check and may be partial or empty.
+        // result is returned without a JPEG check; a known size not reached gives an empty result.
         while (size <= 0 || offset < size) {
             int min;
             if (size > 0) {
@@ -646,7 +645,7 @@ public final class PtpCamera {
                 break;
             }
         }
-        return byteArrayOutputStream.toByteArray();
+        return size > 0 && offset < size ? new byte[0] : byteArrayOutputStream.toByteArray();
     }
 
     /**
@@ -716,6 +715,8 @@ public final class PtpCamera {
             throw new IllegalStateException("USB 已断开");
         }
         final int id = ++this.transactionId;
+        // Cleared per command, so reading the response packet keeps a short data packet's note.
+        this.lastWarning = null;
         byte[] payload = null;
         final byte[] command = buildPacket(1, opcode, id, params, null);
         if (this.connection.bulkTransfer(writeEndpoint, command, command.length, timeout) < 0) {

@@ -475,6 +475,10 @@ public final class PtpCamera2 {
                 break;
             }
         }
+        // A known size not reached means a chunk failed partway: that is an error, not the photo.
+        if (total > 0 && received < total) {
+            throw new IOException("分段取图中断：" + received + " / " + total + " 字节");
+        }
         byte[] byteArray = out.toByteArray();
         return byteArray;
     }

@@ -1,5 +1,6 @@
 package camera.ptp;
 
+import static camera.ptp.SonyFlowTest.assertNoPhotoBefore;
 import static camera.ptp.SonyFlowTest.assertPhoto;
 import static camera.ptp.SonyFlowTest.jpeg;
 import static org.junit.Assert.assertArrayEquals;
@@ -83,6 +84,10 @@ public class CanonFlowTest {
         assertArrayEquals(onCard, Files.readAllBytes(new File(path).toPath()));
         assertEquals(List.of(h), call("deleteOnCard", Map.of("handles", List.of(h))).result);
         assertFalse(cam.objects.containsKey(h));
+        // A chunk refused partway: the photo fails instead of arriving cut short
+        cam.refuse(CanonOps.GET_PARTIAL_OBJECT, SimCamera.DEVICE_BUSY, 1);
+        cam.takePhoto("IMG_0003.JPG", jpeg(600_000));
+        assertNoPhotoBefore(engine, "IMG_0003.JPG 取图失败");
 
         assertEquals("no_sony", call("triggerCapture", null).code);
         assertEquals("success", call("disconnect", null).kind);

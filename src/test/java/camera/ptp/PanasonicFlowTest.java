@@ -1,5 +1,6 @@
 package camera.ptp;
 
+import static camera.ptp.SonyFlowTest.assertNoPhotoBefore;
 import static camera.ptp.SonyFlowTest.assertPhoto;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -47,6 +48,10 @@ public class PanasonicFlowTest {
         // Standard GetObject refused: the vendor's chunked read (0x9112) brings the photo
         cam.refuse(0x1009, SimCamera.NOT_SUPPORTED);
         shoot("P1000002.JPG", 600_000);
+        // A chunk refused partway: the photo fails instead of arriving cut short
+        cam.refuse(PanasonicOps.GET_PARTIAL_OBJECT, SimCamera.DEVICE_BUSY, 1);
+        cam.takePhoto("P1000003.JPG", new byte[600_000]);
+        assertNoPhotoBefore(engine, "P1000003.JPG 取图失败");
         assertEquals("card_unavailable", engine.call(M, "listCard", null).code);
         assertEquals("no_sony", engine.call(M, "triggerCapture", null).code);
         assertEquals("success", engine.call(M, "disconnect", null).kind);

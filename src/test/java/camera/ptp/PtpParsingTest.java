@@ -51,8 +51,8 @@ public class PtpParsingTest {
     }
 
     /** DeviceInfo with an empty extension string, the given operations, four empty arrays and a manufacturer. */
-    private static byte[] deviceInfo(int[] ops, String manufacturer) {
-        ByteBuffer b = le(11 + 4 + ops.length * 2 + 16 + 1 + manufacturer.length() * 2);
+    private static byte[] deviceInfo(int[] ops, String manufacturer, String model) {
+        ByteBuffer b = le(11 + 4 + ops.length * 2 + 16 + 2 + (manufacturer.length() + model.length()) * 2);
         b.position(8);
         b.put((byte) 0);
         b.putShort((short) 0);
@@ -61,16 +61,18 @@ public class PtpParsingTest {
         for (int k = 0; k < 4; k++) b.putInt(0);
         b.put((byte) manufacturer.length());
         for (char c : manufacturer.toCharArray()) b.putShort((short) c);
+        b.put((byte) model.length());
+        for (char c : model.toCharArray()) b.putShort((short) c);
         return b.array();
     }
 
     @Test
-    public void deviceInfoGivesManufacturerAndOperations() {
-        byte[] info = deviceInfo(new int[]{0x1001, 0x9116}, "Maker");
-        assertEquals("Maker", EosDevice.parseDeviceName(info));
+    public void deviceInfoGivesModelAndOperations() {
+        byte[] info = deviceInfo(new int[]{0x1001, 0x9116}, "Maker", "Model");
+        assertEquals("Model", EosDevice.parseDeviceName(info));
         assertEquals(new HashSet<>(Arrays.asList(0x1001, 0x9116)), EosDevice.parseOperationCodes(info));
         assertEquals("未知机型", EosDevice.parseDeviceName(new byte[10]));
-        assertEquals("未知机型", EosDevice.parseDeviceName(deviceInfo(new int[0], "")));
+        assertEquals("未知机型", EosDevice.parseDeviceName(deviceInfo(new int[0], "Maker", "")));
         assertEquals(Collections.emptySet(), EosDevice.parseOperationCodes(new byte[4]));
     }
 

@@ -4,6 +4,7 @@ import static camera.ptp.CameraSession.EVENT_CHANNEL;
 import static camera.ptp.CameraSession.METHOD_CHANNEL;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -58,6 +59,15 @@ public class SonyFlowTest {
         assertArrayEquals(bytes, Files.readAllBytes(Paths.get((String) photo.get("path"))));
     }
 
+    /** Waits for the log line that starts with prefix; no photo came before it. */
+    static void assertNoPhotoBefore(Engine engine, String prefix) {
+        Map<String, Object> log;
+        do {
+            log = engine.awaitEvent(EVENT_CHANNEL, "log", 15000);
+        } while (!((String) log.get("msg")).startsWith(prefix));
+        assertNull(engine.awaitEvent(EVENT_CHANNEL, "photo", 0));
+    }
+
     @After
     public void detach() {
         engine.detach();
@@ -69,6 +79,11 @@ public class SonyFlowTest {
         byte[] bytes = jpeg(40000);
         camera.takePhoto("DSC00001.JPG", bytes);
         assertPhoto(engine, "DSC00001.JPG", bytes);
+        // GetObject refused and a chunk refused partway: the download did not complete
+        camera.refuse(0x1009, SimCamera.DEVICE_BUSY);
+        camera.refuse(SonyOps.GET_PARTIAL_OBJECT, SimCamera.DEVICE_BUSY, 1);
+        camera.takePhoto("DSC00002.JPG", jpeg(600_000));
+        assertNoPhotoBefore(engine, "这张取不到");
     }
 
     @Test
