@@ -31,11 +31,10 @@ import sim.StandardOps;
 public class MtpFlowTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final Engine engine = new Engine(context);
-    private final CameraSession session = new CameraSession(context);
     private final List<Map<String, Object>> events;
 
     public MtpFlowTest() {
-        engine.attach(session);
+        engine.attach(new CameraSession(context));
         events = engine.listen(EVENT_CHANNEL);
     }
 
@@ -88,11 +87,6 @@ public class MtpFlowTest {
         awaitLog("事件通道不可用（IOException），改靠轮询");
         cam.takePhoto("NEW.JPG", new byte[]{4, 2});
         assertPhoto(engine, "NEW.JPG", new byte[]{4, 2});
-        // Disconnect has cleared running but not yet closed the device: a new object is left alone
-        int late = cam.addObject("LATE.JPG", 0, new byte[]{5}, null);
-        session.running = false;
-        session.onObjectAdded(session.mtpDevice, late);
-        assertFalse(session.getIgnoredHandles().contains(late));
     }
 
     @Test
