@@ -50,7 +50,7 @@ public class PtpParsingTest {
         }
     }
 
-    /** DeviceInfo with an empty extension string, the given operations, four empty arrays and a manufacturer. */
+    /** DeviceInfo with an empty extension string, the given operations, four empty arrays, a manufacturer and a model. */
     private static byte[] deviceInfo(int[] ops, String manufacturer, String model) {
         ByteBuffer b = le(11 + 4 + ops.length * 2 + 16 + 2 + (manufacturer.length() + model.length()) * 2);
         b.position(8);
