@@ -3,7 +3,7 @@ package G5;
 
 import java.util.List;
 
-public class f_2 implements z5.Messenger.Reply {
+public class f_2 implements host.Messenger.Reply {
     private final E5.H0_2 reply;
     private final String channelName;
 

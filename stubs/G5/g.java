@@ -5,10 +5,10 @@ import kotlin.Lazy;
 import kotlin.LazyKt;
 
 public class g {
-    public static final Lazy b = LazyKt.lazy(() -> new z5.l_2());
-    public final z5.Messenger a;
+    public static final Lazy b = LazyKt.lazy(() -> new host.MessageCodec());
+    public final host.Messenger a;
 
-    public g(z5.Messenger messenger) {
+    public g(host.Messenger messenger) {
         this.a = messenger;
     }
 }

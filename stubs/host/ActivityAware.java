@@ -2,7 +2,7 @@
 package host;
 
 public interface ActivityAware {
-    void onAttachedToActivity(P0.a_2 binding);
+    void onAttachedToActivity(ActivityBinding binding);
 
     void onDetachedFromActivity();
 }

@@ -16,12 +16,12 @@ import java.util.function.BooleanSupplier;
 import app.calls.ChannelCall;
 import org.robolectric.shadows.ShadowLooper;
 
-public class Engine implements z5.Messenger {
+public class Engine implements Messenger {
     private final Context context;
     private final Map<String, MessageHandler> handlers = new ConcurrentHashMap<>();
     private final Map<String, List<Map<String, Object>>> streams = new ConcurrentHashMap<>();
     private final List<EnginePlugin> plugins = new CopyOnWriteArrayList<>();
-    private P0.a_2 activityBinding;
+    private ActivityBinding activityBinding;
 
     public Engine(Context context) {
         this.context = context;
@@ -51,7 +51,7 @@ public class Engine implements z5.Messenger {
 
     // The activity starts (its launch intent is activity.getIntent()).
     public void attachActivity(Activity activity) {
-        activityBinding = new P0.a_2(activity);
+        activityBinding = new ActivityBinding(activity);
         for (EnginePlugin plugin : plugins) {
             if (plugin instanceof ActivityAware) {
                 ((ActivityAware) plugin).onAttachedToActivity(activityBinding);
@@ -66,7 +66,7 @@ public class Engine implements z5.Messenger {
     // A plug-in sends to the host: on a listened event channel the message is one event.
     @Override
     @SuppressWarnings("unchecked")
-    public void send(String channel, Object message, z5.Messenger.Reply reply) {
+    public void send(String channel, Object message, Messenger.Reply reply) {
         List<Map<String, Object>> events = streams.get(channel);
         if (events != null) {
             events.add((Map<String, Object>) message);

@@ -23,7 +23,7 @@ public class SensorsPlugin {
 
     // Registers a listener that sends the sensor's values to the sink while someone listens;
     // a sensor the phone does not have gets no listener.
-    public static class StreamHandler implements z5.h_2 {
+    public static class StreamHandler implements host.StreamHandler {
         public final SensorManager sensorManager;
         public final Sensor sensor;
         public StreamSensorListener sensorListener;
@@ -35,7 +35,7 @@ public class SensorsPlugin {
         }
 
         @Override
-        public void E(z5.g sink) {
+        public void onListen(host.EventSink sink) {
             if (sensor == null) return;
             sensorListener = new StreamSensorListener(sink);
             sensorManager.registerListener(sensorListener, sensor, samplingPeriod);

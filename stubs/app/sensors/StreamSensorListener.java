@@ -9,9 +9,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class StreamSensorListener implements SensorEventListener {
-    private final z5.g sink;
+    private final host.EventSink sink;
 
-    public StreamSensorListener(z5.g sink) {
+    public StreamSensorListener(host.EventSink sink) {
         this.sink = sink;
     }
 

@@ -51,7 +51,7 @@ import y.c0_2;
  * The meaning of this object depends on kind. Each interface method casts delegate to the type
  * that kind implies, so a kind paired with the wrong delegate fails with ClassCastException.
  */
-public final class TaggedDelegate implements W2.a_2, z5.h_2, P.c, F2.r_2, z2.d_2, I2.i_2 {
+public final class TaggedDelegate implements W2.a_2, host.StreamHandler, P.c, F2.r_2, z2.d_2, I2.i_2 {
     public final int kind;
     public final Object delegate;
 
@@ -200,7 +200,7 @@ public final class TaggedDelegate implements W2.a_2, z5.h_2, P.c, F2.r_2, z2.d_2
      * Stores the sink on the delegate. onCancel clears the same field.
      */
     @Override
-    public void E(z5.g sink) {
+    public void onListen(host.EventSink sink) {
         ((camera.ptp.CameraSession) this.delegate).setEventSink(sink);
     }
 
@@ -225,12 +225,12 @@ public final class TaggedDelegate implements W2.a_2, z5.h_2, P.c, F2.r_2, z2.d_2
      * An unknown name falls back to type 1000, the same type as "basic".
      */
     public void setPointerIconByName(String name) {
-        B5.b_2 view = (B5.b_2) ((A6.b_2) this.delegate).t;
+        host.MouseCursorViewDelegate view = ((host.MouseCursorPlugin) this.delegate).view;
         // Cursor names mapped to system pointer icon types, built once.
-        if (A6.b_2.v_3 == null) {
+        if (host.MouseCursorPlugin.systemCursorTypes == null) {
             // The map is built on the first call and kept in a static field. Several names share
             // one type, for example "move" and "allScroll" both map to 1013.
-            B5.a_2 cursors = new B5.a_2(0);
+            host.CursorTypeMap cursors = new host.CursorTypeMap(0);
             cursors.put("alias", 1010);
             cursors.put("allScroll", 1013);
             cursors.put("basic", 1000);
@@ -265,10 +265,10 @@ public final class TaggedDelegate implements W2.a_2, z5.h_2, P.c, F2.r_2, z2.d_2
             cursors.put("wait", 1004);
             cursors.put("zoomIn", 1018);
             cursors.put("zoomOut", 1019);
-            A6.b_2.v_3 = cursors;
+            host.MouseCursorPlugin.systemCursorTypes = cursors;
         }
-        Integer cursorType = (Integer) A6.b_2.v_3.getOrDefault(name, 1000);
-        Context context = ((p5.o_2) view).getContext();
+        Integer cursorType = host.MouseCursorPlugin.systemCursorTypes.getOrDefault(name, 1000);
+        Context context = ((host.HostView) view).getContext();
         PointerIcon systemIcon = PointerIcon.getSystemIcon(context, cursorType.intValue());
         view.setPointerIcon(systemIcon);
     }
@@ -439,17 +439,17 @@ public final class TaggedDelegate implements W2.a_2, z5.h_2, P.c, F2.r_2, z2.d_2
      * Returns null when the app package has no string resource with that name.
      */
     public String getStringResource(String name, String localeTag) {
-        A5.b_2 localizer = (A5.b_2) this.delegate;
-        Context context = localizer.b;
+        host.LocalizationPlugin localizer = (host.LocalizationPlugin) this.delegate;
+        Context context = localizer.context;
         if (localeTag != null) {
-            Locale locale = A5.b_2.a(localeTag);
+            Locale locale = host.LocalizationPlugin.localeFromTag(localeTag);
             // Copies the configuration so that setting the locale leaves the context's own
             // configuration untouched. The package name still comes from the original context.
-            Configuration configuration = new Configuration(localizer.b.getResources().getConfiguration());
+            Configuration configuration = new Configuration(localizer.context.getResources().getConfiguration());
             configuration.setLocale(locale);
-            context = localizer.b.createConfigurationContext(configuration);
+            context = localizer.context.createConfigurationContext(configuration);
         }
-        String packageName = localizer.b.getPackageName();
+        String packageName = localizer.context.getPackageName();
         int identifier = context.getResources().getIdentifier(name, "string", packageName);
         if (identifier != 0) {
             return context.getResources().getString(identifier);
@@ -475,7 +475,7 @@ public final class TaggedDelegate implements W2.a_2, z5.h_2, P.c, F2.r_2, z2.d_2
         G5.g api = (G5.g) this.delegate;
         H0_2 reply = new H0_2(1, callback);
         String channelName = B.a_2.D("dev.flutter.pigeon.in_app_purchase_android.InAppPurchaseCallbackApi.onPurchasesUpdated", "");
-        new z5.n(api.a, channelName, (z5.l_2) G5.g.b.getValue(), null).b(CollectionsKt.listOf(response), new G5.f_2(reply, channelName, 0));
+        new host.BasicMessageChannel(api.a, channelName, (host.MessageCodec) G5.g.b.getValue(), null).send(CollectionsKt.listOf(response), new G5.f_2(reply, channelName, 0));
     }
 
     /**

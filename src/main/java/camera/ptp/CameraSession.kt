@@ -28,7 +28,7 @@ class CameraSession(@JvmField val context: Context) : host.EnginePlugin, host.Ac
     val folderHandles = HashSet<Int>()
     val failCounts = HashMap<Int, Int>()
 
-    var eventSink: z5.g? = null
+    var eventSink: host.EventSink? = null
     @JvmField var eosSession: EosDevice? = null
     @JvmField var panaSession: PtpCamera2? = null
     @JvmField var sonySession: PtpCamera? = null
@@ -39,8 +39,8 @@ class CameraSession(@JvmField val context: Context) : host.EnginePlugin, host.Ac
     var usbDevice: UsbDevice? = null
     var connection: UsbDeviceConnection? = null
     @JvmField var cancelSignal: CancellationSignal? = null
-    var binding: P0.a_2? = null
-    var channel: H5.g? = null
+    var binding: host.ActivityBinding? = null
+    var channel: host.MethodChannel? = null
     @JvmField @Volatile var running = false
     var eventThread: Thread? = null
     var pollThread: Thread? = null
@@ -51,12 +51,12 @@ class CameraSession(@JvmField val context: Context) : host.EnginePlugin, host.Ac
     // The USB permission receiver of the last connect that had to ask; DispatchHandler keeps it.
     @JvmField var pendingTask: BroadcastReceiver? = null
     private var detachReceiver: BroadcastReceiver? = null
-    private val newIntentListener = P0.a_2.NewIntentListener { onUsbAttached(it); false }
+    private val newIntentListener = host.ActivityBinding.NewIntentListener { onUsbAttached(it); false }
 
     // The host takes the plug-in on: method channel, event channel, and the unplug watch.
     override fun onAttachedToEngine(engine: host.Engine) {
-        channel = H5.g(engine, METHOD_CHANNEL).apply { setMethodCallHandler(DispatchHandler(17, this@CameraSession)) }
-        z5.EventChannel(engine, EVENT_CHANNEL).setStreamHandler(TaggedDelegate(0, this))
+        channel = host.MethodChannel(engine, METHOD_CHANNEL).apply { setMethodCallHandler(DispatchHandler(17, this@CameraSession)) }
+        host.EventChannel(engine, EVENT_CHANNEL).setStreamHandler(TaggedDelegate(0, this))
         val receiver = object : BroadcastReceiver() {
             override fun onReceive(c: Context, intent: Intent) {
                 // The connected camera pulled out gets the unplug teardown (CameraPollTask's default kind).
@@ -73,7 +73,7 @@ class CameraSession(@JvmField val context: Context) : host.EnginePlugin, host.Ac
     override fun onDetachedFromEngine(engine: host.Engine) {
         channel?.setMethodCallHandler(null)
         channel = null
-        z5.EventChannel(engine, EVENT_CHANNEL).setStreamHandler(null)
+        host.EventChannel(engine, EVENT_CHANNEL).setStreamHandler(null)
         for (receiver in listOfNotNull(detachReceiver, pendingTask)) runCatching { context.unregisterReceiver(receiver) }
         detachReceiver = null
         pendingTask = null
@@ -81,7 +81,7 @@ class CameraSession(@JvmField val context: Context) : host.EnginePlugin, host.Ac
     }
 
     // The launch intent and each new intent may say a camera was plugged in.
-    override fun onAttachedToActivity(binding: P0.a_2) {
+    override fun onAttachedToActivity(binding: host.ActivityBinding) {
         this.binding = binding
         onUsbAttached(binding.activity.intent)
         binding.addOnNewIntentListener(newIntentListener)

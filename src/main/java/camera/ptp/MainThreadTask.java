@@ -16,7 +16,7 @@ public final class MainThreadTask implements Runnable {
 
     @Override
     public final void run() {
-        z5.g sink = session.getEventSink();
+        host.EventSink sink = session.getEventSink();
         if (sink != null) {
             sink.success(event);
         }

@@ -89,7 +89,7 @@ public class LibraryCallbacksTest {
         ShadowSensorManager shadow = shadowOf(sensorManager);
         // A phone without the barometer, while the app listens: the period is kept, nothing registers.
         SensorsPlugin bare = new SensorsPlugin(context);
-        bare.barometerStreamHandler.E(event -> { });
+        bare.barometerStreamHandler.onListen(event -> { });
         assertEquals("success", call(bare, "setBarometerSamplingPeriod", 200000).kind);
         assertEquals(200000, bare.barometerStreamHandler.samplingPeriod);
         assertTrue(shadow.getListeners().isEmpty());
@@ -110,7 +110,7 @@ public class LibraryCallbacksTest {
         for (int i = 0; i < 5; i++) {
             SensorsPlugin.StreamHandler handler = handlers[i];
             assertEquals(types[i], handler.sensor.getType());
-            handler.E(event -> { });
+            handler.onListen(event -> { });
             assertEquals("success", call(plugin, methods[i], 20000 + i).kind);
             assertEquals(20000 + i, handler.samplingPeriod);
             assertTrue(shadow.hasListener(handler.sensorListener, handler.sensor));

@@ -119,8 +119,8 @@ public class TaggedDelegateTest {
 
     @Test
     public void setsPointerIconByName() {
-        p5.o_2 view = new p5.o_2(context);
-        TaggedDelegate cursor = new TaggedDelegate(0, new A6.b_2(view));
+        host.HostView view = new host.HostView(context);
+        TaggedDelegate cursor = new TaggedDelegate(0, new host.MouseCursorPlugin(view));
         cursor.setPointerIconByName("help");
         assertEquals(PointerIcon.getSystemIcon(context, PointerIcon.TYPE_HELP), view.getPointerIcon());
         cursor.setPointerIconByName("noSuchCursor");
@@ -136,7 +136,7 @@ public class TaggedDelegateTest {
                 return "android";
             }
         };
-        TaggedDelegate strings = new TaggedDelegate(0, new A5.b_2(app));
+        TaggedDelegate strings = new TaggedDelegate(0, new host.LocalizationPlugin(app));
         assertEquals("Cancel", strings.getStringResource("cancel", null));
         assertEquals("Annuler", strings.getStringResource("cancel", "fr"));
         assertNull(strings.getStringResource("no_such_string", "fr"));
@@ -246,8 +246,8 @@ public class TaggedDelegateTest {
     public void storesAndClearsEventSink() {
         CameraSession session = new CameraSession(context);
         TaggedDelegate handler = new TaggedDelegate(0, session);
-        z5.g sink = event -> { };
-        handler.E(sink);
+        host.EventSink sink = event -> { };
+        handler.onListen(sink);
         assertSame(sink, session.getEventSink());
         handler.onCancel();
         assertNull(session.getEventSink());
@@ -293,7 +293,7 @@ public class TaggedDelegateTest {
 
         // The handler on the other side answers the first message and is gone for the second.
         List<Object> sent = new ArrayList<>();
-        z5.Messenger messenger = (channel, message, reply) -> {
+        host.Messenger messenger = (channel, message, reply) -> {
             sent.add(channel);
             sent.add(message);
             reply.reply(sent.size() == 2 ? List.of() : null);

@@ -1,10 +1,10 @@
 // Stand-in for the UI host's cursor-name map (Flutter engine, not served).
-package B5;
+package host;
 
 import java.util.HashMap;
 
-public class a_2 extends HashMap<String, Integer> {
-    public a_2(int initialCapacity) {
+public class CursorTypeMap extends HashMap<String, Integer> {
+    public CursorTypeMap(int initialCapacity) {
         super(initialCapacity);
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for the UI host's event sink (Flutter engine, not served): receives the events of an event channel.
-package z5;
+package host;
 
-public interface g {
+public interface EventSink {
     void success(Object event);
 }

@@ -1,11 +1,11 @@
 // Stand-in for the UI host's view (Flutter engine, not served).
-package p5;
+package host;
 
 import android.content.Context;
 import android.view.View;
 
-public class o_2 extends View implements B5.b_2 {
-    public o_2(Context context) {
+public class HostView extends View implements MouseCursorViewDelegate {
+    public HostView(Context context) {
         super(context);
     }
 }

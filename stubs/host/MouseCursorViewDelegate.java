@@ -1,8 +1,8 @@
 // Stand-in for the UI host's mouse-cursor view delegate (Flutter engine, not served).
-package B5;
+package host;
 
 import android.view.PointerIcon;
 
-public interface b_2 {
+public interface MouseCursorViewDelegate {
     void setPointerIcon(PointerIcon icon);
 }

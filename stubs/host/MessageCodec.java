@@ -1,5 +1,5 @@
 // Stand-in for the UI host's message codec (Flutter engine, not served): in-process messages pass unchanged.
-package z5;
+package host;
 
-public class l_2 {
+public class MessageCodec {
 }

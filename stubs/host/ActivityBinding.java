@@ -1,5 +1,5 @@
 // Stand-in for the UI host's activity binding (Flutter engine, not served): the activity and its new-intent listeners.
-package P0;
+package host;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -7,11 +7,11 @@ import android.content.Intent;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class a_2 {
+public class ActivityBinding {
     private final Activity activity;
     private final List<NewIntentListener> listeners = new CopyOnWriteArrayList<>();
 
-    public a_2(Activity activity) {
+    public ActivityBinding(Activity activity) {
         this.activity = activity;
     }
 

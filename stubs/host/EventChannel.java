@@ -1,5 +1,5 @@
 // Stand-in for the UI host's event channel (Flutter engine, not served): "listen" hands the stream handler a sink whose events go to the host, "cancel" ends it.
-package z5;
+package host;
 
 public class EventChannel {
     private final Messenger messenger;
@@ -10,10 +10,10 @@ public class EventChannel {
         this.name = name;
     }
 
-    public void setStreamHandler(h_2 handler) {
+    public void setStreamHandler(StreamHandler handler) {
         messenger.setMessageHandler(name, handler == null ? null : (message, reply) -> {
             if ("listen".equals(message)) {
-                handler.E(event -> messenger.send(name, event, null));
+                handler.onListen(event -> messenger.send(name, event, null));
             } else if ("cancel".equals(message)) {
                 handler.onCancel();
             }

@@ -1,18 +1,17 @@
 // Stand-in for the UI host's method channel (Flutter engine, not served): hands each call to the handler; the reply is [value], [code, message, details], or null for not implemented.
-package H5;
+package host;
 
 import java.util.Arrays;
 
 import app.calls.ChannelCall;
 import app.channel.CallHandler;
 import app.messaging.ChannelResult;
-import z5.Messenger;
 
-public class g {
+public class MethodChannel {
     private final Messenger messenger;
     private final String name;
 
-    public g(Messenger messenger, String name) {
+    public MethodChannel(Messenger messenger, String name) {
         this.messenger = messenger;
         this.name = name;
     }
