@@ -4,10 +4,13 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.UsbManager
+import android.mtp.MtpConstants
 import android.mtp.MtpDevice
+import android.mtp.MtpEvent
 import android.os.CancellationSignal
 import android.os.Handler
 import android.os.Looper
@@ -110,7 +113,7 @@ class CameraSession(@JvmField val context: Context) : host.EnginePlugin, host.Ac
         // Interface class 6 is the USB still-image class. Devices without one are excluded even if
         // their vendor is in vendors.
         return getUsbManager().deviceList.values.filterTo(ArrayList()) { d ->
-            (0 until d.interfaceCount).any { d.getInterface(it).interfaceClass == 6 }
+            (0 until d.interfaceCount).any { d.getInterface(it).interfaceClass == UsbConstants.USB_CLASS_STILL_IMAGE }
         }
     }
 
@@ -133,10 +136,10 @@ class CameraSession(@JvmField val context: Context) : host.EnginePlugin, host.Ac
                 continue
             }
             // Each device call takes lock separately, so other threads can run between calls.
-            val isF = synchronized(lock) {
-                val i = runCatching { device.getObjectInfo(h) }.getOrNull(); i != null && i.format == 0x3001
+            val isFolder = synchronized(lock) {
+                val info = runCatching { device.getObjectInfo(h) }.getOrNull(); info != null && info.format == MtpConstants.FORMAT_ASSOCIATION
             }
-            if (isF) {
+            if (isFolder) {
                 val sub = synchronized(lock) { runCatching { device.getObjectHandles(storageId, 0, h) }.getOrNull() }
                 if (sub != null) collectObjects(device, storageId, sub, out, depth + 1)
             } else {
@@ -148,7 +151,7 @@ class CameraSession(@JvmField val context: Context) : host.EnginePlugin, host.Ac
     // ========== 删除 ==========
     fun deleteObjects(handles: List<Int>): List<Int> {
         eosSession?.let { eos ->
-            val done = handles.filter { runCatching { eos.isReady(it) }.getOrElse { false } }
+            val done = handles.filter { runCatching { eos.deleteObject(it) }.getOrElse { false } }
             logMessage("删除相机卡里的原片 ${done.size} / ${handles.size} 张")
             return done
         }
@@ -191,7 +194,7 @@ class CameraSession(@JvmField val context: Context) : host.EnginePlugin, host.Ac
         var name = obj.name
         // Other formats and blank names are only marked handled. A fetch error leaves obj
         // unmarked.
-        if (EosDevice.SUPPORTED_PRODUCT_IDS.contains(obj.format) && !name.isBlank()) {
+        if (EosDevice.JPEG_FORMATS.contains(obj.format) && !name.isBlank()) {
             val fetched = runCatching { eos.readObjectData(obj) }
             val error = fetched.exceptionOrNull()
             if (error == null) {
@@ -303,7 +306,7 @@ class CameraSession(@JvmField val context: Context) : host.EnginePlugin, host.Ac
             }
             // Format 0x3001 is the PTP association (folder). It goes into folderHandles so later
             // walks recurse into it without asking again.
-            if (info.format == 0x3001) {
+            if (info.format == MtpConstants.FORMAT_ASSOCIATION) {
                 folderHandles.add(handle); ignoredHandles.add(handle); return
             }
             if (info.format !in SUPPORTED_FORMATS) {
@@ -425,7 +428,7 @@ class CameraSession(@JvmField val context: Context) : host.EnginePlugin, host.Ac
                                 failed++
                                 continue
                             }
-                            if (file.format == 0x3001) continue
+                            if (file.format == MtpConstants.FORMAT_ASSOCIATION) continue
                             files.add(file)
                         }
                         if (handles.isNotEmpty()) {
@@ -447,7 +450,7 @@ class CameraSession(@JvmField val context: Context) : host.EnginePlugin, host.Ac
             cardFiles.clear()
             val photos = ArrayList<Map<String, Any>>()
             for (file in objects) {
-                if (EosDevice.SUPPORTED_PRODUCT_IDS.contains(file.format) && !file.name.isBlank()) {
+                if (EosDevice.JPEG_FORMATS.contains(file.format) && !file.name.isBlank()) {
                     cardFiles[file.handle] = file
                     photos.add(mapOf(
                         "handle" to file.handle,
@@ -457,7 +460,7 @@ class CameraSession(@JvmField val context: Context) : host.EnginePlugin, host.Ac
                     ))
                 }
             }
-            val sample = objects.firstOrNull { EosDevice.SUPPORTED_PRODUCT_IDS.contains(it.format) }
+            val sample = objects.firstOrNull { EosDevice.JPEG_FORMATS.contains(it.format) }
             val suffix = if (sample != null) "，例 ${sample.name} 时间 ${sample.taken}" else ""
             logMessage("相机卡：${photos.size} 张 JPG（共 ${objects.size} 个文件）$suffix")
             return photos
@@ -497,7 +500,7 @@ class CameraSession(@JvmField val context: Context) : host.EnginePlugin, host.Ac
         for (h in handles) {
             val info = synchronized(lock) { runCatching { dev.getObjectInfo(h) }.getOrNull() }
             // Same filters as onObjectAdded, but nothing is marked ignored here.
-            if (info == null || info.format == 0x3001 || info.format !in SUPPORTED_FORMATS || info.name.isBlank()) {
+            if (info == null || info.format == MtpConstants.FORMAT_ASSOCIATION || info.format !in SUPPORTED_FORMATS || info.name.isBlank()) {
                 continue
             }
             val name = info.name ?: "ptp_$h.jpg"
@@ -680,8 +683,7 @@ class CameraSession(@JvmField val context: Context) : host.EnginePlugin, host.Ac
         // Only devices with a class 6 interface are reported.
         val device = intent.getParcelableExtra<UsbDevice>(UsbManager.EXTRA_DEVICE) ?: return
         if (device !in findPtpDevices()) return
-        val d = device
-        val data = describeDevice(d) + mapOf("launch" to true)
+        val data = describeDevice(device) + mapOf("launch" to true)
         if (eventSink != null) {
             postEvent(data + mapOf("type" to "attached"))
         } else {
@@ -760,7 +762,7 @@ class CameraSession(@JvmField val context: Context) : host.EnginePlugin, host.Ac
             if (h in ignoredHandles) continue
 
             val info = runCatching { device.getObjectInfo(h) }.getOrNull()
-            if (info != null && info.format == 0x3001) {
+            if (info != null && info.format == MtpConstants.FORMAT_ASSOCIATION) {
                 // 文件夹：记但递下去
                 folderHandles.add(h)
                 ignoredHandles.add(h)
@@ -803,13 +805,13 @@ class CameraSession(@JvmField val context: Context) : host.EnginePlugin, host.Ac
          * 14337 (0x3801) and 14344 (0x3808) are the PTP EXIF/JPEG and JFIF format codes.
          */
         @JvmField
-        val SUPPORTED_FORMATS: Set<Int> = setOf(14337, 14344)
+        val SUPPORTED_FORMATS: Set<Int> = setOf(MtpConstants.FORMAT_EXIF_JPEG, MtpConstants.FORMAT_JFIF)
 
         /**
          * 16386 (0x4002) is the standard PTP ObjectAdded event.
          */
         @JvmField
-        val OBJECT_ADDED_EVENTS: Set<Int> = setOf(16386, 49416, 49417, 49409, 49410, 49665)
+        val OBJECT_ADDED_EVENTS: Set<Int> = setOf(MtpEvent.EVENT_OBJECT_ADDED, 49416, 49417, 49409, 49410, 49665)
 
         /**
          * Case-insensitive; e.g. "C0001T01.JPG" and "c1234t05.jpeg" match.
@@ -838,8 +840,9 @@ class CameraSession(@JvmField val context: Context) : host.EnginePlugin, host.Ac
             // still-image interface (class 6); a device with both returns null.
             val info = vendors[d.vendorId] ?: return null
             val (brand, mode) = info
-            val hasMassStorage = (0 until d.interfaceCount).any { d.getInterface(it).interfaceClass == 8 }
-            val hasStill = (0 until d.interfaceCount).any { d.getInterface(it).interfaceClass == 6 }
+            val hasMassStorage = (0 until d.interfaceCount).any { d.getInterface(it).interfaceClass == UsbConstants.USB_CLASS_MASS_STORAGE }
+            val hasStill = (0 until d.interfaceCount).any { d.getInterface(it).interfaceClass == UsbConstants.USB_CLASS_STILL_IMAGE }
+
             if (!hasMassStorage || hasStill) return null
             return mapOf("name" to d.deviceName, "product" to (d.productName ?: "${brand}相机"), "brand" to brand, "mode" to mode)
         }

@@ -12,6 +12,8 @@ import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
 
 import android.hardware.usb.UsbConstants;
+import android.mtp.MtpConstants;
+
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
@@ -40,7 +42,7 @@ public final class EosDevice {
      */
     public volatile boolean ready = false;
 
-    public static final Set SUPPORTED_PRODUCT_IDS = SetsKt.setOf(new Integer[]{0x3801, 0x3808});
+    public static final Set JPEG_FORMATS = SetsKt.setOf(new Integer[]{MtpConstants.FORMAT_EXIF_JPEG, MtpConstants.FORMAT_JFIF});
 
     public final UsbDevice device;
     public final UsbDeviceConnection connection;
@@ -91,9 +93,9 @@ public final class EosDevice {
             throw new IllegalStateException("这台相机没有 PTP 接口（USB 模式不对？）");
         }
 
-        UsbInterface chosen = (UsbInterface) found.usbInterface;
-        UsbEndpoint inEp = (UsbEndpoint) found.inEndpoint;
-        UsbEndpoint outEp = (UsbEndpoint) found.outEndpoint;
+        UsbInterface chosen = found.usbInterface;
+        UsbEndpoint inEp = found.inEndpoint;
+        UsbEndpoint outEp = found.outEndpoint;
 
         // Passing true lets Android detach a kernel driver that holds the interface.
         if (!connection.claimInterface(chosen, true)) {
@@ -217,8 +219,8 @@ public final class EosDevice {
             if (size < 8) break;
             int end = offset + size;
             if (end > data.length) break;
-            int format = buf.getInt(offset + 4);
-            switch (format) {
+            int recordType = buf.getInt(offset + 4);
+            switch (recordType) {
                 case 0xC181: {
                     // Each minimum size is one past the name's start (+40 here, +44 and +28
                     // below), so at least one name byte lies inside the record. The name is
@@ -350,10 +352,10 @@ public final class EosDevice {
     }
 
     /** 依次试两条命令，任一条被相机接受就返回 true。 */
-    public final boolean isReady(int binder) {
+    public final boolean deleteObject(int handle) {
         for (Iterator it = Arrays.asList(new Pair[]{
-                new Pair(0x100B, new int[]{binder, 0}),
-                new Pair(0x9105, new int[]{binder})
+                new Pair(0x100B, new int[]{handle, 0}),
+                new Pair(0x9105, new int[]{handle})
         }).iterator(); it.hasNext(); ) {
             Pair q = (Pair) it.next();
             int code = ((Number) q.getFirst()).intValue();
@@ -493,7 +495,7 @@ public final class EosDevice {
         for (CameraFile info : (List<CameraFile>) children) {
             // Format 0x3001 is a PTP association (folder). It is recursed into and never added to
             // the output.
-            if (info.format == 0x3001) {
+            if (info.format == MtpConstants.FORMAT_ASSOCIATION) {
                 collectObjectInfos(storageId, info.handle, out, depth + 1, log);
             } else {
                 out.add(info);
@@ -513,10 +515,10 @@ public final class EosDevice {
         // True when the chunked read failed or gave nothing, or when a known size disagrees with the
         // length read. The whole object is then requested in one 0x1009 call. If that fails, the
         // chunked read's data is kept (none when that read failed).
-        boolean validComplete = data.length == 0
+        boolean incomplete = data.length == 0
                 || (info.size > 0 && data.length != info.size);
 
-        if (validComplete) {
+        if (incomplete) {
             Object fb;
             try {
                 fb = sendCommand(
@@ -560,8 +562,7 @@ public final class EosDevice {
         if (o.size > 0 && offset < o.size) {
             throw new IOException("分段取图中断：" + offset + " / " + o.size + " 字节");
         }
-        byte[] bytes = full.toByteArray();
-        return bytes;
+        return full.toByteArray();
     }
 
     public final List<Integer> fetchIntList(int code, MessageForwarder log) {
@@ -706,8 +707,8 @@ public final class EosDevice {
             // Byte 8 is the character count of the UTF-16 string at offset 8. Skipping it and the
             // 2-byte field after it gives 11 + 2n.
             int off = 11;
-            int opCount = deviceInfo[8] & 0xFF;
-            off += opCount * 2;
+            int charCount = deviceInfo[8] & 0xFF;
+            off += charCount * 2;
             // Skips four arrays, then one more below. Each is a 4-byte count plus 2 bytes per
             // element, so an array of 30 codes moves the offset by 64. Per PTP DeviceInfo, the
             // string after the fifth array is the manufacturer, and the model follows it.
@@ -744,8 +745,8 @@ public final class EosDevice {
             }
             return CollectionsKt.toSet(list);
         } catch (Throwable e) {
-            Object log = ResultKt.createFailure(e);
-            return log instanceof Failure ? SetsKt.emptySet() : (Set) log;
+            ResultKt.createFailure(e);
+            return SetsKt.emptySet();
         }
     }
 

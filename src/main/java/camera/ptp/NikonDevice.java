@@ -6,6 +6,8 @@ import kotlin.collections.SetsKt;
 import kotlin.ranges.RangesKt;
 
 import android.hardware.usb.UsbDevice;
+import android.mtp.MtpConstants;
+
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
@@ -28,7 +30,7 @@ import java.util.Set;
 public final class NikonDevice {
 
     /** 对象格式码在这里面的直接认作 JPEG。 */
-    public static final Set<Integer> knownProductIds = SetsKt.setOf(new Integer[]{0x3801, 0x3808});
+    public static final Set<Integer> JPEG_FORMATS = SetsKt.setOf(new Integer[]{MtpConstants.FORMAT_EXIF_JPEG, MtpConstants.FORMAT_JFIF});
 
     public final UsbDevice device;
     public final UsbDeviceConnection connection;
@@ -55,7 +57,7 @@ public final class NikonDevice {
     /** 格式码是 JPEG 的直接算；否则看文件名是否以 .JPG 结尾（不分大小写）。 */
     public static boolean isJpegObject(ObjectInfo obj) {
         // Compared with obj.format, so the entries act as object format codes.
-        if (knownProductIds.contains(obj.format)) return true;
+        if (JPEG_FORMATS.contains(obj.format)) return true;
         // Locale.ROOT keeps the case mapping independent of the device language.
         String upper = obj.name.toUpperCase(Locale.ROOT);
         return upper.endsWith(".JPG");
@@ -100,10 +102,10 @@ public final class NikonDevice {
         if (read < 12) return null;
 
         ByteBuffer buffer = ByteBuffer.wrap(buf, 0, read).order(ByteOrder.LITTLE_ENDIAN);
-        int getShort = buffer.getShort(4) & 0xFFFF;
+        int type = buffer.getShort(4) & 0xFFFF;
         int eventCode = buffer.getShort(6) & 0xFFFF;
         // Only containers of type 4 are handled here. Other types are dropped.
-        if (getShort != 4 /* PTP_PC_EVENT */) return null;
+        if (type != 4 /* PTP_PC_EVENT */) return null;
 
         // Events shorter than 16 bytes carry no parameter. The 0 used here is turned into
         // 0xFFFF0001 by fetchObjectInfo.
@@ -123,8 +125,7 @@ public final class NikonDevice {
         // The skip check and all later requests use the substituted handle, not the raw one.
         int object = objectHandle == 0 ? 0xFFFF0001 : objectHandle;
 
-        boolean contains = skippedHandles.contains(object);
-        if (contains) return null;
+        if (skippedHandles.contains(object)) return null;
 
         messageSink.log(String.format("相机事件 0x%04X（对象 0x%08X）", code, object));
 
@@ -140,7 +141,7 @@ public final class NikonDevice {
                 if (objectInfo.length < 54) {
                     parseObjectInfo = null;
                 } else {
-                    Object unsafeFixed2;
+                    Object parsed;
                     try {
                         // ObjectInfo：4 处格式码，8 处大小，52 处文件名长度，53 起 UTF-16 文件名
                         ByteBuffer buffer2 = ByteBuffer.wrap(objectInfo).order(ByteOrder.LITTLE_ENDIAN);
@@ -160,10 +161,10 @@ public final class NikonDevice {
                         }
 
                         String fileName = str.toString();
-                        unsafeFixed2 = new ObjectInfo(object, format, compressedsize, fileName);
-                    } catch (Throwable e) { unsafeFixed2 = ResultKt.createFailure(e); }
+                        parsed = new ObjectInfo(object, format, compressedsize, fileName);
+                    } catch (Throwable e) { parsed = ResultKt.createFailure(e); }
                     // Result.fold(onSuccess = { it }, onFailure = { null })
-                    parseObjectInfo = (unsafeFixed2 instanceof Failure) ? null : (ObjectInfo) unsafeFixed2;
+                    parseObjectInfo = (parsed instanceof Failure) ? null : (ObjectInfo) parsed;
                 }
                 ObjectInfo nikonObj = parseObjectInfo;
                 // An empty name is retried. Only on the fourth attempt is it accepted with a
@@ -268,10 +269,10 @@ public final class NikonDevice {
             Thread.sleep(300L);
             messageForwarder.log("已向相机发复位，重新握手");
         }
-        Object unsafeFixedN;
-        try { unsafeFixedN = sendCommand(0x1001, 8000, new int[0]); } catch (Throwable e) { unsafeFixedN = ResultKt.createFailure(e); }
+        Object handshakeResult;
+        try { handshakeResult = sendCommand(0x1001, 8000, new int[0]); } catch (Throwable e) { handshakeResult = ResultKt.createFailure(e); }
         // Result.fold(onSuccess = { it }, onFailure = { null })
-        PtpResponse handshake = (unsafeFixedN instanceof Failure) ? null : (PtpResponse) unsafeFixedN;
+        PtpResponse handshake = (handshakeResult instanceof Failure) ? null : (PtpResponse) handshakeResult;
         if (handshake != null && handshake.code == 0x2001) {
             parseSupportedOps(handshake.data);
             messageForwarder.log("握手成功");
@@ -287,9 +288,9 @@ public final class NikonDevice {
                 throw new IllegalStateException("重新接管 USB 接口失败，拔插一次数据线");
             }
             transactionId = 0;
-            Object unsafeFixedN2;
-            try { unsafeFixedN2 = sendCommand(0x1001, 8000, new int[0]); } catch (Throwable e) { unsafeFixedN2 = ResultKt.createFailure(e); }
-            PtpResponse retryHandshake = (unsafeFixedN2 instanceof Failure) ? null : (PtpResponse) unsafeFixedN2;
+            Object retryResult;
+            try { retryResult = sendCommand(0x1001, 8000, new int[0]); } catch (Throwable e) { retryResult = ResultKt.createFailure(e); }
+            PtpResponse retryHandshake = (retryResult instanceof Failure) ? null : (PtpResponse) retryResult;
             if (retryHandshake == null || retryHandshake.code != 0x2001) {
                 throw new IllegalStateException("相机不回应 PTP 命令 —— 相机关机再开一次，并确认「USB 数据连接」设为 MTP/PTP、「USB 供电」关掉");
             }
@@ -311,9 +312,9 @@ public final class NikonDevice {
         }
 
         // 记下各存储（最多 4 个）上已有的对象句柄，之后遇到这些句柄的事件就跳过。
-        Object unsafeFixedN3;
-        try { unsafeFixedN3 = sendCommand(0x1004, 8000, new int[0]); } catch (Throwable e) { unsafeFixedN3 = ResultKt.createFailure(e); }
-        PtpResponse storageResponse = (unsafeFixedN3 instanceof Failure) ? null : (PtpResponse) unsafeFixedN3;
+        Object storageResult;
+        try { storageResult = sendCommand(0x1004, 8000, new int[0]); } catch (Throwable e) { storageResult = ResultKt.createFailure(e); }
+        PtpResponse storageResponse = (storageResult instanceof Failure) ? null : (PtpResponse) storageResult;
         int skipped = 0;
         byte[] msgdata = storageResponse != null ? storageResponse.data : null;
         if (msgdata != null && storageResponse.code == 0x2001 && msgdata.length >= 4) {
@@ -325,10 +326,10 @@ public final class NikonDevice {
                 int storage = (i3 * 4) + 4;
                 if ((i3 * 4) + 8 > msgdata.length) break;
                 int storage_id = buffer.getInt(storage);
-                Object unsafeFixedN4;
-                try { unsafeFixedN4 = sendCommand(0x1007, 15000, new int[]{storage_id, 0, 0}); } catch (Throwable e) { unsafeFixedN4 = ResultKt.createFailure(e); }
+                Object handlesResult;
+                try { handlesResult = sendCommand(0x1007, 15000, new int[]{storage_id, 0, 0}); } catch (Throwable e) { handlesResult = ResultKt.createFailure(e); }
                 // Result.fold(onSuccess = { it }, onFailure = { null })
-                PtpResponse handlesResponse = (unsafeFixedN4 instanceof Failure) ? null : (PtpResponse) unsafeFixedN4;
+                PtpResponse handlesResponse = (handlesResult instanceof Failure) ? null : (PtpResponse) handlesResult;
                 byte[] handlesData = handlesResponse != null ? handlesResponse.data : null;
                 if (handlesData != null && handlesResponse.code == 0x2001 && handlesData.length >= 4) {
                     ByteBuffer buffer2 = ByteBuffer.wrap(handlesData).order(ByteOrder.LITTLE_ENDIAN);
@@ -425,13 +426,13 @@ public final class NikonDevice {
      * 返回 null 表示失败。
      */
     public final PtpResponse sendCommandWithRecovery(int code, int timeout, int[] params) throws InterruptedException {
-        Object unsafeFixedN;
-        try { unsafeFixedN = sendCommand(code, timeout, params); } catch (Throwable e) { unsafeFixedN = ResultKt.createFailure(e); }
+        Object result;
+        try { result = sendCommand(code, timeout, params); } catch (Throwable e) { result = ResultKt.createFailure(e); }
         PtpResponse response = null;
-        if (unsafeFixedN instanceof Failure) {
+        if (result instanceof Failure) {
             response = null;
         } else {
-            response = (PtpResponse) unsafeFixedN;
+            response = (PtpResponse) result;
             // Any response counts as success here, even a non-0x2001 code, so only failed
             // transfers build up toward the reset.
             failureCount = 0;
@@ -443,7 +444,7 @@ public final class NikonDevice {
             }
         }
 
-        if ((unsafeFixedN instanceof Failure ? ((Failure) unsafeFixedN).exception : null) != null) {
+        if ((result instanceof Failure ? ((Failure) result).exception : null) != null) {
             UsbEndpoint inEndpoint = this.inEndpoint;
             if (inEndpoint != null) clearEndpointHalt(inEndpoint);
             UsbEndpoint outEndpoint = this.outEndpoint;
@@ -490,10 +491,10 @@ public final class NikonDevice {
 
         ByteBuffer wrap = ByteBuffer.wrap(buf, 0, read).order(ByteOrder.LITTLE_ENDIAN);
         int length = wrap.getInt(0);
-        int getShort = wrap.getShort(4) & 0xFFFF;
-        int getShort2 = wrap.getShort(6) & 0xFFFF;
+        int type = wrap.getShort(4) & 0xFFFF;
+        int code = wrap.getShort(6) & 0xFFFF;
 
-        if (getShort == 2) {
+        if (type == 2) {
             int dataLength = length - 12;
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(Math.max(dataLength, 0));
             byteArrayOutputStream.write(buf, 12, read - 12);
@@ -517,7 +518,7 @@ public final class NikonDevice {
             if (length > 12 && read < length) {
                 lastError = "声明 " + dataLength + " 字节，只读到 " + bytes.length;
             }
-            return new PtpContainer(getShort, getShort2, bytes, new int[0]);
+            return new PtpContainer(type, code, bytes, new int[0]);
         }
 
         // Example: 32 bytes give (32 - 12) / 4 = 5 parameters. 40 bytes would give 7, which is
@@ -527,7 +528,7 @@ public final class NikonDevice {
         for (int j = 0; j < paramsCount; j++) {
             paramsArray[j] = wrap.getInt((j * 4) + 12);
         }
-        return new PtpContainer(getShort, getShort2, null, paramsArray);
+        return new PtpContainer(type, code, null, paramsArray);
     }
 
     // ---- 取对象 ----

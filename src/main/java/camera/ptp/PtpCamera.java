@@ -6,6 +6,8 @@ import kotlin.collections.SetsKt;
 import kotlin.ranges.RangesKt;
 
 import android.hardware.usb.UsbDevice;
+import android.mtp.MtpConstants;
+
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
@@ -20,7 +22,7 @@ import java.util.Set;
 
 public final class PtpCamera {
     /** Object format codes treated as JPEG (0x3801, 0x3808). */
-    public static final Set JPEG_FORMATS = SetsKt.setOf(new Integer[]{14337, 14344});
+    public static final Set JPEG_FORMATS = SetsKt.setOf(new Integer[]{MtpConstants.FORMAT_EXIF_JPEG, MtpConstants.FORMAT_JFIF});
     public final UsbDevice device;
     public final UsbDeviceConnection connection;
     public UsbInterface ptpInterface;
@@ -105,7 +107,7 @@ public final class PtpCamera {
         try {
             // Standard USB CLEAR_FEATURE (request type 0x02 to an endpoint, request 1, feature 0 =
             // ENDPOINT_HALT), indexed by endpoint address. Failures are only logged.
-            this.connection.controlTransfer(2, 1, 0, usbEndpoint.getAddress(), (byte[]) null, 0, 2000);
+            this.connection.controlTransfer(2, 1, 0, usbEndpoint.getAddress(), null, 0, 2000);
         }
         catch (final Throwable t) {
             ResultKt.createFailure(t);
@@ -121,8 +123,8 @@ public final class PtpCamera {
         try {
             // Still-image class requests to the interface: 0x64 is sent first, then 0x66, the
             // device reset. Errors are logged and swallowed.
-            connection.controlTransfer(33, 100, 0, ptpInterface.getId(), (byte[]) null, 0, 2000);
-            connection.controlTransfer(33, 102, 0, ptpInterface.getId(), (byte[]) null, 0, 2000);
+            connection.controlTransfer(33, 100, 0, ptpInterface.getId(), null, 0, 2000);
+            connection.controlTransfer(33, 102, 0, ptpInterface.getId(), null, 0, 2000);
         }
         catch (final Throwable t) {
             ResultKt.createFailure(t);
@@ -189,7 +191,7 @@ public final class PtpCamera {
             Thread.sleep(1500L);
         }
         logSink.log("对象信息一直取不到，直接按 JPEG 试取「最新一张」");
-        return new ObjectInfo(handle, 14337, 0, String.format("SONY_%08X.JPG", Arrays.copyOf(new Object[] { handle }, 1)));
+        return new ObjectInfo(handle, MtpConstants.FORMAT_EXIF_JPEG, 0, String.format("SONY_%08X.JPG", Arrays.copyOf(new Object[] { handle }, 1)));
     }
 
     /**
@@ -249,7 +251,7 @@ public final class PtpCamera {
         final UsbInterface iface = ptpInterfaceEndpoints.usbInterface;
         final UsbEndpoint inEndpoint = ptpInterfaceEndpoints.inEndpoint;
         final UsbEndpoint outEndpoint = ptpInterfaceEndpoints.outEndpoint;
-        final UsbEndpoint eventEndpoint = (UsbEndpoint) ptpInterfaceEndpoints.eventEndpoint;
+        final UsbEndpoint eventEndpoint = ptpInterfaceEndpoints.eventEndpoint;
         final UsbDeviceConnection connection = this.connection;
         if (!connection.claimInterface(iface, true)) {
             throw new IllegalStateException("USB 接口被别的程序占着，拔插一次数据线再试");

@@ -6,6 +6,8 @@ import kotlin.collections.ArraysKt;
 import kotlin.ranges.RangesKt;
 
 import android.hardware.usb.UsbDevice;
+import android.mtp.MtpConstants;
+
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
@@ -28,7 +30,7 @@ public final class PtpCamera2 {
      * Matched against object format codes in isSupportedPhoto, not against USB product IDs; 14337
      * and 14344 are 0x3801 and 0x3808.
      */
-    public static final Set<Integer> supportedProductIds = ArraysKt.toSet(new Integer[]{14337, 14344});
+    public static final Set<Integer> JPEG_FORMATS = ArraysKt.toSet(new Integer[]{MtpConstants.FORMAT_EXIF_JPEG, MtpConstants.FORMAT_JFIF});
     public final UsbDevice device;
     public final UsbDeviceConnection connection;
 
@@ -100,7 +102,7 @@ public final class PtpCamera2 {
         UsbInterface iface = match.usbInterface;
         UsbEndpoint inEp = match.inEndpoint;
         UsbEndpoint outEp = match.outEndpoint;
-        UsbEndpoint eventEp = (UsbEndpoint) match.eventEndpoint;
+        UsbEndpoint eventEp = match.eventEndpoint;
 
         // The force flag detaches any kernel driver. Without the claim, no transfer reaches the
         // camera.
@@ -175,7 +177,7 @@ public final class PtpCamera2 {
 
         // 4098 (0x1002) opens session 1. This call is not wrapped, so a transport failure here
         // throws out of connect.
-        PtpResponse session = (PtpResponse) sendCommand(4098, 8000, new int[]{1});
+        PtpResponse session = sendCommand(4098, 8000, new int[]{1});
         if (session.code != 8193) {
             throw new IllegalStateException(String.format("打开会话 被相机拒绝（0x%04X）", Arrays.copyOf(new Object[]{Integer.valueOf(session.code)}, 1)));
         }
@@ -376,7 +378,7 @@ public final class PtpCamera2 {
                                     // If the 0x9110 reply succeeds but cannot be parsed, a
                                     // fallback object with format 14337 and a .JPG name is
                                     // returned, which isSupportedPhoto accepts.
-                                    return panaObject != null ? panaObject : new ObjectInfo(param, 14337, 0, "PANA_" + param + ".JPG");
+                                    return panaObject != null ? panaObject : new ObjectInfo(param, MtpConstants.FORMAT_EXIF_JPEG, 0, "PANA_" + param + ".JPG");
                                 }
                                 log.log(String.format("松下 0x9110 也不通（0x%04X）", Arrays.copyOf(new Object[]{Integer.valueOf(pana != null ? pana.code : 0)}, 1)));
                             }
@@ -415,8 +417,7 @@ public final class PtpCamera2 {
             if (name.length() == 0) {
                 name = "PANA_" + handle + ".JPG";
             }
-            final String name2 = name;
-            return new ObjectInfo(handle, format, size, name2);
+            return new ObjectInfo(handle, format, size, name);
         } catch (Throwable th) {
             ResultKt.createFailure(th);
             return null;
@@ -425,7 +426,7 @@ public final class PtpCamera2 {
 
     public static boolean isSupportedPhoto(ObjectInfo obj) {
         // Locale.ROOT keeps the upper-casing of ".jpg" independent of the device locale.
-        return supportedProductIds.contains(Integer.valueOf(obj.format)) || obj.name.toUpperCase(Locale.ROOT).endsWith(".JPG");
+        return JPEG_FORMATS.contains(Integer.valueOf(obj.format)) || obj.name.toUpperCase(Locale.ROOT).endsWith(".JPG");
     }
 
     public final byte[] downloadObject(ObjectInfo object, LogSink log) throws IOException {
@@ -479,7 +480,6 @@ public final class PtpCamera2 {
         if (total > 0 && received < total) {
             throw new IOException("分段取图中断：" + received + " / " + total + " 字节");
         }
-        byte[] byteArray = out.toByteArray();
-        return byteArray;
+        return out.toByteArray();
     }
 }
