@@ -5,6 +5,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.hardware.Sensor
 import android.hardware.SensorManager
+import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbDevice
 import android.os.Build
 import android.view.Surface
@@ -171,7 +172,7 @@ class DispatchHandler(
                 val ptpPlugin = target as CameraSession
                 val handles = emptyList<Any?>()
                 // A null or unknown method falls through to notImplemented.
-                val method = call.method as String?
+                val method = call.method
                 if (method != null) {
                     when (method) {
                         "deleteOnCard" -> {
@@ -198,7 +199,7 @@ class DispatchHandler(
                         "cardThumb" -> {
                             // A missing handle is sent as 0.
                             val handle = call.argument("handle") as Int?
-                            val Zip = Thread(
+                            val thumbThread = Thread(
                                 HandleTask(
                                     handle ?: 0,
                                     2,
@@ -206,8 +207,8 @@ class DispatchHandler(
                                     result
                                 )
                             )
-                            Zip.name = "ptp-card-thumb"
-                            Zip.start()
+                            thumbThread.name = "ptp-card-thumb"
+                            thumbThread.start()
                             return
                         }
                         "takeLaunchAttach" -> {
@@ -219,18 +220,18 @@ class DispatchHandler(
                             return
                         }
                         "usbSummary" -> {
-                            val ptpDevices = ptpPlugin.getUsbManager().deviceList.values.toList()
+                            val allDevices = ptpPlugin.getUsbManager().deviceList.values.toList()
                             // Three outcomes: no USB device at all, devices present but none
                             // recognised as PTP, or a list of recognised cameras.
-                            val summary = if (ptpDevices.isEmpty()) {
+                            val summary = if (allDevices.isEmpty()) {
                                 "USB 上没有任何设备（OTG 开关没开？线只能充电？）"
                             } else {
-                                val toNativeHandleList = ptpPlugin.findPtpDevices()
-                                if (toNativeHandleList.isEmpty()) {
-                                    val j = ptpDevices.joinToString("；", transform = { CallbackDispatcher(16)(it) as CharSequence })
+                                val cameras = ptpPlugin.findPtpDevices()
+                                if (cameras.isEmpty()) {
+                                    val deviceList = allDevices.joinToString("；", transform = { CallbackDispatcher(16)(it) as CharSequence })
                                     // The first device that describeCameraDevice recognises
                                     // supplies the brand and the mode to switch to.
-                                    val brand = ptpDevices.firstNotNullOfOrNull { usbDevice ->
+                                    val brand = allDevices.firstNotNullOfOrNull { usbDevice ->
                                         CameraSession.describeCameraDevice(usbDevice)
                                     }
                                     if (brand != null) {
@@ -239,9 +240,9 @@ class DispatchHandler(
                                         "$objBrand" + "相机现在是「大容量存储」模式：请在相机菜单里把 USB 连接改成「$objMode」"
                                     } else {
                                         // USB interface class 8 is mass storage
-                                        val hasMassStorage = ptpDevices.any { usbDevice ->
+                                        val hasMassStorage = allDevices.any { usbDevice ->
                                             (0 until usbDevice.interfaceCount).any { index ->
-                                                usbDevice.getInterface(index).interfaceClass == 8
+                                                usbDevice.getInterface(index).interfaceClass == UsbConstants.USB_CLASS_MASS_STORAGE
                                             }
                                         }
                                         val prefix = if (hasMassStorage) {
@@ -249,10 +250,10 @@ class DispatchHandler(
                                         } else {
                                             "USB 上有设备但不是相机接口："
                                         }
-                                        prefix + j
+                                        prefix + deviceList
                                     }
                                 } else {
-                                    "已识别相机：" + toNativeHandleList.joinToString("、", transform = { CallbackDispatcher(15)(it) as CharSequence })
+                                    "已识别相机：" + cameras.joinToString("、", transform = { CallbackDispatcher(15)(it) as CharSequence })
                                 }
                             }
                             result.success(summary)
@@ -261,15 +262,15 @@ class DispatchHandler(
                         "probe" -> {
                             // wrongMode is filled only when no PTP device is found; camera is
                             // filled only when one is, so at most one of the two is non-null.
-                            val firstOrNull2 = ptpPlugin.findPtpDevices().firstOrNull()
-                            val diagDevice = if (firstOrNull2 == null) {
+                            val ptpDevice = ptpPlugin.findPtpDevices().firstOrNull()
+                            val diagDevice = if (ptpDevice == null) {
                                 ptpPlugin.getUsbManager().deviceList.values.firstNotNullOfOrNull { usbDevice ->
                                     CameraSession.describeCameraDevice(usbDevice)
                                 }
                             } else {
                                 null
                             }
-                            val describeDevice = if (firstOrNull2 != null) ptpPlugin.describeDevice(firstOrNull2) else null
+                            val describeDevice = if (ptpDevice != null) ptpPlugin.describeDevice(ptpDevice) else null
                             result.success(mapOf("camera" to describeDevice, "wrongMode" to diagDevice))
                             return
                         }
@@ -346,7 +347,7 @@ class DispatchHandler(
                                     // USB interface class 8 is mass storage
                                     val hasMass = allDevices.any { usbDevice ->
                                         (0 until usbDevice.interfaceCount).any { index ->
-                                            usbDevice.getInterface(index).interfaceClass == 8
+                                            usbDevice.getInterface(index).interfaceClass == UsbConstants.USB_CLASS_MASS_STORAGE
                                         }
                                     }
                                     val hint = if (hasMass) {
@@ -385,7 +386,7 @@ class DispatchHandler(
                                 0,
                                 Intent("com.shanpai.photographer_app.USB_PERMISSION")
                                     .setPackage(ptpPlugin.context.packageName),
-                                33554432
+                                PendingIntent.FLAG_MUTABLE
                             )
                             // Only one permission receiver is kept; the previous one is
                             // unregistered first, and a failure there, such as it no longer being
@@ -402,7 +403,7 @@ class DispatchHandler(
                             val usbPermissionFilter = IntentFilter("com.shanpai.photographer_app.USB_PERMISSION")
                             // API 33 and up registers through ReceiverRegistrar; older versions
                             // call registerReceiver directly.
-                            if (Build.VERSION.SDK_INT >= 33) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                                 ReceiverRegistrar.register(ptpPlugin.context, ptpPlugin.pendingTask, usbPermissionFilter)
                             } else {
                                 ptpPlugin.context.registerReceiver(ptpPlugin.pendingTask, usbPermissionFilter)
@@ -430,7 +431,7 @@ class DispatchHandler(
             }
             else -> {
                 val sensorsPlugin = target as SensorsPlugin
-                val method = call.method as String?
+                val method = call.method
 
                 val handler = when (method) {
                     "setAccelerationSamplingPeriod" -> sensorsPlugin.accelerometerStreamHandler
@@ -445,7 +446,7 @@ class DispatchHandler(
                     // arguments must be an Int; anything else throws before a reply is sent.
                     handler.samplingPeriod = call.arguments as Int
                     val sensorManager = handler.sensorManager as SensorManager
-                    val listener = handler.sensorListener as StreamSensorListener?
+                    val listener = handler.sensorListener
                     if (listener != null) {
                         // Unregistering before registering keeps a single registration for this
                         // listener.
@@ -510,9 +511,9 @@ class DispatchHandler(
                 )
 
                 // The flag is shared by the observer and the cancel task.
-                val ab = AtomicBoolean(false)
-                val observer = StreamObserver(ab, completer, updater)
-                val cancelTask = CompositeRunnable(ab, updater, observer, 13)
+                val done = AtomicBoolean(false)
+                val observer = StreamObserver(done, completer, updater)
+                val cancelTask = CompositeRunnable(done, updater, observer, 13)
                 val executor = MainExecutors.mainThread()
                 val future = completer.cancellationFuture
                 // The cancel listener is added before observing begins, and runs on the main
@@ -530,10 +531,10 @@ class DispatchHandler(
                 )
             }
             else -> {
-                val sourceDescribe = target as AudioSourceHost
+                val audioSource = target as AudioSourceHost
                 // The release is posted to the source's own executor; the completer is resolved
                 // from there, not here.
-                sourceDescribe.executor.execute(PostEventRunnable(6, sourceDescribe, completer))
+                audioSource.executor.execute(PostEventRunnable(6, audioSource, completer))
                 return "AudioSource-release"
             }
         }

@@ -5,6 +5,6 @@ import kotlinx.coroutines.Deferred
 /**
  * Suspends until the deferred completes, then returns its value or rethrows its failure.
  */
-class AwaitCall(val scope: Deferred<*>) {
-    suspend operator fun invoke() = scope.await()
+class AwaitCall(val deferred: Deferred<*>) {
+    suspend operator fun invoke() = deferred.await()
 }

@@ -14,10 +14,10 @@ class CloseableRunner(private val owner: TaggedDelegate, val body: suspend Corou
     suspend operator fun invoke(it: CoroutineScope) {
         // Fails fast when the scope is already cancelled, before the lock is taken.
         it.coroutineContext.ensureActive()
-        val tag = owner.delegate as Mutex
+        val mutex = owner.delegate as Mutex
         // Runs the lock action; when it finishes without suspending, resumes through the dispatcher.
         suspendCoroutineUninterceptedOrReturn<Unit> { continuation ->
-            if ((LockWithoutOwnerFunction.INSTANCE as suspend Mutex.() -> Unit).startCoroutineUninterceptedOrReturn(tag, continuation) !== COROUTINE_SUSPENDED) {
+            if ((LockWithoutOwnerFunction.INSTANCE as suspend Mutex.() -> Unit).startCoroutineUninterceptedOrReturn(mutex, continuation) !== COROUTINE_SUSPENDED) {
                 continuation.intercepted().resume(Unit)
             }
             // Always reports suspended, so the caller resumes exactly once, either here or through
@@ -28,7 +28,7 @@ class CloseableRunner(private val owner: TaggedDelegate, val body: suspend Corou
         try {
             coroutineScope(body)
         } finally {
-            tag.unlock()
+            mutex.unlock()
         }
     }
 }

@@ -17,13 +17,12 @@ public final class LockWithoutOwnerFunction extends FunctionReferenceImpl implem
     @Override
     public final Object invoke(Object mutexArg, Object continuation) {
         Mutex mutex = (Mutex) mutexArg;
-        Unit unit = Unit.INSTANCE;
         // Suspension is passed upward so the caller resumes later. Otherwise the lock was taken at
         // once and unit is returned.
         if (mutex.lock(null, (Continuation) continuation) == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
             return IntrinsicsKt.getCOROUTINE_SUSPENDED();
         }
-        return unit;
+        return Unit.INSTANCE;
     }
 
     public LockWithoutOwnerFunction(int arity, Class owner, String name, String signature, int flags) {

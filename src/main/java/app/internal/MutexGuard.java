@@ -4,7 +4,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.BuildersKt;
-import kotlinx.coroutines.CoroutineScope;
 import kotlinx.coroutines.CoroutineStart;
 import kotlinx.coroutines.sync.Mutex;
 
@@ -53,7 +52,7 @@ public final class MutexGuard {
                         resource.refCount = count;
                         // The last holder schedules the release unless already closed.
                         if (count == 0 && !resource.closed) {
-                            resource.job = BuildersKt.launch((CoroutineScope) resource.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ReleaseBlock(resource, null));
+                            resource.job = BuildersKt.launch(resource.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ReleaseBlock(resource, null));
                         }
                     }
                     result = true;

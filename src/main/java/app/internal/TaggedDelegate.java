@@ -35,7 +35,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -267,7 +266,7 @@ public final class TaggedDelegate implements W2.a_2, host.StreamHandler, P.c, F2
             cursors.put("zoomOut", 1019);
             host.MouseCursorPlugin.systemCursorTypes = cursors;
         }
-        Integer cursorType = host.MouseCursorPlugin.systemCursorTypes.getOrDefault(name, 1000);
+        Integer cursorType = host.MouseCursorPlugin.systemCursorTypes.getOrDefault(name, PointerIcon.TYPE_ARROW);
         Context context = ((host.HostView) view).getContext();
         PointerIcon systemIcon = PointerIcon.getSystemIcon(context, cursorType.intValue());
         view.setPointerIcon(systemIcon);
@@ -327,7 +326,7 @@ public final class TaggedDelegate implements W2.a_2, host.StreamHandler, P.c, F2
         if (index >= candidates.size()) {
             Set set = (Set) config.g_2;
             List useCases = (List) config.e;
-            LinkedHashSet features = new LinkedHashSet(SetsKt.plus(set, (Iterable) selected));
+            LinkedHashSet features = new LinkedHashSet(SetsKt.plus(set, selected));
             Z3.J_2.a("DefaultFeatureGroupResolver", "getFeatureListResolvedByPriority: features = " + features + ", useCases = " + useCases);
             ArrayList featureTypes = new ArrayList(features.size());
             Iterator it = features.iterator();
@@ -366,7 +365,7 @@ public final class TaggedDelegate implements W2.a_2, host.StreamHandler, P.c, F2
                 s4_2.a(cameraInfo, config, group);
             } catch (IllegalArgumentException | Q.d_2 e) {
                 String tag = Z3.J_2.j("CameraInfoInternal");
-                if (Z3.J_2.h(3, tag)) {
+                if (Z3.J_2.h(Log.DEBUG, tag)) {
                     Log.d(tag, "CameraInfoInternal.isResolvedFeatureGroupSupported failed", e);
                 }
                 return I.c.a;
@@ -376,7 +375,7 @@ public final class TaggedDelegate implements W2.a_2, host.StreamHandler, P.c, F2
         int nextIndex = index + 1;
         // Only an I.b_2 result counts as success. Anything else retries the same position without
         // the candidate.
-        I.f_2 resolved = resolveFeatureGroupByPriority(config, candidates, nextIndex, CollectionsKt.plus((Collection) selected, candidates.get(index)));
+        I.f_2 resolved = resolveFeatureGroupByPriority(config, candidates, nextIndex, CollectionsKt.plus(selected, candidates.get(index)));
         return resolved instanceof I.b_2 ? resolved : resolveFeatureGroupByPriority(config, candidates, nextIndex, selected);
     }
 
@@ -463,8 +462,8 @@ public final class TaggedDelegate implements W2.a_2, host.StreamHandler, P.c, F2
     public void removeUnlessFlagged(c0_2 entry) {
         if (!entry.b) {
             B.B_2 owner = (B.B_2) this.delegate;
-            synchronized ((ArrayList) owner.u) {
-                ((ArrayList) owner.u).remove(entry);
+            synchronized (owner.u) {
+                owner.u.remove(entry);
             }
         }
     }
@@ -584,7 +583,7 @@ public final class TaggedDelegate implements W2.a_2, host.StreamHandler, P.c, F2
                 outputStream.close();
                 encoded = true;
             } catch (IOException e) {
-                if (Log.isLoggable("StreamEncoder", 3)) {
+                if (Log.isLoggable("StreamEncoder", Log.DEBUG)) {
                     Log.d("StreamEncoder", "Failed to encode data onto the OutputStream", e);
                 }
             }
