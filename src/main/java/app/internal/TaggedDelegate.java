@@ -22,6 +22,17 @@ import android.content.res.Configuration;
 import android.util.Log;
 import android.view.PointerIcon;
 
+import app.futures.FutureCallback;
+import app.images.ArrayPool;
+import app.images.ByteReader;
+import app.images.Encoder;
+import app.images.EndOfFileException;
+import app.images.ModelLoader;
+import app.images.ModelLoaderFactory;
+import app.images.MultiModelLoaderFactory;
+import app.images.Options;
+import app.images.Supplier;
+
 import j.Q0_2;
 
 import kotlin.NoWhenBranchMatchedException;
@@ -50,7 +61,7 @@ import y.c0_2;
  * The meaning of this object depends on kind. Each interface method casts delegate to the type
  * that kind implies, so a kind paired with the wrong delegate fails with ClassCastException.
  */
-public final class TaggedDelegate implements W2.a_2, host.StreamHandler, P.c, F2.r_2, z2.d_2, I2.i_2 {
+public final class TaggedDelegate implements FutureCallback, host.StreamHandler, Supplier, ModelLoaderFactory, Encoder, ByteReader {
     public final int kind;
     public final Object delegate;
 
@@ -204,15 +215,15 @@ public final class TaggedDelegate implements W2.a_2, host.StreamHandler, P.c, F2
     }
 
     /**
-     * Returns one byte as an unsigned value from 0 to 255. End of stream throws I2.h_2 instead of
-     * returning -1. Anything thrown, including that I2.h_2, leaves unchanged through sneakyThrow.
+     * Returns one byte as an unsigned value from 0 to 255. End of stream throws EndOfFileException instead of
+     * returning -1. Anything thrown, including that EndOfFileException, leaves unchanged through sneakyThrow.
      */
     @Override
-    public short a() throws I2.h_2 {
+    public short getUInt8() throws EndOfFileException {
         try {
             int value = ((InputStream) this.delegate).read();
             if (value == -1) {
-                throw new I2.h_2();
+                throw new EndOfFileException();
             }
             return (short) value;
         } catch (Throwable thrown) {
@@ -278,7 +289,7 @@ public final class TaggedDelegate implements W2.a_2, host.StreamHandler, P.c, F2
      * it forwards as a long. All other kinds report null.
      */
     @Override
-    public void c(Object result) {
+    public void onSuccess(Object result) {
         switch (this.kind) {
             case 11:
                 break;
@@ -313,8 +324,8 @@ public final class TaggedDelegate implements W2.a_2, host.StreamHandler, P.c, F2
      * byte is the high one: bytes 0x12 then 0x34 give 0x1234, which is 4660.
      */
     @Override
-    public int d() throws I2.h_2 {
-        return (a() << 8) | a();
+    public int getUInt16() throws EndOfFileException {
+        return (getUInt8() << 8) | getUInt8();
     }
 
     /**
@@ -381,11 +392,11 @@ public final class TaggedDelegate implements W2.a_2, host.StreamHandler, P.c, F2
 
     /**
      * Loops until byteCount bytes have arrived or the stream ends. A short count is returned only
-     * at end of stream. I2.h_2 is thrown only when the stream is already exhausted. Asking for 10
+     * at end of stream. EndOfFileException is thrown only when the stream is already exhausted. Asking for 10
      * with 4 left returns 4, and the next call throws. A byteCount of 0 returns 0 without reading.
      */
     @Override
-    public int f(int byteCount, byte[] buffer) throws I2.h_2 {
+    public int read(int byteCount, byte[] buffer) throws EndOfFileException {
         try {
             int total = 0;
             int read = 0;
@@ -397,7 +408,7 @@ public final class TaggedDelegate implements W2.a_2, host.StreamHandler, P.c, F2
                 total += read;
             }
             if (total == 0 && read == -1) {
-                throw new I2.h_2();
+                throw new EndOfFileException();
             }
             return total;
         } catch (Throwable thrown) {
@@ -409,7 +420,7 @@ public final class TaggedDelegate implements W2.a_2, host.StreamHandler, P.c, F2
      * Kind 3 builds a B2.p_2 from an A0.d_2 holder. Every other kind expects a Q0_2 delegate.
      */
     @Override
-    public Object h() {
+    public Object get() {
         switch (this.kind) {
             case 3:
                 A0.d_2 holder = (A0.d_2) this.delegate;
@@ -425,7 +436,7 @@ public final class TaggedDelegate implements W2.a_2, host.StreamHandler, P.c, F2
      * the kind-26 constructor sets up.
      */
     @Override
-    public F2.q_2 j(F2.w_2 factory) {
+    public ModelLoader build(MultiModelLoaderFactory factory) {
         switch (this.kind) {
             case 23:
                 return new F2.c(1, (F2.z_2) this.delegate);
@@ -483,7 +494,7 @@ public final class TaggedDelegate implements W2.a_2, host.StreamHandler, P.c, F2
      * Exceptions from close leave unchecked through sneakyThrow.
      */
     @Override
-    public void p(Throwable error) {
+    public void onFailure(Throwable error) {
         try {
             switch (this.kind) {
                 case 11:
@@ -562,10 +573,10 @@ public final class TaggedDelegate implements W2.a_2, host.StreamHandler, P.c, F2
      * pool on every path. The input stream is left open.
      */
     @Override
-    public boolean r(Object data, File file, z2.j_2 options) {
+    public boolean encode(Object data, File file, Options options) {
         InputStream inputStream = (InputStream) data;
-        C2.g pool = (C2.g) this.delegate;
-        byte[] buffer = (byte[]) pool.e(65536, byte[].class);
+        ArrayPool pool = (ArrayPool) this.delegate;
+        byte[] buffer = (byte[]) pool.get(65536, byte[].class);
         boolean encoded = false;
         OutputStream outputStream = null;
         try {
@@ -594,7 +605,7 @@ public final class TaggedDelegate implements W2.a_2, host.StreamHandler, P.c, F2
                 } catch (IOException ignored) {
                 }
             }
-            pool.i(buffer);
+            pool.put(buffer);
             throw e;
         }
         if (outputStream != null) {
@@ -603,7 +614,7 @@ public final class TaggedDelegate implements W2.a_2, host.StreamHandler, P.c, F2
             } catch (IOException ignored) {
             }
         }
-        pool.i(buffer);
+        pool.put(buffer);
         return encoded;
     }
 
@@ -644,7 +655,7 @@ public final class TaggedDelegate implements W2.a_2, host.StreamHandler, P.c, F2
     }
 
     /**
-     * Kind 26 wraps a kind-24 TaggedDelegate, which j's default branch casts back.
+     * Kind 26 wraps a kind-24 TaggedDelegate, which build's default branch casts back.
      */
     public TaggedDelegate(int kind) {
         this.kind = kind;

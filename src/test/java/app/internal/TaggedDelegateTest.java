@@ -73,48 +73,48 @@ public class TaggedDelegateTest {
     @Test
     public void readsBytesShortsAndSkips() throws Exception {
         TaggedDelegate reader = new TaggedDelegate(0, new StallingStream(new byte[] {(byte) 0xFF, 0x12, 0x34, 1, 2, 3, 4}));
-        assertEquals(255, reader.a());
-        assertEquals(0x1234, reader.d());
+        assertEquals(255, reader.getUInt8());
+        assertEquals(0x1234, reader.getUInt16());
         byte[] buffer = new byte[10];
-        assertEquals(4, reader.f(10, buffer));
+        assertEquals(4, reader.read(10, buffer));
         assertArrayEquals(new byte[] {1, 2, 3, 4}, Arrays.copyOf(buffer, 4));
-        assertEquals(0, reader.f(0, buffer));
-        assertThrows(I2.h_2.class, () -> reader.f(10, buffer));
-        assertThrows(I2.h_2.class, reader::a);
+        assertEquals(0, reader.read(0, buffer));
+        assertThrows(app.images.EndOfFileException.class, () -> reader.read(10, buffer));
+        assertThrows(app.images.EndOfFileException.class, reader::getUInt8);
 
         TaggedDelegate skipper = new TaggedDelegate(0, new StallingStream(new byte[] {0, 1, 2, 3, 4, 5, 6, 7, 8, 9}));
         assertEquals(0, skipper.skip(-5));
         assertEquals(4, skipper.skip(4));
-        assertEquals(4, skipper.a());
+        assertEquals(4, skipper.getUInt8());
         assertEquals(5, skipper.skip(10));
     }
 
     @Test
     public void encodesStreamToFileAndReturnsBufferToPool() throws Exception {
-        C2.g pool = new C2.g();
+        app.images.ArrayPool pool = new app.images.ArrayPool();
         byte[] pooled = new byte[65536];
-        pool.i(pooled);
+        pool.put(pooled);
         TaggedDelegate encoder = new TaggedDelegate(0, pool);
         byte[] data = new byte[150000];
         new java.util.Random(1).nextBytes(data);
         File file = File.createTempFile("encode", ".bin");
-        assertTrue(encoder.r(new ByteArrayInputStream(data), file, new z2.j_2()));
+        assertTrue(encoder.encode(new ByteArrayInputStream(data), file, new app.images.Options()));
         assertArrayEquals(data, Files.readAllBytes(file.toPath()));
-        assertSame(pooled, pool.e(65536, byte[].class));
+        assertSame(pooled, pool.get(65536, byte[].class));
 
-        pool.i(pooled);
-        assertFalse(encoder.r(new ByteArrayInputStream(data), file.getParentFile(), new z2.j_2()));
-        assertSame(pooled, pool.e(65536, byte[].class));
+        pool.put(pooled);
+        assertFalse(encoder.encode(new ByteArrayInputStream(data), file.getParentFile(), new app.images.Options()));
+        assertSame(pooled, pool.get(65536, byte[].class));
 
-        pool.i(pooled);
+        pool.put(pooled);
         InputStream broken = new InputStream() {
             @Override
             public int read() {
                 throw new IllegalStateException("broken");
             }
         };
-        assertThrows(IllegalStateException.class, () -> encoder.r(broken, file, new z2.j_2()));
-        assertSame(pooled, pool.e(65536, byte[].class));
+        assertThrows(IllegalStateException.class, () -> encoder.encode(broken, file, new app.images.Options()));
+        assertSame(pooled, pool.get(65536, byte[].class));
     }
 
     @Test
@@ -220,25 +220,25 @@ public class TaggedDelegateTest {
     public void reportsSuccessAndFailureByKind() {
         List<E5.I0_2> results = new ArrayList<>();
         E5.a0_2 callback = results::add;
-        new TaggedDelegate(16, callback).c("ignored");
+        new TaggedDelegate(16, callback).onSuccess("ignored");
         E.K_2 value = new E.K_2();
-        new TaggedDelegate(19, callback).c(value);
-        new TaggedDelegate(0, callback).c(7);
+        new TaggedDelegate(19, callback).onSuccess(value);
+        new TaggedDelegate(0, callback).onSuccess(7);
         IOException failure = new IOException("lost");
-        new TaggedDelegate(20, callback).p(failure);
-        new TaggedDelegate(18, callback).p(new E.n("canceled"));
-        new TaggedDelegate(0, callback).p(new E.n("canceled"));
-        new TaggedDelegate(0, callback).p(failure);
+        new TaggedDelegate(20, callback).onFailure(failure);
+        new TaggedDelegate(18, callback).onFailure(new E.n("canceled"));
+        new TaggedDelegate(0, callback).onFailure(new E.n("canceled"));
+        new TaggedDelegate(0, callback).onFailure(failure);
         assertEquals(Arrays.asList(null, value, 7L, null, null, null, null), results.stream().map(r -> r.value).toList());
         assertEquals(List.of(false, false, false, true, false, false, true), results.stream().map(r -> r.d).toList());
         assertSame(failure, results.get(6).c);
 
         int[] runs = new int[3];
-        new TaggedDelegate(14, (U.j_2) () -> runs[0]++).c(null);
-        new TaggedDelegate(11, (E.p0_2) () -> runs[1]++).p(failure);
-        new TaggedDelegate(12, (E.b0_2) () -> runs[2]++).p(failure);
-        new TaggedDelegate(11, (E.p0_2) () -> runs[1]++).c(null);
-        new TaggedDelegate(14, (U.j_2) () -> runs[0]++).p(failure);
+        new TaggedDelegate(14, (U.j_2) () -> runs[0]++).onSuccess(null);
+        new TaggedDelegate(11, (E.p0_2) () -> runs[1]++).onFailure(failure);
+        new TaggedDelegate(12, (E.b0_2) () -> runs[2]++).onFailure(failure);
+        new TaggedDelegate(11, (E.p0_2) () -> runs[1]++).onSuccess(null);
+        new TaggedDelegate(14, (U.j_2) () -> runs[0]++).onFailure(failure);
         assertArrayEquals(new int[] {1, 1, 1}, runs);
     }
 
@@ -257,17 +257,17 @@ public class TaggedDelegateTest {
     public void buildsFactoriesAndConstructorDelegates() throws Exception {
         B2.s_2 s = new B2.s_2();
         B2.e_2 e = new B2.e_2();
-        assertArrayEquals(new Object[] {s, e}, ((B2.p_2) new TaggedDelegate(3, new A0.d_2(s, e)).h()).a);
+        assertArrayEquals(new Object[] {s, e}, ((B2.p_2) new TaggedDelegate(3, new A0.d_2(s, e)).get()).a);
         j.Q0_2 parts = new j.Q0_2();
         Object[] seven = {new E2.e_2(), new E2.e_2(), new E2.e_2(), new E2.e_2(), new B2.t_2(), new B2.t_2(), new B2.e_2()};
         parts.t = seven[0]; parts.u = seven[1]; parts.v = seven[2]; parts.w = seven[3];
         parts.x = seven[4]; parts.y = seven[5]; parts.z = seven[6];
-        assertArrayEquals(seven, ((B2.w_2) new TaggedDelegate(0, parts).h()).a);
+        assertArrayEquals(seven, ((B2.w_2) new TaggedDelegate(0, parts).get()).a);
 
         TaggedDelegate decoderFactory = new TaggedDelegate(23);
-        assertSame(decoderFactory.delegate, ((F2.c) decoderFactory.j(new F2.w_2())).b);
+        assertSame(decoderFactory.delegate, ((F2.c) decoderFactory.build(new app.images.MultiModelLoaderFactory())).b);
         TaggedDelegate cachedFactory = new TaggedDelegate(26);
-        TaggedDelegate inner = (TaggedDelegate) ((G2.a_2) cachedFactory.j(new F2.w_2())).a;
+        TaggedDelegate inner = (TaggedDelegate) ((G2.a_2) cachedFactory.build(new app.images.MultiModelLoaderFactory())).a;
         assertSame(cachedFactory.delegate, inner);
         assertTrue(inner.delegate instanceof F2.n);
         assertTrue(new TaggedDelegate(5).delegate instanceof Mutex);

@@ -1,6 +1,6 @@
 // Stand-in for a supplier interface of the image-loading library (outside library, not served).
-package P;
+package app.images;
 
-public interface c {
-    Object h();
+public interface Supplier {
+    Object get();
 }

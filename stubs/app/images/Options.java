@@ -1,5 +1,5 @@
 // Stand-in for the image-loading library's options (outside library, not served).
-package z2;
+package app.images;
 
-public class j_2 {
+public class Options {
 }

@@ -1,5 +1,5 @@
 // Stand-in for the image-loading library's multi-model loader factory (outside library, not served).
-package F2;
+package app.images;
 
-public class w_2 {
+public class MultiModelLoaderFactory {
 }

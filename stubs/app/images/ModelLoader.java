@@ -1,5 +1,5 @@
 // Stand-in for the image-loading library's model loader (outside library, not served).
-package F2;
+package app.images;
 
-public interface q_2 {
+public interface ModelLoader {
 }

@@ -1,8 +1,8 @@
 // Stand-in for the image-loading library's encoder (outside library, not served): writes data into a file.
-package z2;
+package app.images;
 
 import java.io.File;
 
-public interface d_2 {
-    boolean r(Object data, File file, j_2 options);
+public interface Encoder {
+    boolean encode(Object data, File file, Options options);
 }

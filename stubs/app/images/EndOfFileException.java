@@ -1,10 +1,10 @@
 // Stand-in for the image-loading byte reader's end-of-stream exception (outside library, not served).
-package I2;
+package app.images;
 
 import java.io.IOException;
 
-public class h_2 extends IOException {
-    public h_2() {
+public class EndOfFileException extends IOException {
+    public EndOfFileException() {
         super("Unexpectedly reached end of a file");
     }
 }
