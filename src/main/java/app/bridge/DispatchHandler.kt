@@ -34,9 +34,11 @@ import app.internal.FutureFunction
 import app.loading.LoadEventDetails
 import app.messaging.ChannelResult
 import app.permission.UsbPermissionReceiver
+import app.player.DecoderCounters
 import app.player.PlayerEvent
 import app.player.PlayerListener
 import app.player.PlayerSnapshot
+import app.player.PlayerWrapper
 import app.plugin.SuccessForwarder
 import app.plugin.TaskSession
 import app.preview.ResultSink
@@ -104,7 +106,7 @@ class DispatchHandler(
     override fun accept(event: Any?) {
         when (kind) {
             0 -> {
-                (event as PlayerListener).onMetadata((target as ObjectInfo).player.metadata)
+                (event as PlayerListener).onMetadata((target as PlayerWrapper).player.metadata)
             }
             1 -> {
                 (event as PlayerListener).onEvent(target as PlayerEvent?)
@@ -117,8 +119,8 @@ class DispatchHandler(
             }
             5 -> {
                 val stats = event as SessionStats
-                // After this cast, target is smart-cast to EosItem for the next line.
-                stats.totalDropped += (target as EosItem).droppedCount
+                // After this cast, target is smart-cast to DecoderCounters for the next line.
+                stats.totalDropped += (target as DecoderCounters).droppedCount
                 stats.totalSkipped += target.skippedCount
             }
             6 -> {

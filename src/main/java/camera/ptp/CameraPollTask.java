@@ -493,7 +493,7 @@ public final class CameraPollTask implements Runnable {
                 MtpDevice mtpDevice = cameraSession.mtpDevice;
                 // MtpDevice.readEvent needs API 28, so on older devices this kind returns at once
                 // and only polling is left.
-                if (mtpDevice != null && Build.VERSION.SDK_INT >= 28) {
+                if (mtpDevice != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     HashSet<Integer> seenCodes = new HashSet<>();
                     // Stored on the session so another thread can cancel the blocking readEvent. A
                     // cancel lands in the catch and ends the loop.

@@ -26,9 +26,11 @@ import app.extractor.TrackOutputs;
 import app.futures.FutureResult;
 import app.internal.FutureFunction;
 import app.messaging.ChannelResult;
+import app.player.DecoderCounters;
 import app.player.PlayerEvent;
 import app.player.PlayerListener;
 import app.player.PlayerSnapshot;
+import app.player.PlayerWrapper;
 import app.plugin.TaskSession;
 import app.preview.SurfaceProducerCallback;
 import app.sensors.SensorsPlugin;
@@ -139,7 +141,7 @@ public class LibraryCallbacksTest {
             }
         };
         PlayerEvent event = new PlayerEvent();
-        new DispatchHandler(0, new ObjectInfo(new PlayerSnapshot("title"))).accept(listener);
+        new DispatchHandler(0, new PlayerWrapper(new PlayerSnapshot("title"))).accept(listener);
         new DispatchHandler(1, event).accept(listener);
         new DispatchHandler(2, List.of("a", "b")).accept(listener);
         assertEquals(List.of("title", event, List.of("a", "b")), seen);
@@ -148,7 +150,7 @@ public class LibraryCallbacksTest {
         PlayerSnapshot snapshot = new PlayerSnapshot(null);
         new DispatchHandler(4, snapshot).accept(stats);
         assertSame(snapshot, stats.latestSnapshot);
-        EosItem counters = new EosItem();
+        DecoderCounters counters = new DecoderCounters();
         counters.droppedCount = 3;
         counters.skippedCount = 2;
         new DispatchHandler(5, counters).accept(stats);

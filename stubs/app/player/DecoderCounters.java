@@ -1,7 +1,7 @@
 // Stand-in for the media player's decoder counters (outside library, not served): frames dropped and skipped.
-package app.bridge;
+package app.player;
 
-public class EosItem {
+public class DecoderCounters {
     public int droppedCount;
     public int skippedCount;
 }

@@ -1,12 +1,10 @@
 // Stand-in for the media player's wrapper (outside library, not served): player is the wrapped player's state.
-package app.bridge;
+package app.player;
 
-import app.player.PlayerSnapshot;
-
-public class ObjectInfo {
+public class PlayerWrapper {
     public final PlayerSnapshot player;
 
-    public ObjectInfo(PlayerSnapshot player) {
+    public PlayerWrapper(PlayerSnapshot player) {
         this.player = player;
     }
 }
