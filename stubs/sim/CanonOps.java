@@ -26,9 +26,8 @@ public final class CanonOps implements VendorOps {
 
     @Override
     public synchronized void photoTaken(SimCamera camera, SimCamera.Obj o) {
-        PtpData r = new PtpData().u32(0).u32(OBJECT_ADDED).u32(o.handle).u32(o.storage).u16(o.format).u16(0)
-                .u32(0).u32(0).u32(o.bytes.length).u32(o.parent).u32(0).ascii(o.name, 0);
-        byte[] b = r.toBytes();
+        byte[] b = new PtpData().u32(0).u32(OBJECT_ADDED).u32(o.handle).u32(o.storage).u16(o.format).u16(0)
+                .u32(0).u32(0).u32(o.bytes.length).u32(o.parent).u32(0).ascii(o.name, 0).toBytes();
         b[0] = (byte) b.length;
         b[1] = (byte) (b.length >> 8);
         records.add(b);

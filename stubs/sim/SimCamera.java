@@ -10,6 +10,7 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.mtp.MtpConstants;
 
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
@@ -242,7 +243,7 @@ public final class SimCamera {
         String date = o.captured == 0 ? "" : new SimpleDateFormat("yyyyMMdd'T'HHmmss", Locale.US).format(new Date(o.captured * 1000));
         return new PtpData().u32(o.storage).u16(o.format).u16(0).u32(o.bytes.length)
                 .u16(o.thumb != null ? JPEG : 0).u32(o.thumb != null ? o.thumb.length : 0).u32(0).u32(0)
-                .u32(0).u32(0).u32(0).u32(o.parent).u16(o.format == FOLDER ? 1 : 0).u32(0).u32(0)
+                .u32(0).u32(0).u32(0).u32(o.parent).u16(o.format == FOLDER ? MtpConstants.ASSOCIATION_TYPE_GENERIC_FOLDER : 0).u32(0).u32(0)
                 .str(o.name).str(date).str(date).str("").toBytes();
     }
 

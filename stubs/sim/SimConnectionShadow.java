@@ -33,8 +33,7 @@ public class SimConnectionShadow {
 
     @Implementation
     protected boolean claimInterface(UsbInterface intf, boolean force) {
-        SimCamera c = camera();
-        return !closed && c != null && intf.getInterfaceClass() == UsbConstants.USB_CLASS_STILL_IMAGE;
+        return !closed && camera() != null && intf.getInterfaceClass() == UsbConstants.USB_CLASS_STILL_IMAGE;
     }
 
     @Implementation

@@ -3,6 +3,7 @@ package sim;
 
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
+import android.mtp.MtpConstants;
 import android.mtp.MtpDevice;
 import android.mtp.MtpEvent;
 import android.mtp.MtpObjectInfo;
@@ -93,7 +94,7 @@ public class SimMtpDeviceShadow {
                 .setDateCreated(o.captured * 1000).setDateModified(o.captured * 1000)
                 .setThumbFormat(o.thumb != null ? SimCamera.JPEG : 0)
                 .setThumbCompressedSize(o.thumb != null ? o.thumb.length : 0)
-                .setAssociationType(o.format == SimCamera.FOLDER ? 1 : 0).build();
+                .setAssociationType(o.format == SimCamera.FOLDER ? MtpConstants.ASSOCIATION_TYPE_GENERIC_FOLDER : 0).build();
     }
 
     @Implementation

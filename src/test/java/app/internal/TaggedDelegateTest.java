@@ -144,36 +144,36 @@ public class TaggedDelegateTest {
 
     @Test
     public void resolvesFeatureSettingPerType() {
-        U0_2List uc = new U0_2List();
-        assertEquals("IMAGE_CAPTURE", required(H.b_2.IMAGE_FORMAT, uc.preview));
-        assertNull(required(H.b_2.IMAGE_FORMAT, uc.image));
-        assertEquals("PREVIEW or VIDEO_CAPTURE", required(H.b_2.DYNAMIC_RANGE, uc.analysis));
-        assertNull(required(H.b_2.DYNAMIC_RANGE, uc.video));
-        assertEquals("PREVIEW or VIDEO_CAPTURE or IMAGE_ANALYSIS", required(H.b_2.FPS_RANGE, uc.image));
-        assertNull(required(H.b_2.FPS_RANGE, uc.analysis));
-        assertEquals("VIDEO_CAPTURE", required(H.b_2.RECORDING_QUALITY, uc.preview));
-        assertNull(required(H.b_2.RECORDING_QUALITY, uc.video));
+        UseCases useCases = new UseCases();
+        assertEquals("IMAGE_CAPTURE", required(H.b_2.IMAGE_FORMAT, useCases.preview));
+        assertNull(required(H.b_2.IMAGE_FORMAT, useCases.image));
+        assertEquals("PREVIEW or VIDEO_CAPTURE", required(H.b_2.DYNAMIC_RANGE, useCases.analysis));
+        assertNull(required(H.b_2.DYNAMIC_RANGE, useCases.video));
+        assertEquals("PREVIEW or VIDEO_CAPTURE or IMAGE_ANALYSIS", required(H.b_2.FPS_RANGE, useCases.image));
+        assertNull(required(H.b_2.FPS_RANGE, useCases.analysis));
+        assertEquals("VIDEO_CAPTURE", required(H.b_2.RECORDING_QUALITY, useCases.preview));
+        assertNull(required(H.b_2.RECORDING_QUALITY, useCases.video));
         List none = Collections.emptyList();
         assertEquals("VIDEO_CAPTURE", TaggedDelegate.resolveFeatureSetting(new Feature(H.b_2.RECORDING_QUALITY), none).a);
 
         H.f_2 onlyPreview = new H.f_2(M.b_2.PREVIEW);
-        I.e_2 missing = TaggedDelegate.resolveFeatureSetting(onlyPreview, List.of(uc.image));
+        I.e_2 missing = TaggedDelegate.resolveFeatureSetting(onlyPreview, List.of(useCases.image));
         assertEquals("PREVIEW or VIDEO_CAPTURE or IMAGE_ANALYSIS", missing.a);
         assertSame(onlyPreview, missing.b);
-        assertNull(TaggedDelegate.resolveFeatureSetting(onlyPreview, List.of(uc.analysis)));
-        assertEquals("VIDEO_CAPTURE", TaggedDelegate.resolveFeatureSetting(new H.f_2(M.b_2.ON), List.of(uc.preview)).a);
-        assertNull(TaggedDelegate.resolveFeatureSetting(new H.f_2(M.b_2.ON), List.of(uc.video)));
+        assertNull(TaggedDelegate.resolveFeatureSetting(onlyPreview, List.of(useCases.analysis)));
+        assertEquals("VIDEO_CAPTURE", TaggedDelegate.resolveFeatureSetting(new H.f_2(M.b_2.ON), List.of(useCases.preview)).a);
+        assertNull(TaggedDelegate.resolveFeatureSetting(new H.f_2(M.b_2.ON), List.of(useCases.video)));
 
-        assertThrows(RuntimeException.class, () -> TaggedDelegate.resolveFeatureSetting(new Feature(null), List.of(uc.image)));
+        assertThrows(RuntimeException.class, () -> TaggedDelegate.resolveFeatureSetting(new Feature(null), List.of(useCases.image)));
     }
 
-    static class U0_2List {
+    static class UseCases {
         final E.U0_2 image = new E.h0_2(0);
         final E.U0_2 preview = new E.y0_2();
         final E.U0_2 analysis = new E.V_2();
         final E.U0_2 video = new E.U0_2();
 
-        U0_2List() {
+        UseCases() {
             video.i = "VideoCapture-1";
         }
     }

@@ -1,5 +1,7 @@
 package camera.ptp;
 
+import static android.hardware.usb.UsbConstants.USB_CLASS_MASS_STORAGE;
+import static android.hardware.usb.UsbConstants.USB_CLASS_STILL_IMAGE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -47,22 +49,22 @@ public class CameraSessionTest {
 
     @Test
     public void massStorageOnlyCameraIsDescribedWithItsUsbMode() {
-        Map<String, String> sony = CameraSession.describeCameraDevice(device(1356, null, 8));
+        Map<String, String> sony = CameraSession.describeCameraDevice(device(1356, null, USB_CLASS_MASS_STORAGE));
         assertEquals("索尼", sony.get("brand"));
         assertEquals("PC遥控", sony.get("mode"));
         assertEquals("索尼相机", sony.get("product"));
         assertEquals("/dev/bus/usb/001/002", sony.get("name"));
-        assertEquals("EOS R", CameraSession.describeCameraDevice(device(1193, "EOS R", 8)).get("product"));
-        assertNull(CameraSession.describeCameraDevice(device(1356, null, 8, 6)));
-        assertNull(CameraSession.describeCameraDevice(device(1356, null, 6)));
-        assertNull(CameraSession.describeCameraDevice(device(0x1234, null, 8)));
+        assertEquals("EOS R", CameraSession.describeCameraDevice(device(1193, "EOS R", USB_CLASS_MASS_STORAGE)).get("product"));
+        assertNull(CameraSession.describeCameraDevice(device(1356, null, USB_CLASS_MASS_STORAGE, USB_CLASS_STILL_IMAGE)));
+        assertNull(CameraSession.describeCameraDevice(device(1356, null, USB_CLASS_STILL_IMAGE)));
+        assertNull(CameraSession.describeCameraDevice(device(0x1234, null, USB_CLASS_MASS_STORAGE)));
     }
 
     @Test
     public void dispatcherFormatsHexAndUsbDevices() {
         assertEquals("0x000000FF", new CallbackDispatcher(12).invoke(255));
         assertEquals("FFFFFFFF", new CallbackDispatcher(13).invoke(-1));
-        UsbDevice unnamed = device(0x4A9, null, 6, 6, 8);
+        UsbDevice unnamed = device(0x4A9, null, USB_CLASS_STILL_IMAGE, USB_CLASS_STILL_IMAGE, USB_CLASS_MASS_STORAGE);
         assertEquals("未知设备(0x04A9:0x0123 接口类 6/8)", new CallbackDispatcher(14).invoke(unnamed));
         assertEquals("Cam(0x04A9:0x0123 接口类 )", new CallbackDispatcher(16).invoke(device(0x4A9, "Cam")));
         assertEquals("相机", new CallbackDispatcher(15).invoke(unnamed));

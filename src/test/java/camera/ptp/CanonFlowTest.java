@@ -1,5 +1,7 @@
 package camera.ptp;
 
+import static camera.ptp.CameraSession.EVENT_CHANNEL;
+import static camera.ptp.CameraSession.METHOD_CHANNEL;
 import static camera.ptp.SonyFlowTest.assertNoPhotoBefore;
 import static camera.ptp.SonyFlowTest.assertPhoto;
 import static camera.ptp.SonyFlowTest.jpeg;
@@ -32,7 +34,6 @@ import sim.SimConnectionShadow;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SimConnectionShadow.class)
 public class CanonFlowTest {
-    static final String M = CameraSession.METHOD_CHANNEL, E = CameraSession.EVENT_CHANNEL;
     Context ctx = RuntimeEnvironment.getApplication();
     Engine engine = new Engine(ctx);
     SimCamera cam = new SimCamera(1193, 0x3294, "Canon Inc.", "Canon EOS R", new CanonOps());
@@ -51,11 +52,11 @@ public class CanonFlowTest {
     @Before
     public void attach() {
         engine.attach(new CameraSession(ctx));
-        engine.listen(E);
+        engine.listen(EVENT_CHANNEL);
     }
 
     Engine.Reply call(String method, Object args) {
-        return engine.call(M, method, args);
+        return engine.call(METHOD_CHANNEL, method, args);
     }
 
     @Test
@@ -68,7 +69,7 @@ public class CanonFlowTest {
 
         Engine.Reply r = call("connect", Map.of("name", cam.device.getDeviceName()));
         assertEquals("Canon EOS R", ((Map<?, ?>) r.result).get("product"));
-        assertNotNull(engine.awaitEvent(E, "connected", 15000));
+        assertNotNull(engine.awaitEvent(EVENT_CHANNEL, "connected", 15000));
         assertEquals(cam.device.getDeviceName(), ((Map<?, ?>) call("connect", null).result).get("name"));
         assertEquals(1, cam.received().stream().filter(op -> op == 0x1002).count());
 
@@ -120,7 +121,7 @@ public class CanonFlowTest {
         cam.plug(ctx, true);
         call("connect", null);
         cam.stopAnswering();
-        Map<String, Object> gone = engine.awaitEvent(E, "disconnected", 15000);
+        Map<String, Object> gone = engine.awaitEvent(EVENT_CHANNEL, "disconnected", 15000);
         assertNotNull(gone);
         assertFalse(gone.containsKey("unplugged"));
     }

@@ -25,7 +25,7 @@ import sim.SimConnectionShadow;
 import sim.SimMtpDeviceShadow;
 import sim.StandardOps;
 
-/** Cameras over android.mtp.MtpDevice: any other vendor, and Sony's card mode (jobs 4, 5, 7-10). */
+/** Cameras over android.mtp.MtpDevice (any other vendor, and Sony's card mode): connect, photos, the card. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {SimConnectionShadow.class, SimMtpDeviceShadow.class})
 public class MtpFlowTest {
@@ -72,8 +72,8 @@ public class MtpFlowTest {
         awaitLog(String.format("相机事件 0x4002（参数 0x%08X）", h));
         cam.refuse(0x1009, SimCamera.DEVICE_BUSY);
         int bad = cam.takePhoto("BAD.JPG", new byte[]{1});
-        cam.raiseEvent(0x4002, bad);
-        cam.raiseEvent(0x4002, bad);
+        cam.raiseEvent(StandardOps.OBJECT_ADDED, bad);
+        cam.raiseEvent(StandardOps.OBJECT_ADDED, bad);
         awaitLog("BAD.JPG 导入失败 3 次，放弃");
         assertFalse(events.stream().anyMatch(e -> "photo".equals(e.get("type"))));
     }

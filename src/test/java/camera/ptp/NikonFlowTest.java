@@ -19,7 +19,7 @@ import sim.NikonOps;
 import sim.SimCamera;
 import sim.SimConnectionShadow;
 
-/** Nikon (1200) over the method channel with the simulated camera: jobs 4, 5, 7 and 11. */
+/** Nikon (1200) over the method channel with the simulated camera: connect, photos, the card and the teardown. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SimConnectionShadow.class)
 public class NikonFlowTest {

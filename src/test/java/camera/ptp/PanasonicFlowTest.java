@@ -1,5 +1,7 @@
 package camera.ptp;
 
+import static camera.ptp.CameraSession.EVENT_CHANNEL;
+import static camera.ptp.CameraSession.METHOD_CHANNEL;
 import static camera.ptp.SonyFlowTest.assertNoPhotoBefore;
 import static camera.ptp.SonyFlowTest.assertPhoto;
 import static org.junit.Assert.assertEquals;
@@ -22,15 +24,14 @@ import sim.SimConnectionShadow;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SimConnectionShadow.class)
 public class PanasonicFlowTest {
-    static final String M = CameraSession.METHOD_CHANNEL, E = CameraSession.EVENT_CHANNEL;
     Context ctx = RuntimeEnvironment.getApplication();
     Engine engine = new Engine(ctx);
     SimCamera cam = new SimCamera(1242, 0x2382, "Panasonic", "DC-S5", new PanasonicOps()).plug(ctx, true);
 
     Engine.Reply connect() {
         engine.attach(new CameraSession(ctx));
-        engine.listen(E);
-        return engine.call(M, "connect", null);
+        engine.listen(EVENT_CHANNEL);
+        return engine.call(METHOD_CHANNEL, "connect", null);
     }
 
     void shoot(String name, int size) throws Exception {
@@ -43,7 +44,7 @@ public class PanasonicFlowTest {
     @Test
     public void connectPhotosCardAndDisconnect() throws Exception {
         assertEquals("DC-S5", ((Map<?, ?>) connect().result).get("product"));
-        assertNotNull(engine.awaitEvent(E, "connected", 15000));
+        assertNotNull(engine.awaitEvent(EVENT_CHANNEL, "connected", 15000));
         shoot("P1000001.JPG", 50_000);
         // Standard GetObject refused: the vendor's chunked read (0x9112) brings the photo
         cam.refuse(0x1009, SimCamera.NOT_SUPPORTED);
@@ -52,9 +53,9 @@ public class PanasonicFlowTest {
         cam.refuse(PanasonicOps.GET_PARTIAL_OBJECT, SimCamera.DEVICE_BUSY, 1);
         cam.takePhoto("P1000003.JPG", new byte[600_000]);
         assertNoPhotoBefore(engine, "P1000003.JPG 取图失败");
-        assertEquals("card_unavailable", engine.call(M, "listCard", null).code);
-        assertEquals("no_sony", engine.call(M, "triggerCapture", null).code);
-        assertEquals("success", engine.call(M, "disconnect", null).kind);
+        assertEquals("card_unavailable", engine.call(METHOD_CHANNEL, "listCard", null).code);
+        assertEquals("no_sony", engine.call(METHOD_CHANNEL, "triggerCapture", null).code);
+        assertEquals("success", engine.call(METHOD_CHANNEL, "disconnect", null).kind);
         List<Integer> ops = cam.received();
         assertEquals(0x1003, (int) ops.get(ops.size() - 1));
         assertEquals(0, cam.session());
@@ -73,6 +74,6 @@ public class PanasonicFlowTest {
     public void unplugTearsDownAsUnplugged() {
         connect();
         cam.unplug();
-        assertEquals(Boolean.TRUE, engine.awaitEvent(E, "disconnected", 15000).get("unplugged"));
+        assertEquals(Boolean.TRUE, engine.awaitEvent(EVENT_CHANNEL, "disconnected", 15000).get("unplugged"));
     }
 }

@@ -1,5 +1,7 @@
 package camera.ptp;
 
+import static android.hardware.usb.UsbConstants.USB_CLASS_MASS_STORAGE;
+import static android.hardware.usb.UsbConstants.USB_CLASS_STILL_IMAGE;
 import static camera.ptp.CameraSession.EVENT_CHANNEL;
 import static camera.ptp.CameraSession.METHOD_CHANNEL;
 import static camera.ptp.CameraSessionTest.device;
@@ -26,13 +28,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowUsbManager;
 
-/** The plug-in as the host starts it: method channel, event channel, attach intents (jobs 1-4, 11-13). */
+/** The plug-in as the host starts it: method channel, event channel, attach intents. */
 @RunWith(RobolectricTestRunner.class)
 public class PluginStartTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final ShadowUsbManager usb = shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE));
     private final Engine engine = new Engine(context);
-    private final UsbDevice canon = device("/dev/bus/usb/001/002", 1193, "EOS R", 6);
+    private final UsbDevice canon = device("/dev/bus/usb/001/002", 1193, "EOS R", USB_CLASS_STILL_IMAGE);
 
     @Before
     public void attach() {
@@ -46,8 +48,8 @@ public class PluginStartTest {
     @Test
     public void listsAndProbesCameras() {
         usb.addOrUpdateUsbDevice(canon, true);
-        usb.addOrUpdateUsbDevice(device("/dev/bus/usb/001/003", 1356, null, 6), false);
-        usb.addOrUpdateUsbDevice(device("/dev/bus/usb/001/004", 0x1234, "Stick", 8), true);
+        usb.addOrUpdateUsbDevice(device("/dev/bus/usb/001/003", 1356, null, USB_CLASS_STILL_IMAGE), false);
+        usb.addOrUpdateUsbDevice(device("/dev/bus/usb/001/004", 0x1234, "Stick", USB_CLASS_MASS_STORAGE), true);
         List<?> cameras = (List<?>) call("listCameras", null).result;
         assertEquals(2, cameras.size());
         assertTrue(cameras.contains(Map.of("name", "/dev/bus/usb/001/002", "product", "EOS R", "granted", true)));
@@ -61,7 +63,7 @@ public class PluginStartTest {
     @Test
     public void massStorageCameraIsReportedInTheWrongMode() {
         assertTrue(((String) call("usbSummary", null).result).startsWith("USB 上没有任何设备"));
-        usb.addOrUpdateUsbDevice(device(1200, "Z 6", 8), true);
+        usb.addOrUpdateUsbDevice(device(1200, "Z 6", USB_CLASS_MASS_STORAGE), true);
         Map<?, ?> probe = (Map<?, ?>) call("probe", null).result;
         assertNull(probe.get("camera"));
         assertEquals("MTP/PTP", ((Map<?, ?>) probe.get("wrongMode")).get("mode"));

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.mtp.MtpConstants;
+
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.text.SimpleDateFormat;
@@ -34,10 +36,10 @@ public class PtpParsingTest {
 
     @Test
     public void jpegIsKnownByFormatOrByName() {
-        ObjectInfo exif = new ObjectInfo(1, 0x3801, 10, "IMG_1.ARW");
-        ObjectInfo namedJpg = new ObjectInfo(2, 0x3000, 10, "img_2.jpg");
-        ObjectInfo raw = new ObjectInfo(3, 0x3000, 10, "IMG_3.NEF");
-        ObjectInfo jpeg = new ObjectInfo(4, 0x3000, 10, "IMG_4.JPEG");
+        ObjectInfo exif = new ObjectInfo(1, MtpConstants.FORMAT_EXIF_JPEG, 10, "IMG_1.ARW");
+        ObjectInfo namedJpg = new ObjectInfo(2, MtpConstants.FORMAT_UNDEFINED, 10, "img_2.jpg");
+        ObjectInfo raw = new ObjectInfo(3, MtpConstants.FORMAT_UNDEFINED, 10, "IMG_3.NEF");
+        ObjectInfo jpeg = new ObjectInfo(4, MtpConstants.FORMAT_UNDEFINED, 10, "IMG_4.JPEG");
         for (ObjectInfo o : new ObjectInfo[]{exif, namedJpg}) {
             assertTrue(PtpCamera.isJpeg(o));
             assertTrue(PtpCamera2.isSupportedPhoto(o));
@@ -118,13 +120,13 @@ public class PtpParsingTest {
 
     @Test
     public void panasonicObjectInfoParsesFormatSizeAndName() {
-        ObjectInfo o = PtpCamera2.parseObjectInfo(7, objectInfo(0x3801, 123456, "P100.JPG", 9));
+        ObjectInfo o = PtpCamera2.parseObjectInfo(7, objectInfo(MtpConstants.FORMAT_EXIF_JPEG, 123456, "P100.JPG", 9));
         assertEquals(7, o.handle);
-        assertEquals(0x3801, o.format);
+        assertEquals(MtpConstants.FORMAT_EXIF_JPEG, o.format);
         assertEquals(123456, o.size);
         assertEquals("P100.JPG", o.name);
-        assertEquals("PANA_8.JPG", PtpCamera2.parseObjectInfo(8, objectInfo(0x3801, 1, "", 0)).name);
+        assertEquals("PANA_8.JPG", PtpCamera2.parseObjectInfo(8, objectInfo(MtpConstants.FORMAT_EXIF_JPEG, 1, "", 0)).name);
         assertNull(PtpCamera2.parseObjectInfo(9, new byte[53]));
-        assertNull(PtpCamera2.parseObjectInfo(9, objectInfo(0x3801, 1, "A", 40)));
+        assertNull(PtpCamera2.parseObjectInfo(9, objectInfo(MtpConstants.FORMAT_EXIF_JPEG, 1, "A", 40)));
     }
 }

@@ -23,7 +23,7 @@ import sim.SimCamera;
 import sim.SimConnectionShadow;
 import sim.SonyOps;
 
-/** Sony (1356) over the method channel with the simulated camera: jobs 4-7, 11 and the reopen after a failed download. */
+/** Sony (1356) over the method channel with the simulated camera: connect, photos, capture, the card, the teardown and the reopen after a failed download. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SimConnectionShadow.class)
 public class SonyFlowTest {
@@ -103,7 +103,7 @@ public class SonyFlowTest {
         camera.refuse(0x1009, SimCamera.DEVICE_BUSY);
         camera.refuse(SonyOps.GET_PARTIAL_OBJECT, SimCamera.DEVICE_BUSY);
         camera.takePhoto("DSC00002.JPG", jpeg(5000));
-        List<Integer> reopen = List.of(SonyOps.GET_PARTIAL_OBJECT, 0x1003, 0x1002, 0x9201, 0x9201, 0x9201);
+        List<Integer> reopen = List.of(SonyOps.GET_PARTIAL_OBJECT, 0x1003, 0x1002, SonyOps.SDIO_CONNECT, SonyOps.SDIO_CONNECT, SonyOps.SDIO_CONNECT);
         Map<String, Object> log;
         do {
             log = engine.awaitEvent(EVENT_CHANNEL, "log", 15000);
