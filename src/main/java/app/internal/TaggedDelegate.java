@@ -215,8 +215,9 @@ public final class TaggedDelegate implements FutureCallback, host.StreamHandler,
     }
 
     /**
-     * Returns one byte as an unsigned value from 0 to 255. End of stream throws EndOfFileException instead of
-     * returning -1. Anything thrown, including that EndOfFileException, leaves unchanged through sneakyThrow.
+     * Returns one byte as an unsigned value from 0 to 255. End of stream throws EndOfFileException
+     * instead of returning -1. Anything thrown, including that EndOfFileException, leaves unchanged
+     * through sneakyThrow.
      */
     @Override
     public short getUInt8() throws EndOfFileException {
@@ -392,8 +393,10 @@ public final class TaggedDelegate implements FutureCallback, host.StreamHandler,
 
     /**
      * Loops until byteCount bytes have arrived or the stream ends. A short count is returned only
-     * at end of stream. EndOfFileException is thrown only when the stream is already exhausted. Asking for 10
-     * with 4 left returns 4, and the next call throws. A byteCount of 0 returns 0 without reading.
+     * at end of stream. EndOfFileException is thrown only when the stream is already exhausted.
+     * Asking for 10 with 4 left returns 4, and the next call throws. A byteCount of 0 returns 0
+     * without reading.
+
      */
     @Override
     public int read(int byteCount, byte[] buffer) throws EndOfFileException {

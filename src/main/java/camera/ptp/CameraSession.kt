@@ -842,7 +842,6 @@ class CameraSession(@JvmField val context: Context) : host.EnginePlugin, host.Ac
             val (brand, mode) = info
             val hasMassStorage = (0 until d.interfaceCount).any { d.getInterface(it).interfaceClass == UsbConstants.USB_CLASS_MASS_STORAGE }
             val hasStill = (0 until d.interfaceCount).any { d.getInterface(it).interfaceClass == UsbConstants.USB_CLASS_STILL_IMAGE }
-
             if (!hasMassStorage || hasStill) return null
             return mapOf("name" to d.deviceName, "product" to (d.productName ?: "${brand}相机"), "brand" to brand, "mode" to mode)
         }

@@ -12,12 +12,11 @@ import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
 
 import android.hardware.usb.UsbConstants;
-import android.mtp.MtpConstants;
-
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
+import android.mtp.MtpConstants;
 
 import app.internal.CallbackDispatcher;
 

@@ -6,11 +6,10 @@ import kotlin.collections.SetsKt;
 import kotlin.ranges.RangesKt;
 
 import android.hardware.usb.UsbDevice;
-import android.mtp.MtpConstants;
-
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
+import android.mtp.MtpConstants;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
